@@ -1,0 +1,10 @@
+package com.dalvefen.sg.partner.ui.controls;
+
+/**
+ * Clear and reload hooks for list views.
+ */
+public interface IListViewListener {
+	public void onReload();
+	
+	public void onClear();
+}
