@@ -296,8 +296,8 @@ public class BluetoothCommunication extends Communication
 			header[0] = (byte)handlerClass.length();
 			header[1] = (byte)fileName.length();
 			header[2] = (byte) (toSDCard ? 1 : 0);
-			byte[] size = Base64.toByteArray((long) bytes.length);
-			// Exactly 8 bytes are copied, so Base64.toByteArray must return at least 8.
+			byte[] size = Utils.longToByteArray((long) bytes.length);
+			// Exactly 8 bytes are copied, so Utils.longToByteArray must return at least 8.
 			System.arraycopy(size, 0, header, 3, 8);
 			System.arraycopy(handlerClass.getBytes(), 0, header, 11, handlerClass.length());
 			System.arraycopy(fileName.getBytes(), 0, header, handlerClass.length() + 11, fileName.length());
@@ -329,7 +329,7 @@ public class BluetoothCommunication extends Communication
 					b[0] = (byte)handler.length();
 					b[1] = (byte)path.length();
 					b[2] = (byte) (toSDCard ? 1 : 0);
-					byte[] fSize = Base64.toByteArray(f.length());
+					byte[] fSize = Utils.longToByteArray(f.length());
 					System.arraycopy(fSize, 0, b, 3, 8);
 					System.arraycopy(handler.getBytes(), 0, b, 11, handler.length());
 					System.arraycopy(path.getBytes(), 0, b, handler.length() + 11, path.length());

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.dalvefen.sg.common.Base64;
+import com.dalvefen.sg.common.Utils;
 import com.dalvefen.sg.common.Enums.CommunicationState;
 import com.dalvefen.sg.common.Enums.MessageType;
 import com.dalvefen.sg.common.ServiceThread;
@@ -508,7 +508,7 @@ public abstract class CommService<E> {
 							break;
 						} else {
 							messageOnSDCard = buffer[2] == 0x01;
-							receivedFileLength = Base64.longFromByteArray(buffer, 3);
+							receivedFileLength = Utils.longFromByteArray(buffer, 3);
 	
 							messageID = new String(buffer, 3 + 8, messageIDLength, "UTF-8");
 							messageName = new String(buffer, 3 + 8 + messageIDLength, fileNameLength, "UTF-8");

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.view.KeyEvent;
 
 import com.dalvefen.sg.common.Communication;
+import com.dalvefen.sg.common.CommServices.bluetooth.hid.HID;
 
 import java.util.Iterator;
 import java.util.LinkedList;

@@ -168,7 +168,7 @@ public class HID {
 	 * Connect android keycodes (array index) to USB keycodes here
 	 * 
 	 */
-	protected static final byte[] HID_CODES = new byte[] {
+	public static final byte[] HID_CODES = new byte[] {
 			0, // 0
 			0, // 1
 			0, // 2

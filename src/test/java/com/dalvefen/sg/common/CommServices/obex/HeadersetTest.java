@@ -1,13 +1,13 @@
 package com.dalvefen.sg.common.CommServices.obex;
 
-import android.test.InstrumentationTestCase;
+import junit.framework.TestCase;
 
 import com.dalvefen.sg.shared.utilities.Logger;
 
 import java.io.IOException;
 import java.util.UUID;
 
-public class HeadersetTest extends InstrumentationTestCase {
+public class HeadersetTest extends TestCase {
     Headerset set;
     private UUID uuid;
     private static final String TAG ="OBEX_TEST";
@@ -74,7 +74,7 @@ public class HeadersetTest extends InstrumentationTestCase {
             Object asset2;
             for (int i = 0; i < headset1ids.length ; i++) {
                 asset1 = set.getHeader(headset1ids[i]);
-                asset2 = set.getHeader(headset2ids[i]);
+                asset2 = set2.getHeader(headset2ids[i]);
 
                 if(asset2 instanceof byte[] && asset1 instanceof byte[]){
                     byte[] byteArray1 = (byte[]) asset1;
@@ -100,23 +100,20 @@ public class HeadersetTest extends InstrumentationTestCase {
         //test that no other byte seq headers exist
         assertEquals(0, connect.getHeaderIdSize((byte) 0x4C));
 
-        byte[] bytes = new byte[]{};
-
-
-        //set one header value
-        connect.setHeader((byte) 0x4C, bytes);
+        //set one header value: the param id, then its value
+        connect.setHeader((byte) 0x4C, new byte[]{2, 1});
 
         //test that the size of the one new header is correct size
         assertEquals(7, connect.getHeaderIdSize((byte) 0x4C));
 
         //set another header value
-        connect.setHeader((byte) 0x4C, bytes);
+        connect.setHeader((byte) 0x4C, new byte[]{3, 1, 1});
 
         //test that the size of the two new header is correct size
         assertEquals(11, connect.getHeaderIdSize((byte) 0x4C));
 
         //set one more header value
-        connect.setHeader((byte) 0x4C, bytes);
+        connect.setHeader((byte) 0x4C, new byte[]{4, Byte.MIN_VALUE});
 
         //test that the size of the three new header is correct size
         assertEquals(14, connect.getHeaderIdSize((byte) 0x4C));
@@ -159,7 +156,7 @@ public class HeadersetTest extends InstrumentationTestCase {
         assertEquals(6145, connect.getCurrentTotalSize());
 
         //test overwriting functionality of setHeader for app parameters
-        connect.setHeader((byte) 0x4C, new byte[]{});
+        connect.setHeader((byte) 0x4C, new byte[]{4, Byte.MIN_VALUE});
 
         //test that the size of the three new headerID value is correct size
         assertEquals(14, connect.getHeaderIdSize((byte) 0x4C));
