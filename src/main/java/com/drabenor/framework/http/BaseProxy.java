@@ -50,8 +50,7 @@ public abstract class BaseProxy {
 
 	protected int analyseErrorCode(String str) throws JSONException {
 		JSONObject obj = new JSONObject(str);
-		// A non-numeric "code" throws NumberFormatException, not JSONException.
-		return Integer.parseInt(obj.getString("code"));
+		return obj.getInt("code");
 	}
 
 	protected String analyseErrorText(String str) throws JSONException {

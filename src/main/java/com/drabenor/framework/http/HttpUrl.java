@@ -2,7 +2,7 @@ package com.drabenor.framework.http;
 
 public final class HttpUrl {
 	
-	public static String Host = "http://203.0.113.10:5508/glass/";
+	public static String Host = System.getProperty("HttpUrl.Host", "http://203.0.113.10:5508/glass/");
 
 	public static final String serverUpdateUrl = Host + "update";
 	public static final String serverUSERUrl = Host + "user";

@@ -86,9 +86,10 @@ public class IncomingSMSListener extends BroadcastReceiver {
                 for (int j = 0; j < list_myContacts.size(); j++) {
                     ArrayList<PhoneType> phones = list_myContacts.get(j).getPhoneNumber();
                     for (int k = 0; k < phones.size(); k++) {
-                        if (phones.get(k).getPhoneNamber().contains(msg.getDisplayOriginatingAddress())) {
+                        if (phones.get(k).getPhoneNamber().contains(msg.getDisplayOriginatingAddress().replace("+86", ""))) {
                             SMSInfo smsinfo = new SMSInfo();
-                            smsinfo.set_id(list_myContacts.get(j).getContactId());
+                            smsinfo.set_id(msg.getTimestampMillis() + "_" + i);
+                            smsinfo.setContactid(list_myContacts.get(j).getContactId());
                             smsinfo.setCreation_time(msg.getTimestampMillis());
                             smsinfo.setPhoneNumber(msg.getDisplayOriginatingAddress());
                             smsinfo.setContent(msg.getMessageBody());

@@ -72,7 +72,7 @@ public class DataBaseUtil {
 	
 	public void clearContact(){
 		DataBaseConfig.getDbhelper().delete(DataBaseHelper.TABLE_CONTACT, null, null);
-		DataBaseConfig.getDbhelper().delete(DataBaseHelper.TABLE_SMS, null, null);		
+		DataBaseConfig.getDbhelper().delete(DataBaseHelper.TABLE_SMS, "issync = ?", new String[]{"1"});		
 
 	}
 	

@@ -22,27 +22,13 @@ public class CJSONObject {
 		return value;
 	}
 
-	public int getInt(String key){
-		int value = 0;
-		try {
-			value = mInnerJsonObj.getInt(key);
-		} catch (JSONException e) {
-			value = 0;
-			e.printStackTrace();
-		}
-		return value;
+	public int getInt(String key) throws JSONException{
+		return mInnerJsonObj.getInt(key);
 	}
 	
-	public String getString(String key){
-		String value = "";
-		try {
-			value = mInnerJsonObj.getString(key);
-			value = value.trim();
-			if(value.equals("null")) value = "";
-		} catch (JSONException e) {
-			value = "";
-			e.printStackTrace();
-		}
+	public String getString(String key) throws JSONException{
+		String value = mInnerJsonObj.getString(key).trim();
+		if(value.equals("null")) value = "";
 		return value;
 	}
 }

@@ -72,7 +72,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 											266338310,
 											analyseErrorText(result.getValue()));
 								}
-							} catch (JSONException e) {
+							} catch (JSONException | NumberFormatException e) {
 								e.printStackTrace();
 								response.sendMessage(
 										266338310,
@@ -143,7 +143,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 										response.sendMessage(
 												266338312, mMsg);
 									}
-								} catch (JSONException e) {
+								} catch (JSONException | NumberFormatException e) {
 									e.printStackTrace();
 									response.sendMessage(
 											266338312,
@@ -210,7 +210,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 															266338331,
 															mMsg);
 												}
-											} catch (JSONException e) {
+											} catch (JSONException | NumberFormatException e) {
 												e.printStackTrace();
 												response.sendMessage(
 														266338331,
@@ -282,18 +282,15 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 									e.printStackTrace();
 								}
 								if (nStatus == 60002) {
-									String mMsg = null;
+									int n = 0;
 									try {
-										mMsg = analyseErrorText(result
-												.getValue());
-									} catch (JSONException e1) {
+										n = Integer.parseInt(analyseErrorText(result
+												.getValue()));
+									} catch (JSONException | NumberFormatException e1) {
 										e1.printStackTrace();
 									}
-									// On 60002 the error text must be numeric, because it goes
-									// straight to Integer.parseInt.
 									sendMessage(266338307,
-											NBDHttp.getStatusVal(Integer
-													.parseInt(mMsg)));
+											NBDHttp.getStatusVal(n));
 								} else {
 									sendMessage(266338307,
 											ErrorCode.returnErrorText(nStatus));
@@ -612,7 +609,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 										}
 									}
 									sendMessage(266338338, list_device);
-								} catch (JSONException e) {
+								} catch (JSONException | NumberFormatException e) {
 									sendMessage(266338339,
 											"分析数据错误");
 								}

@@ -18,7 +18,7 @@ import com.dalvefen.sg.partner.networkhandlers.WebServiceCallback;
 import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
 import com.dalvefen.sg.partner.ui.ProgressFragment;
 import com.dalvefen.sg.partner.ui.StoresDialogFragment;
-import com.dalvefen.sg.partner.ui.models.ApplicationData;
+import com.dalvefen.sg.shared.models.ApplicationData;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -34,7 +34,7 @@ import com.dalvefen.sg.partner.ui.ApplicationDetailDialogFragment;
 import com.dalvefen.sg.partner.ui.BaseFragment;
 import com.dalvefen.sg.partner.ui.ConnectingToDeviceActivity;
 import com.dalvefen.sg.partner.ui.adapters.ApplicationWorldAdapter;
-import com.dalvefen.sg.partner.ui.models.ApplicationData;
+import com.dalvefen.sg.shared.models.ApplicationData;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
 import com.dalvefen.sg.partner.sdk.requests.MessageResponse;
-import com.dalvefen.sg.partner.ui.models.ApplicationData;
+import com.dalvefen.sg.shared.models.ApplicationData;
 import com.dalvefen.sg.partner.utils.Helper;
 
 import java.io.File;
