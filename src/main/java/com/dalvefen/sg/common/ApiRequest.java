@@ -52,14 +52,18 @@ public class ApiRequest<T extends ApiResponse>
     private final Gson gson;
 
     /**
+     * One generator for every request, so requests built in the same millisecond get different ids.
+     */
+    private static final Random RANDOM = new Random();
+
+    /**
      * Constructor. Auto-assigns a random request id.
      */
     public ApiRequest()
     {
         // Any long may be drawn, including negatives and -1 itself, so "-1" alone does not prove
         // an id was never assigned.
-        final Random rand = new Random(System.currentTimeMillis());
-        requestId = String.valueOf(rand.nextLong());
+        requestId = String.valueOf(RANDOM.nextLong());
 
         // HTML escaping is off so characters such as < and = are written as-is, and null values
         // are written as JSON null instead of being dropped.

@@ -12,18 +12,17 @@ import android.view.inputmethod.EditorInfo;
 import com.dalvefen.sg.shared.utilities.Logger;
 
 /**
- * Shared base for a connection. It holds the topic and extra strings, tracks one process-wide
- * connection state and reports its transitions as local broadcasts. It also converts key and
+ * Shared base for a connection. It holds the topic and extra strings, tracks the
+ * connection's state and reports its transitions as local broadcasts. It also converts key and
  * editor events to and from text.
  */
 public abstract class Communication {
 	private final LocalBroadcastManager broadcastManager;
 	protected boolean broadcastEvents = false; // Defaulted OFF
 	/**
-	 * Static, so every Communication instance shares one state. changeState on any instance
-	 * compares against, and overwrites, the value another instance set.
+	 * This connection's own state, so that the file link's changes leave the chat link's alone.
 	 */
-	protected static Enums.CommunicationState mState = Enums.CommunicationState.DISCONNECTED;
+	protected Enums.CommunicationState mState = Enums.CommunicationState.DISCONNECTED;
 	protected Context ctx;
 
 	// Constants
@@ -513,15 +512,15 @@ public abstract class Communication {
 		bm.sendBroadcast(localBroadcastIntent);
 	}
 
-	public static Enums.CommunicationState getmState() {
+	public Enums.CommunicationState getmState() {
 		return mState;
 	}
 
 	/**
-	 * Writes the shared state directly, bypassing changeState, so no event is broadcast and
+	 * Writes the state directly, bypassing changeState, so no event is broadcast and
 	 * broadcastEvents has no effect.
 	 */
-	public static void setmState(Enums.CommunicationState _mState) {
+	public void setmState(Enums.CommunicationState _mState) {
 		mState = _mState;
 	}
 }

@@ -445,24 +445,28 @@ public abstract class CommService<E> {
 				}
 		}
 
+		private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+
 		/**
-		 * Reads 1024-byte chunks until a chunk ends in '\n', then sends the text without that last
-		 * character. A newline in the middle of a chunk does not end the message.
+		 * Reads a chunk of up to 1024 bytes and sends each '\n'-terminated line in it as one
+		 * message, decoded whole; bytes after the last newline wait for the next read.
 		 */
 		private void readToString() throws IOException {
-			int bytesRead;
 			byte[] buffer = new byte[1024];
-			StringBuilder sb = new StringBuilder();
-			while (true) {
-				bytesRead = inStream.read(buffer);
-				// At end of stream read returns -1, and this constructor then throws, which
-				// onExecute handles as a lost connection.
-				sb.append(new String(buffer, 0, bytesRead));
-				if (buffer[bytesRead - 1] == '\n') {
-					break;
+			int bytesRead = inStream.read(buffer);
+			// At end of stream read returns -1; the throw is handled by onExecute as a lost
+			// connection.
+			if (bytesRead < 0) {
+				throw new IOException("End of stream");
+			}
+			for (int i = 0; i < bytesRead; i++) {
+				if (buffer[i] != '\n') {
+					line.write(buffer[i]);
+				} else {
+					sendCallback(MessageType.MESSAGE_READ, -1, -1, line.toString("UTF-8"));
+					line.reset();
 				}
 			}
-			sendCallback(MessageType.MESSAGE_READ, -1, -1, sb.substring(0, sb.length() - 1));
 		}
 
 		/**

@@ -1479,6 +1479,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
 
             if(!success) {
                 response = request.createResponse(-102);
+                postResponse(response);
             } else {
                 try {
                     interrupter = new ThreadInterrupt(Thread.currentThread());
@@ -1490,6 +1491,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
                 } catch (InterruptedException e) {
                     Logger.e(TAG, "Request timed out.");
                     response = request.createResponse(-2);
+                    postResponse(response);
                 }
             }
 
@@ -1550,15 +1552,17 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
 
             ApiResponse response = request.createResponse(code);
             response.parseResponse(responseMessage);
+            postResponse(response);
+            return response;
+        }
 
+        private void postResponse(ApiResponse response) {
             // send the response to whichever handler is set
             if(callbackHandler != null) {
                 callbackHandler.obtainMessage(CallbackHandler.WHAT_RESPONSE, response).sendToTarget();
             } else if(callbackHandlerCompat != null) {
                 callbackHandlerCompat.obtainMessage(CallbackHandlerCompat.WHAT_RESPONSE, response).sendToTarget();
             }
-
-            return response;
         }
     }
 
