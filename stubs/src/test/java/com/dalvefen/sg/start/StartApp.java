@@ -47,7 +47,7 @@ public class StartApp {
         MemberServer server = MemberServer.start();
         System.setProperty("HttpUrl.Host", server.baseUrl());
         server.addAccount("13800000000", "user@mail.test", "secret", "User");
-        Glasses glasses = new Glasses("AA:BB:CC:DD:EE:01").powerOn();
+        Glasses glasses = new Glasses("84:DD:20:00:00:01").powerOn();
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
