@@ -142,6 +142,10 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 																.getValue())));
 										response.sendMessage(
 												266338312, mMsg);
+									} else {
+										response.sendMessage(
+												266338312,
+												analyseErrorText(result.getValue()));
 									}
 								} catch (JSONException | NumberFormatException e) {
 									e.printStackTrace();
@@ -209,6 +213,10 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 													response.sendMessage(
 															266338331,
 															mMsg);
+												} else {
+													response.sendMessage(
+															266338331,
+															analyseErrorText(result.getValue()));
 												}
 											} catch (JSONException | NumberFormatException e) {
 												e.printStackTrace();

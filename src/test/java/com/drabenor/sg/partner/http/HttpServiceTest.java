@@ -202,7 +202,7 @@ public class HttpServiceTest {
 	}
 
 	@Test
-	public void nonNumericErrorCodesStillReachTheCaller() {
+	public void refusalsWithAnyErrorCodeReachTheCaller() {
 		server.answerNext("POST user/login", 400, "{\"code\":\"busy\",\"text\":\"t\"}");
 		login("13900000000", "secret");
 		assertEquals(ErrorCode.returnErrorText(0), expect(266338307));
@@ -214,6 +214,14 @@ public class HttpServiceTest {
 		server.answerNext("GET user/13900000000", 400, "{\"code\":60002,\"text\":\"busy\"}");
 		http.getIdentifyingCode(response(), "13900000000");
 		expect(266338310);
+
+		// a refusal with another code reaches the register screen too
+		server.answerNext("POST user/add", 400, "{\"code\":40001,\"text\":\"closed\"}");
+		Member member = new Member();
+		member.setUserPhone("13900000000");
+		member.setUserPwd("secret");
+		http.Register(response(), member, "1234");
+		assertEquals("closed", expect(266338312));
 	}
 
 	// --- contacts and SMS
