@@ -1,8 +1,9 @@
 /*
  * Test stand-in for the member server that the app reaches under HttpUrl.Host (every path under
  * /glass/). The real one can't be had. This one is a loopback HTTP server on the JDK's
- * com.sun.net.httpserver. It keeps everything in memory: accounts, trial accounts, the tokens it
- * issues, each account's glasses, contacts with their attachments, synced SMS and app tokens.
+ * com.sun.net.httpserver. It keeps everything in memory: accounts with their profile pictures,
+ * trial accounts, the tokens it issues, each account's glasses, contacts with their attachments,
+ * synced SMS and app tokens.
  * It answers in the shapes that MemberRequestImpl, WebRequestImpl and NBDHttp parse. A refusal is
  * HTTP 400 with {"code","text"}. Registration, the verification code and the password change read
  * only code 60002, whose text is a numeric status (NBDHttp.getStatusVal), so those refusals use it.
@@ -45,6 +46,7 @@ public final class MemberServer {
 
 	private static final class Account {
 		String uid, phone, email, pwd, nickname = "", realname = "", sex = "0", birthday = "0000-00-00";
+		byte[] picture;
 		final Map<String, Glass> glasses = new LinkedHashMap<>();
 		final Map<String, JsonObject> contacts = new LinkedHashMap<>();
 		final Map<String, byte[]> attachments = new HashMap<>();
@@ -92,6 +94,11 @@ public final class MemberServer {
 		return codes.get(phone);
 	}
 
+	/** The profile held for the account with this login name, as user/infoToGlass answers it. */
+	public synchronized JsonObject profile(String login) {
+		return info(find(login));
+	}
+
 	/** Adds a registered account; email may be null. Returns its user id. */
 	public synchronized String addAccount(String phone, String email, String password, String nickname) {
 		Account a = newAccount();
@@ -100,6 +107,24 @@ public final class MemberServer {
 		a.pwd = password;
 		a.nickname = nickname;
 		return a.uid;
+	}
+
+	/** Adds a contact with one phone number to the account with this login name, as the web portal does. */
+	public synchronized void addContact(String login, String name, String phone) {
+		JsonObject c = new JsonObject(), defaultPhone = new JsonObject();
+		c.addProperty("id", String.valueOf(++ids));
+		c.addProperty("displayName", name);
+		defaultPhone.addProperty("defaultphone", phone);
+		JsonArray phones = new JsonArray();
+		phones.add(defaultPhone);
+		c.add("phoneNumber", phones);
+		c.add("imageUrls", new JsonArray());
+		find(login).contacts.put(c.get("id").getAsString(), c);
+	}
+
+	/** Sets the profile picture of the account with this login name, as the web portal does. */
+	public synchronized void setPicture(String login, byte[] image) {
+		find(login).picture = image;
 	}
 
 	/**
@@ -222,6 +247,12 @@ public final class MemberServer {
 		}
 		if (call.startsWith("GET user/") && seg.length == 2)
 			return sendCode(seg[1]);
+		if (call.startsWith("GET user/") && seg.length == 3 && seg[2].equals("profile_image")) {
+			for (Account a : accounts)
+				if (a.uid.equals(seg[1]) && a.picture != null)
+					return a.picture;
+			return refuse(40217);
+		}
 		if (call.startsWith("GET device/getaccesstoken/") && seg.length == 3)
 			return glassToken(glass(account(ex, 40002), seg[2], 40004));
 		if (call.startsWith("DELETE contact/") && seg.length == 2)
@@ -303,7 +334,7 @@ public final class MemberServer {
 		o.addProperty("birthday", a.birthday);
 		o.addProperty("mobile_phone", a.phone == null ? "" : a.phone);
 		o.addProperty("email", a.email == null ? "" : a.email);
-		o.addProperty("profile_image", "");
+		o.addProperty("profile_image", a.picture == null ? "" : baseUrl() + "user/" + a.uid + "/profile_image");
 		return o;
 	}
 

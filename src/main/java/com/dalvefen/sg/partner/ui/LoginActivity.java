@@ -160,7 +160,7 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 					editor.putString("user_accesstoken", member.getMaccesstoken());
 					editor.commit();
 					
-					MyGlassHelper.getMyGlassHelper().initMember(member);
+					MyGlassHelper.getMyGlassHelper().setCurrentMember(MyGlassHelper.getMyGlassHelper().initMember(member));
 					ConnectToDevice();
 					
 					break;
@@ -247,10 +247,18 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 			mService.Experience(new WebResponse(mHandler), member);
 			break;
 		case R.id.txt_register:
-			startActivity(new Intent(LoginActivity.this, RegisterActivity.class));
+			startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), 1);
 			break;
 		default:
 			break;
+		}
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {// 注册成功：新账号同登录一样继续
+			mHandler.obtainMessage(266338311, MyGlassHelper.getMyGlassHelper().getCurrentMember()).sendToTarget();
 		}
 	}
 	

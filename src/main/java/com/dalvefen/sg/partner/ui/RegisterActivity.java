@@ -1,6 +1,5 @@
 package com.dalvefen.sg.partner.ui;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -17,8 +16,8 @@ import com.dalvefen.sg.shared.models.Member;
 
 /**
  * Registers an account: an SMS verification code is requested for the phone number, then the
- * account is registered with it. On success the phone number and password are stored as the login
- * name and password, so the login screen below shows them filled in.
+ * account is registered with it. On success the new account, as the current member, goes back to
+ * the login screen, which signs it in as after a login.
  */
 public class RegisterActivity extends BaseFragmentActivity {
 	private EditText edt_userphone;
@@ -67,6 +66,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 			} else {
 				member = new Member();
 				member.setUserPhone(phone);
+				member.setLoginName(phone);
 				member.setUserPwd(pwd);
 				member.setUserEmail(email);
 				if (spre == null) {
@@ -105,14 +105,8 @@ public class RegisterActivity extends BaseFragmentActivity {
 					showMsg(msg.obj.toString());
 					break;
 				case 266338311: // registered
-					if (spre == null) {
-						spre = MyGlassHelper.getMyGlassHelper().getSharedPreferences(RegisterActivity.this);
-					}
-					SharedPreferences.Editor editor = spre.edit();
-					editor.putString("loginname", member.getUserPhone());
-					editor.putString("userpwd", member.getUserPwd());
-					editor.commit();
-					showMsg("注册成功，请登录");
+					MyGlassHelper.getMyGlassHelper().setCurrentMember((Member) msg.obj);
+					setResult(RESULT_OK);
 					finish();
 					break;
 				case 266338312: // registration failed

@@ -72,6 +72,7 @@ public class UpdatePasswordActivity extends BaseFragmentActivity {
 						edt_newpwd.setFocusable(true);
 					}else{
 						setBtnVisible(false);
+						member.setUserPwd(old_pwd);
 						mService.updatePwd(new WebResponse(mHandler), member, newpwd);
 					}					
 				}

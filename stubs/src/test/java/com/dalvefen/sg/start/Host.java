@@ -1,8 +1,9 @@
 /*
  * The host's part, shared by the start runner and the tests: what Android, the user and the
  * world around the phone do under Robolectric. It starts the member server replacement with an
- * account on it, powers on the glasses' stand-in and bonds it, turns Bluetooth on with the
- * permissions a user grants, and binds SGPartnerSDK as Android binds it.
+ * account on it (and its profile picture, as the web portal sets it), powers on the glasses'
+ * stand-in and bonds it, turns Bluetooth on with the permissions a user grants, and binds
+ * SGPartnerSDK as Android binds it.
  */
 package com.dalvefen.sg.start;
 
@@ -18,12 +19,15 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
 import com.drabenor.stub.MemberServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
@@ -46,8 +50,10 @@ public final class Host {
 	public Host() throws IOException {
 		server = MemberServer.start();
 		System.setProperty("HttpUrl.Host", server.baseUrl());
-		if (userId == null)
+		if (userId == null) {
 			userId = server.addAccount(PHONE, EMAIL, PASSWORD, "User");
+			server.setPicture(PHONE, picture());
+		}
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS,
 				Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR,
@@ -60,6 +66,15 @@ public final class Host {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(glasses.address)));
 		sdk = Robolectric.setupService(SGPartnerSDK.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SGPartnerSDK.class), sdk.onBind(null));
+	}
+
+	/** A profile picture as the web portal keeps one: a plain 40x40 PNG in one colour. */
+	public static byte[] picture() {
+		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(0x20, 0x60, 0xC0));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
 	}
 
 	/** Connects the SDK to the glasses, as the app's connecting screen does. */
