@@ -1,6 +1,6 @@
 /*
- * Stand-in for the update SDK's dialog button listener (outside code that can't be had). The
- * stand-in agent shows no dialog, so it only keeps this listener.
+ * Stand-in for the update SDK's dialog button listener (outside code that can't be had): told the
+ * status of the button pressed in the stand-in agent's update dialog.
  */
 package com.umeng.update;
 

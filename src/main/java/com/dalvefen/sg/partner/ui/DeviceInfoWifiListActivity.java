@@ -240,7 +240,7 @@ public class DeviceInfoWifiListActivity extends Activity {
 					MyDialog dialog = new MyDialog(DeviceInfoWifiListActivity.this, new MyDialog.OnCustomDialogListener() {
 						@Override
 						public void Confirm() {
-							connectDeviceWifiNetwork(result, "");
+							connectDeviceWifiNetwork(result.SSID, parseScanResultCapability(result), "");
 						}
 					});
 					dialog.setDialogView(R.layout.dialog_create_wifi_nopass);
@@ -253,22 +253,7 @@ public class DeviceInfoWifiListActivity extends Activity {
 					MyDialog myDialog = new MyDialog( DeviceInfoWifiListActivity.this, new MyDialog.OnCustomDialogListener() {
 						@Override
 						public void Confirm() {
-							String password = edit_password.getText().toString().trim();
-							// A blank password, after trimming, is rejected before the length
-							// check.
-							if (password.equals("") || password == null) {
-								Toast.makeText( DeviceInfoWifiListActivity.this, "请输入密码", Toast.LENGTH_LONG).show();
-							} else {
-								// Passwords shorter than 8 characters are rejected and the field
-								// is cleared.
-								if (password.length() < 8) {
-									Toast.makeText( DeviceInfoWifiListActivity.this, "密码输入错误",
-											Toast.LENGTH_LONG).show();
-									edit_password.setText("");
-								} else {
-									connectDeviceWifiNetwork(result, password);
-								}
-							}
+							connectWithPassword(result.SSID, parseScanResultCapability(result), edit_password);
 						}
 					}, new MyDialog.OnPasswordVisibilityListener() {
 						@Override
@@ -283,12 +268,31 @@ public class DeviceInfoWifiListActivity extends Activity {
 		});		
 	}
 
-	private void connectDeviceWifiNetwork(ScanResult result, String password) {
+	private void connectWithPassword(String ssid, String security, EditText passwordField) {
+		String password = passwordField.getText().toString().trim();
+		// A blank password, after trimming, is rejected before the length
+		// check.
+		if (password.equals("") || password == null) {
+			Toast.makeText( DeviceInfoWifiListActivity.this, "请输入密码", Toast.LENGTH_LONG).show();
+		} else {
+			// Passwords shorter than 8 characters are rejected and the field
+			// is cleared.
+			if (password.length() < 8) {
+				Toast.makeText( DeviceInfoWifiListActivity.this, "密码输入错误",
+						Toast.LENGTH_LONG).show();
+				passwordField.setText("");
+			} else {
+				connectDeviceWifiNetwork(ssid, security, password);
+			}
+		}
+	}
+
+	private void connectDeviceWifiNetwork(String ssid, String security, String password) {
 		// The request is dropped without notice while the SDK is not bound, which is between
 		// onStop and onStart.
 		if (mInstance != null && mInstance.isBound()) {
-			mInstance.getInstance().connectDeviceWifiNetwork(result.SSID,
-					parseScanResultCapability(result), password,
+			mInstance.getInstance().connectDeviceWifiNetwork(ssid,
+					security, password,
 					new ApiResponseCallbacks<MessageResponse>() {
 
 				public void onStart() {
@@ -311,7 +315,7 @@ public class DeviceInfoWifiListActivity extends Activity {
 	/**
 	 * Modes are tried from the end of the array, so EAP wins over PSK and PSK wins over WEP. For
 	 * example, "[WPA2-PSK-CCMP][ESS]" gives PSK and "[WPA2-EAP-CCMP]" gives EAP. Capabilities with
-	 * none of the three, such as "[ESS]", give Unknown.
+	 * none of the three, such as "[ESS]", give Open.
 	 */
 	private static String parseScanResultCapability(ScanResult result) {
 		String[] modes = { WEP, PSK, EAP };
@@ -328,7 +332,7 @@ public class DeviceInfoWifiListActivity extends Activity {
 					return EAP;
 			}
 		}
-		return UNKNOWN;
+		return OPEN;
 	}
 
 	private boolean wifiPasswordVisible = false;
@@ -375,6 +379,12 @@ public class DeviceInfoWifiListActivity extends Activity {
 					new MyDialog.OnCustomDialogListener() {
 						@Override
 						public void Confirm() {
+							// wifiType 1, 2 and 3 are the spinner's "无", "WEP" and "WPA/WPA2".
+							String ssid = edit_ssid.getText().toString().trim();
+							if (wifiType == 1)
+								connectDeviceWifiNetwork(ssid, OPEN, "");
+							else
+								connectWithPassword(ssid, wifiType == 2 ? WEP : PSK, edit_wifi_password);
 						}
 					});
 

@@ -68,7 +68,8 @@ public class SmartGlassListActivity extends BaseFragmentActivity implements Blue
                 // When discovery is finished, tell the user if nothing was found
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 // A scan stopped through cancelBTDiscovery also ends with this broadcast. The flag
-                // keeps that case from showing the no-devices dialog or touching the spinner.
+                // keeps that case from showing the no-devices dialog or touching the spinner, and
+                // is cleared there so that the next scan's end is handled.
                 if (!SmartGlassListActivity.this.isDiscoveryCancelled) {
                     if (availableDevices.size() == 0) {
                         // The dialog is built once and reused. The isAdded and isVisible check
@@ -87,6 +88,8 @@ public class SmartGlassListActivity extends BaseFragmentActivity implements Blue
                     }
 
                     SmartGlassListActivity.this.setProgressBarIndeterminateVisibility(false);
+                } else {
+                    SmartGlassListActivity.this.isDiscoveryCancelled = false;
                 }
             }
         }

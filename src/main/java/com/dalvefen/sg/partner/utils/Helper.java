@@ -37,6 +37,7 @@ public final class Helper {
     }
 
     public static void setLastUsedDevice(Context ctx, DeviceInfo dev) {
+        ctx.getSharedPreferences(PREFERENCE_NAME, 0).edit().putString(LAST_USED, new Gson().toJson(dev)).commit();
     }
 
     /**

@@ -306,7 +306,8 @@ public class Glasses {
 				JsonArray a = message.getAsJsonArray();
 				String[] network = networks.get(a.get(0).getAsString());
 				String password = a.get(2).isJsonNull() ? "" : a.get(2).getAsString();
-				if (network == null || !network[3].isEmpty() && !network[3].equals(password)) {
+				if (network == null || !security(network[1]).equals(a.get(1).getAsString())
+						|| !network[3].isEmpty() && !network[3].equals(password)) {
 					return null;
 				}
 				wifi = a.get(0).getAsString();
@@ -401,6 +402,16 @@ public class Glasses {
 			list.add(o);
 		}
 		return list;
+	}
+
+	/** The security that a network's capabilities give, as the phone names it: EAP, PSK, WEP or Open. */
+	private static String security(String capabilities) {
+		for (String mode : new String[] {"EAP", "PSK", "WEP"}) {
+			if (capabilities.contains(mode)) {
+				return mode;
+			}
+		}
+		return "Open";
 	}
 
 	private JsonObject wifiInfo() {
