@@ -62,6 +62,16 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SGPartnerSDK.class), sdk.onBind(null));
 	}
 
+	/** Signs in as a returning user: the launcher logs in with the saved account and opens the screen after it. */
+	public Activity signIn(String login, String password) throws Exception {
+		app.getSharedPreferences("drabenor_myglass_b1", 0).edit().clear().putInt("autologin", 1)
+				.putString("loginname", login).putString("userpwd", password).commit();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+		pumpUntil(splash::isFinishing, 100);
+		return openNext();
+	}
+
 	/** Connects the SDK to the glasses, as the app's connecting screen does. */
 	public Host connect() throws InterruptedException {
 		sdk.connectDevice(glasses.address);
