@@ -6,25 +6,45 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
+import com.dalvefen.sg.shared.utilities.ByteUtils;
 import com.dalvefen.sg.start.Host;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.umeng.update.UmengUpdateAgent;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.Collections;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 
 /** The glasses search screen and the list of glasses found, from a signed-in start. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +139,54 @@ public class GlassesSearchTest {
 	}
 
 	@Test
+	public void activationTurnsWifiOnAndShowsAQrCodeHoldingTheNetworkAndANewToken() throws Exception {
+		Activity find = host.signIn(Host.PHONE, Host.PASSWORD);
+		String signInToken = MyGlassHelper.getMyGlassHelper().getCurrentMember().getMaccesstoken();
+		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setScanResults(Arrays.asList(network("Home", "[WPA2-PSK-CCMP][ESS]"), network("Cafe", "[ESS]")));
+		wifi.setWifiEnabled(false);
+		find.findViewById(R.id.btnGlassActivate).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
+		assertTrue(wifi.isWifiEnabled());
+
+		find.findViewById(R.id.btnGlassActivate).performClick();
+		Host.pumpUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 100);
+		Activity networks = host.openNext();
+		ListView list = (ListView) networks.findViewById(R.id.wifilist);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		Dialog password = ShadowDialog.getLatestDialog();
+		((EditText) password.findViewById(R.id.edit_password)).setText("short");
+		password.findViewById(R.id.txt_confirm).performClick();
+		assertEquals("密码输入错误", ShadowToast.getTextOfLatestToast());
+		list.performItemClick(null, 0, 0);
+		password = ShadowDialog.getLatestDialog();
+		((EditText) password.findViewById(R.id.edit_password)).setText("home-pass");
+		password.findViewById(R.id.txt_confirm).performClick();
+		JSONObject code = qrCode(host.openNext());
+		assertEquals("Home", code.getString("SSID"));
+		assertEquals("home-pass", code.getString("wifiPassword"));
+		assertEquals(3, code.getInt("wifiType"));
+		String token = code.getString("accessToken");
+		assertEquals(MyGlassHelper.getMyGlassHelper().getCurrentMember().getMaccesstoken(), token);
+		assertTrue(!token.equals(signInToken));
+
+		// A network typed by hand.
+		networks = host.open(MyWifiListActivity.class, new Intent().putExtra("QRType", 1));
+		shadowOf(networks).clickMenuItem(R.id.menu_add_wifi);
+		Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.edit_ssid)).setText("Hidden");
+		((Spinner) add.findViewById(R.id.spinner_wifitype)).setSelection(1);
+		((EditText) add.findViewById(R.id.edit_wifi_password)).setText("hidden-pass");
+		shadowOf(Looper.getMainLooper()).idle();
+		add.findViewById(R.id.txt_confirm).performClick();
+		code = qrCode(host.openNext());
+		assertEquals("Hidden", code.getString("SSID"));
+		assertEquals("hidden-pass", code.getString("wifiPassword"));
+		assertEquals(2, code.getInt("wifiType"));
+	}
+
+	@Test
 	public void helpPagesOpenFromTheSearchAndListScreens() throws Exception {
 		Activity find = host.signIn(Host.PHONE, Host.PASSWORD);
 		find.findViewById(R.id.txt_help).performClick();
@@ -128,6 +197,24 @@ public class GlassesSearchTest {
 		list.findViewById(R.id.help_bluetooth).performClick();
 		page = (WebView) host.openNext().findViewById(R.id.webView);
 		assertEquals(list.getString(R.string.label_bluetoothURL), shadowOf(page).getLastLoadedUrl());
+	}
+
+	private static ScanResult network(String ssid, String capabilities) {
+		ScanResult result = new ScanResult();
+		result.SSID = ssid;
+		result.capabilities = capabilities;
+		result.level = -50;
+		return result;
+	}
+
+	/** Reads the QR code that the screen shows back into the JSON it holds. */
+	private static JSONObject qrCode(Activity screen) throws Exception {
+		byte[] png = screen.getIntent().getByteArrayExtra("bitmap");
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+		return new JSONArray(new String(Base64.decode(text, ByteUtils.BaseFlags))).getJSONObject(0);
 	}
 
 	private static View busy(Activity screen) {

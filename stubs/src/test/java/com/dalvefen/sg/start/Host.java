@@ -22,6 +22,7 @@ import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
+import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
 import com.drabenor.stub.MemberServer;
 
 import java.io.IOException;
@@ -44,6 +45,8 @@ public final class Host {
 	public final SGPartnerSDK sdk;
 
 	public Host() throws IOException {
+		// A fresh process: the app's cached preferences would still name the last run's files.
+		BaseFragmentActivity.spre = null;
 		server = MemberServer.start();
 		System.setProperty("HttpUrl.Host", server.baseUrl());
 		if (userId == null)
