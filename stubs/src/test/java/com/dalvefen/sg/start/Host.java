@@ -22,6 +22,7 @@ import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
+import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
 import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
 import com.drabenor.stub.MemberServer;
 
@@ -45,8 +46,9 @@ public final class Host {
 	public final SGPartnerSDK sdk;
 
 	public Host() throws IOException {
-		// A fresh process: the app's cached preferences would still name the last run's files.
+		// A fresh process: the app's cached preferences and context would still name the last run's.
 		BaseFragmentActivity.spre = null;
+		MyGlassHelper.getMyGlassHelper().initMyGlassHelper(app);
 		server = MemberServer.start();
 		System.setProperty("HttpUrl.Host", server.baseUrl());
 		if (userId == null)
