@@ -23,10 +23,12 @@ import android.os.Looper;
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
 import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
+import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
 import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
 import com.drabenor.stub.MemberServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -46,9 +48,16 @@ public final class Host {
 	public final SGPartnerSDK sdk;
 
 	public Host() throws IOException {
-		// A fresh process: the app's cached preferences and context would still name the last run's.
+		// A fresh process: the app's cached preferences, context and app list would still name the last run's.
 		BaseFragmentActivity.spre = null;
 		MyGlassHelper.getMyGlassHelper().initMyGlassHelper(app);
+		try {
+			Field apps = SGAppsHelper.class.getDeclaredField("helper");
+			apps.setAccessible(true);
+			apps.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		server = MemberServer.start();
 		System.setProperty("HttpUrl.Host", server.baseUrl());
 		if (userId == null)
