@@ -17,7 +17,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
@@ -25,12 +28,15 @@ import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
 import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
 import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
 import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
+import com.drabenor.sg.partner.database.DataBaseConfig;
 import com.drabenor.stub.MemberServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,9 +54,13 @@ public final class Host {
 	public final SGPartnerSDK sdk;
 
 	public Host() throws IOException {
-		// A fresh process: the app's cached preferences, context and app list would still name the last run's.
+		// A fresh process: the app's cached preferences, context, database and app list would still name
+		// the last run's.
 		BaseFragmentActivity.spre = null;
 		MyGlassHelper.getMyGlassHelper().initMyGlassHelper(app);
+		DataBaseConfig.db = null;
+		DataBaseConfig.dbhelper = null;
+		new DataBaseConfig(app);
 		try {
 			Field apps = SGAppsHelper.class.getDeclaredField("helper");
 			apps.setAccessible(true);
@@ -84,6 +94,19 @@ public final class Host {
 		Activity splash = open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
 		pumpUntil(splash::isFinishing, 100);
 		return openNext();
+	}
+
+	/** The Wi-Fi networks that the phone's scan finds: name and capabilities, in pairs. */
+	public void wifiNetworks(String... nameAndCapabilities) {
+		List<ScanResult> found = new ArrayList<>();
+		for (int i = 0; i < nameAndCapabilities.length; i += 2) {
+			ScanResult result = new ScanResult();
+			result.SSID = nameAndCapabilities[i];
+			result.capabilities = nameAndCapabilities[i + 1];
+			result.level = -50;
+			found.add(result);
+		}
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(found);
 	}
 
 	/** Connects the SDK to the glasses, as the app's connecting screen does. */
