@@ -54,20 +54,8 @@ public final class Host {
 	public final SGPartnerSDK sdk;
 
 	public Host() throws IOException {
-		// A fresh process: the app's cached preferences, context, database and app list would still name
-		// the last run's.
-		BaseFragmentActivity.spre = null;
-		MyGlassHelper.getMyGlassHelper().initMyGlassHelper(app);
-		DataBaseConfig.db = null;
-		DataBaseConfig.dbhelper = null;
+		freshProcess();
 		new DataBaseConfig(app);
-		try {
-			Field apps = SGAppsHelper.class.getDeclaredField("helper");
-			apps.setAccessible(true);
-			apps.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 		server = MemberServer.start();
 		System.setProperty("HttpUrl.Host", server.baseUrl());
 		if (userId == null)
@@ -132,6 +120,25 @@ public final class Host {
 	public void stop() {
 		glasses.powerOff();
 		sdk.onDestroy();
+		freshProcess();
+	}
+
+	/**
+	 * What a fresh process starts with, for this run and, once it stops, the next: the app's cached
+	 * preferences, member helper, app list and database would still be the last run's.
+	 */
+	private static void freshProcess() {
+		BaseFragmentActivity.spre = null;
+		DataBaseConfig.db = null;
+		DataBaseConfig.dbhelper = null;
+		try {
+			for (Field single : new Field[] {MyGlassHelper.class.getDeclaredField("mHelper"), SGAppsHelper.class.getDeclaredField("helper")}) {
+				single.setAccessible(true);
+				single.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Pumps the main looper, moving its clock by clockStepMillis each round, until the condition holds. */
