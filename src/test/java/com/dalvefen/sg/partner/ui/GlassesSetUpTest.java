@@ -2,7 +2,9 @@ package com.dalvefen.sg.partner.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,7 +179,7 @@ public class GlassesSetUpTest {
 		assertEquals(3, code.getInt("wifiType"));
 		String token = code.getString("accessToken");
 		assertEquals(MyGlassHelper.getMyGlassHelper().getCurrentMember().getMaccesstoken(), token);
-		assertTrue(!token.equals(signInToken));
+		assertNotEquals(signInToken, token);
 
 		// A network typed by hand.
 		addNetwork(host.open(MyWifiListActivity.class, new Intent().putExtra("QRType", 1)), "Hidden", 1, "hidden-pass");
@@ -205,7 +207,7 @@ public class GlassesSetUpTest {
 		Activity connecting = connectFromTheList(true);
 		Host.pumpUntil(connecting::isFinishing, 100);
 		assertEquals(FindSmartGlassActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(null, Helper.getLastUsedDevice(host.app));
+		assertNull(Helper.getLastUsedDevice(host.app));
 
 		host.glasses.unanswered.clear();
 		host.sdk.close();
@@ -282,7 +284,7 @@ public class GlassesSetUpTest {
 		((AlertDialog) unpair.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(info.isFinishing());
-		assertEquals(null, Helper.getLastUsedDevice(host.app));
+		assertNull(Helper.getLastUsedDevice(host.app));
 		assertFalse(host.sdk.isConnected());
 	}
 
