@@ -18,19 +18,29 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
+import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
+import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
+import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
+import com.drabenor.sg.partner.database.DataBaseConfig;
 import com.drabenor.stub.MemberServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,6 +58,8 @@ public final class Host {
 	public final SGPartnerSDK sdk;
 
 	public Host() throws IOException {
+		freshProcess();
+		new DataBaseConfig(app);
 		server = MemberServer.start();
 		System.setProperty("HttpUrl.Host", server.baseUrl());
 		if (userId == null) {
@@ -77,6 +89,29 @@ public final class Host {
 		return out.toByteArray();
 	}
 
+	/** Signs in as a returning user: the launcher logs in with the saved account and opens the screen after it. */
+	public Activity signIn(String login, String password) throws Exception {
+		app.getSharedPreferences("drabenor_myglass_b1", 0).edit().clear().putInt("autologin", 1)
+				.putString("loginname", login).putString("userpwd", password).commit();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = open(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+		pumpUntil(splash::isFinishing, 100);
+		return openNext();
+	}
+
+	/** The Wi-Fi networks that the phone's scan finds: name and capabilities, in pairs. */
+	public void wifiNetworks(String... nameAndCapabilities) {
+		List<ScanResult> found = new ArrayList<>();
+		for (int i = 0; i < nameAndCapabilities.length; i += 2) {
+			ScanResult result = new ScanResult();
+			result.SSID = nameAndCapabilities[i];
+			result.capabilities = nameAndCapabilities[i + 1];
+			result.level = -50;
+			found.add(result);
+		}
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(found);
+	}
+
 	/** Connects the SDK to the glasses, as the app's connecting screen does. */
 	public Host connect() throws InterruptedException {
 		sdk.connectDevice(glasses.address);
@@ -100,6 +135,25 @@ public final class Host {
 	public void stop() {
 		glasses.powerOff();
 		sdk.onDestroy();
+		freshProcess();
+	}
+
+	/**
+	 * What a fresh process starts with, for this run and, once it stops, the next: the app's cached
+	 * preferences, member helper, app list and database would still be the last run's.
+	 */
+	private static void freshProcess() {
+		BaseFragmentActivity.spre = null;
+		DataBaseConfig.db = null;
+		DataBaseConfig.dbhelper = null;
+		try {
+			for (Field single : new Field[] {MyGlassHelper.class.getDeclaredField("mHelper"), SGAppsHelper.class.getDeclaredField("helper")}) {
+				single.setAccessible(true);
+				single.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Pumps the main looper, moving its clock by clockStepMillis each round, until the condition holds. */
