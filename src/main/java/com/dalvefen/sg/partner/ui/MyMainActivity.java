@@ -426,52 +426,55 @@ public class MyMainActivity extends BaseFragmentActivity implements DialogInterf
 
     private void getAppIcon(AppInfo appInfo, final Drawable defaultIcon) {
 
-        final Drawable finalDefaultIcon;
-        if (null == defaultIcon) {
-            finalDefaultIcon = getResources().getDrawable(R.drawable.default_app);
-        } else {
-            finalDefaultIcon = defaultIcon;
-        }
-        final AppInfo finalAppInfo = appInfo;
-        // Icons are cached in the app's private files, named by app ID. A cached file is
-        // decoded off the UI thread; otherwise the icon is requested from the device.
-        final File path = getFileStreamPath(appInfo.getAppID());
+        { // every app of the list, whatever its type
 
-        if (path.exists()) {
-            final Drawable fallbackIcon = finalDefaultIcon;
-            new Thread() {
-                @Override
-                public void run() {
-                    loadDrawableFromFile(finalAppInfo,path,fallbackIcon);
-                }
-            }.start();
-        } else {
-            // When not connected, no request is made and this app is never added to appInfos.
-            if (mInstance.getInstance() != null && mInstance.getInstance().isConnected()) {
+            final Drawable finalDefaultIcon;
+            if (null == defaultIcon) {
+                finalDefaultIcon = getResources().getDrawable(R.drawable.default_app);
+            } else {
+                finalDefaultIcon = defaultIcon;
+            }
+            final AppInfo finalAppInfo = appInfo;
+            // Icons are cached in the app's private files, named by app ID. A cached file is
+            // decoded off the UI thread; otherwise the icon is requested from the device.
+            final File path = getFileStreamPath(appInfo.getAppID());
+
+            if (path.exists()) {
                 final Drawable fallbackIcon = finalDefaultIcon;
-                mInstance.getInstance().getAppIcon(appInfo.getAppID(), new ApiResponseCallbacks<AppIconResponse>() {
+                new Thread() {
                     @Override
-                    public void onStart() {
-
+                    public void run() {
+                        loadDrawableFromFile(finalAppInfo,path,fallbackIcon);
                     }
+                }.start();
+            } else {
+                // When not connected, no request is made and this app is never added to appInfos.
+                if (mInstance.getInstance() != null && mInstance.getInstance().isConnected()) {
+                    final Drawable fallbackIcon = finalDefaultIcon;
+                    mInstance.getInstance().getAppIcon(appInfo.getAppID(), new ApiResponseCallbacks<AppIconResponse>() {
+                        @Override
+                        public void onStart() {
 
-                    @Override
-                    public void onSuccess(AppIconResponse response) {
-                        // The SDK stores the fetched icon under a temporary name in the same
-                        // private files directory.
-                        File originalFile = getFileStreamPath(response.getTempFileName());
-                        if (originalFile.exists()) {
-                            loadDrawableFromFile(finalAppInfo, originalFile,fallbackIcon);
-                        } else {
+                        }
+
+                        @Override
+                        public void onSuccess(AppIconResponse response) {
+                            // The SDK stores the fetched icon under a temporary name in the same
+                            // private files directory.
+                            File originalFile = getFileStreamPath(response.getTempFileName());
+                            if (originalFile.exists()) {
+                                loadDrawableFromFile(finalAppInfo, originalFile,fallbackIcon);
+                            } else {
+                                setDrawable(finalAppInfo,null);
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(int errorCode) {
                             setDrawable(finalAppInfo,null);
                         }
-                    }
-
-                    @Override
-                    public void onFailure(int errorCode) {
-                        setDrawable(finalAppInfo,null);
-                    }
-                });
+                    });
+                }
             }
         }
     }
