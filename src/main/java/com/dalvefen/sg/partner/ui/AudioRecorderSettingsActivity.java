@@ -107,7 +107,7 @@ public class AudioRecorderSettingsActivity extends BaseFragmentActivity implemen
 		else if (v.getId() == R.id.pnlFileNamePrefix)
 		{
 			final OptionsDialogFragment optiondialogFragment = new OptionsDialogFragment();
-			optiondialogFragment.show(getSupportFragmentManager(), "Audio Settings", R.string.photo_res, new DialogInterface.OnClickListener()
+			optiondialogFragment.show(getSupportFragmentManager(), "Audio Settings", R.string.file_name_prefix, new DialogInterface.OnClickListener()
 			{
 
 				@Override

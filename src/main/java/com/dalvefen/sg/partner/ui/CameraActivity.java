@@ -98,7 +98,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
             final String action = intent.getAction();
             if ("com.dalvefen.sg.device.app.camera.camera_commands".equals(action)) {
                 final String app = intent.getStringExtra("app");
-                if ("com.dalvefen.message.picture_taken".equals(app)) {
+                if ("com.dalvefen.message.picture_taken".equals(app) || "com.dalvefen.message.picture_failed".equals(app)) {
                     setProgressBarIndeterminateVisibility(false);
                     // This broadcast, or onResume, clears the flag set by takePicture's onStart.
                     // Until then, more capture requests only show "please wait".

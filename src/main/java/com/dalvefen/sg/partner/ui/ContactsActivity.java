@@ -420,12 +420,14 @@ public class ContactsActivity extends BaseFragmentActivity implements BaseFragme
 		public void success(File file) {
 			if (mInstance != null && mInstance.isBound()) {
 				mInstance.getInstance().sendContactsVCF(file, new VCardTransferListener());
+			} else {
+				fail();
 			}
 		}
 
 		@Override
 		public void fail() {
-			Toast.makeText(ContactsActivity.this, "Error transferring contacts.", Toast.LENGTH_SHORT).show();
+			new VCardTransferListener().onFailure(-1);
 		}
     }
     
