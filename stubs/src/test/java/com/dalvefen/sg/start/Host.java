@@ -22,7 +22,10 @@ import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
+import com.dalvefen.sg.partner.ui.MyMainActivity;
 import com.drabenor.stub.MemberServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -80,6 +83,32 @@ public final class Host {
 	public Activity openNext() throws ClassNotFoundException {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		return next == null ? null : open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+	}
+
+	/** Opens the home screen, has the glasses put the app in focus and opens the screen that the home screen starts for it. */
+	public Activity openApp(String appId) throws Exception {
+		open(MyMainActivity.class, new Intent());
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		glasses.appGainedFocus(appId);
+		pumpUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 0);
+		return openNext();
+	}
+
+	/** Waits until the glasses got a message with this MESSAGE_ID or METASTRING whose MESSAGE reads text, and returns it. */
+	public JsonObject awaitSent(String idOrChannel, String text) throws InterruptedException {
+		JsonObject[] found = new JsonObject[1];
+		pumpUntil(() -> {
+			for (JsonObject r : glasses.requests) {
+				JsonElement m = r.get("MESSAGE"), meta = r.get("METASTRING");
+				if ((idOrChannel.equals(r.get("MESSAGE_ID").getAsString()) || meta != null && meta.isJsonPrimitive() && idOrChannel.equals(meta.getAsString()))
+						&& text.equals(m.isJsonPrimitive() ? m.getAsString() : m.toString())) {
+					found[0] = r;
+				}
+			}
+			return found[0] != null;
+		}, 0);
+		return found[0];
 	}
 
 	public void stop() {
