@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public final class Host {
 
@@ -49,6 +51,10 @@ public final class Host {
 	public Host() throws IOException {
 		server = MemberServer.start();
 		System.setProperty("HttpUrl.Host", server.baseUrl());
+		// Spinners and galleries select as Android does, reporting the selected view after layout.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// The public folders (Pictures, Music...) lie in the external storage, as on a phone.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		if (userId == null)
 			userId = server.addAccount(PHONE, EMAIL, PASSWORD, "User");
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
