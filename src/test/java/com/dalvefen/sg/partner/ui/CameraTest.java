@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The camera app: its screen opened by the glasses' focus, pictures, video and the camera settings. */
+/** The camera app: its screen opened by the glasses' focus, pictures, video, the camera settings and the apps' help. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Glasses.ShadowDevice.class)
 public class CameraTest {
@@ -156,6 +158,19 @@ public class CameraTest {
 		}
 		assertEquals(2, host.app.getSharedPreferences("cam_settings", 0).getInt("picture_resolution", 0));
 		assertEquals(2, host.glasses.camera.get("videoFps").getAsInt());
+	}
+
+	@Test
+	public void helpFromTheMenuShowsTheAppsEntriesAndAnAppWithoutThemGetsItsMessage() throws Exception {
+		shadowOf(camera).clickMenuItem(R.id.menu_help);
+		Activity help = host.openNext();
+		assertEquals("Camera", help.getTitle().toString());
+		ViewGroup entries = help.findViewById(R.id.helpLayout);
+		assertEquals("Photo", ((TextView) entries.getChildAt(0)).getText().toString());
+		assertEquals(6, entries.getChildCount());
+		Activity none = host.open(HelpActivity.class, new Intent().putExtra("app_id", "com.example.notes"));
+		assertEquals(none.getString(R.string.no_help_available), ShadowToast.getTextOfLatestToast());
+		assertTrue(none.isFinishing());
 	}
 
 	private boolean click(int id) {
