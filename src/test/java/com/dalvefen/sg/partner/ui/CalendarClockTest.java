@@ -128,8 +128,10 @@ public class CalendarClockTest {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
-	/** Waits until the day objects that the phone put on the glasses name this event. */
+	/** Waits until the day objects that the phone put on the glasses name this event and the transfer has ended. */
 	private void awaitOnGlasses(String title) throws InterruptedException {
 		Host.pumpUntil(() -> host.glasses.received.values().stream().anyMatch(b -> new String(b, StandardCharsets.ISO_8859_1).contains(title)), 0);
+		// The SDK takes no second day while one is still on its way.
+		host.awaitIdle();
 	}
 }

@@ -89,6 +89,7 @@ public class ContactsTest {
 		sync.performClick();
 		Host.pumpUntil(() -> host.glasses.contacts.equals(Arrays.asList("Alice", "Bob", "Carol")) && sync.isEnabled(), 0);
 		assertEquals(contacts.getString(R.string.sync), sync.getText().toString());
+		host.awaitIdle();
 		host.glasses.contacts.clear();
 		host.glasses.send("com.dalvefen.message.fetch_contacts", "");
 		Host.pumpUntil(() -> host.glasses.contacts.size() == 3, 0);

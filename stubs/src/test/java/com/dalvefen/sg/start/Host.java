@@ -16,10 +16,14 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -47,6 +51,7 @@ public final class Host {
 	public final MemberServer server;
 	public final Glasses glasses = new Glasses("84:DD:20:00:00:01").powerOn();
 	public final SGPartnerSDK sdk;
+	private volatile boolean busy;
 
 	public Host() throws IOException {
 		server = MemberServer.start();
@@ -69,6 +74,17 @@ public final class Host {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(glasses.address)));
 		sdk = Robolectric.setupService(SGPartnerSDK.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SGPartnerSDK.class), sdk.onBind(null));
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				busy = intent.getBooleanExtra(SGPartnerSDK.PROGRESS, false);
+			}
+		}, new IntentFilter(SGPartnerSDK.ACTIVITY_PROGRESS));
+	}
+
+	/** Waits until the SDK has no request to the glasses left open, as its progress broadcast tells. */
+	public void awaitIdle() throws InterruptedException {
+		pumpUntil(() -> !busy, 0);
 	}
 
 	/** Connects the SDK to the glasses, as the app's connecting screen does. */
