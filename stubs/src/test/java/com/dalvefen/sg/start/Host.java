@@ -89,6 +89,7 @@ public final class Host {
 
 	/** Connects the SDK to the glasses, as the app's connecting screen does. */
 	public Host connect() throws InterruptedException {
+		sdk.start();
 		sdk.connectDevice(glasses.address);
 		pumpUntil(sdk::isConnected, 0);
 		return this;
