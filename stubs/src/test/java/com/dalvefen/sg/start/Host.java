@@ -84,6 +84,7 @@ public final class Host {
 
 	/** Waits until the SDK has no request to the glasses left open, as its progress broadcast tells. */
 	public void awaitIdle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
 		pumpUntil(() -> !busy, 0);
 	}
 
@@ -131,6 +132,8 @@ public final class Host {
 			}
 			return found[0] != null;
 		}, 0);
+		// The request's start callbacks, posted before it went out, run now.
+		shadowOf(Looper.getMainLooper()).idle();
 		return found[0];
 	}
 
