@@ -140,6 +140,8 @@ public final class Host {
 	public void stop() {
 		glasses.powerOff();
 		sdk.onDestroy();
+		// The link's disconnect handlers run, so that no later test's key or mouse event reaches this link.
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Pumps the main looper, moving its clock by clockStepMillis each round, until the condition holds. */
