@@ -17,22 +17,31 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.GridView;
 
 import com.dalvefen.sg.glasses.Glasses;
+import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
 import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
 import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
 import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
+import com.dalvefen.sg.partner.ui.MyMainActivity;
 import com.drabenor.sg.partner.database.DataBaseConfig;
 import com.drabenor.stub.MemberServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,6 +55,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public final class Host {
 
@@ -56,12 +66,17 @@ public final class Host {
 	public final MemberServer server;
 	public final Glasses glasses = new Glasses("84:DD:20:00:00:01").powerOn();
 	public final SGPartnerSDK sdk;
+	private volatile boolean busy;
 
 	public Host() throws IOException {
 		freshProcess();
 		new DataBaseConfig(app);
 		server = MemberServer.start();
 		System.setProperty("HttpUrl.Host", server.baseUrl());
+		// Spinners and galleries select as Android does, reporting the selected view after layout.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// The public folders (Pictures, Music...) lie in the external storage, as on a phone.
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		if (userId == null) {
 			userId = server.addAccount(PHONE, EMAIL, PASSWORD, "User");
 			server.setPicture(PHONE, picture());
@@ -78,6 +93,18 @@ public final class Host {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(glasses.address)));
 		sdk = Robolectric.setupService(SGPartnerSDK.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SGPartnerSDK.class), sdk.onBind(null));
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				busy = intent.getBooleanExtra(SGPartnerSDK.PROGRESS, false);
+			}
+		}, new IntentFilter(SGPartnerSDK.ACTIVITY_PROGRESS));
+	}
+
+	/** Waits until the SDK has no request to the glasses left open, as its progress broadcast tells. */
+	public void awaitIdle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		pumpUntil(() -> !busy, 0);
 	}
 
 	/** A profile picture as the web portal keeps one: a plain 40x40 PNG in one colour. */
@@ -114,6 +141,7 @@ public final class Host {
 
 	/** Connects the SDK to the glasses, as the app's connecting screen does. */
 	public Host connect() throws InterruptedException {
+		sdk.start();
 		sdk.connectDevice(glasses.address);
 		pumpUntil(sdk::isConnected, 0);
 		return this;
@@ -132,9 +160,41 @@ public final class Host {
 		return next == null ? null : open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
 	}
 
+	/** Opens the home screen, has the glasses put the app in focus and opens the screen that the home screen starts for it. */
+	public Activity openApp(String appId) throws Exception {
+		Activity home = open(MyMainActivity.class, new Intent());
+		// The grid fills first, its icons fetched over the file link that the app's screen will use.
+		pumpUntil(() -> ((GridView) home.findViewById(R.id.gridview)).getAdapter().getCount() > 0, 0);
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		glasses.appGainedFocus(appId);
+		pumpUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 0);
+		return openNext();
+	}
+
+	/** Waits until the glasses got a message with this MESSAGE_ID or METASTRING whose MESSAGE reads text, and returns it. */
+	public JsonObject awaitSent(String idOrChannel, String text) throws InterruptedException {
+		JsonObject[] found = new JsonObject[1];
+		pumpUntil(() -> {
+			for (JsonObject r : glasses.requests) {
+				JsonElement m = r.get("MESSAGE"), meta = r.get("METASTRING");
+				if ((idOrChannel.equals(r.get("MESSAGE_ID").getAsString()) || meta != null && meta.isJsonPrimitive() && idOrChannel.equals(meta.getAsString()))
+						&& text.equals(m.isJsonPrimitive() ? m.getAsString() : m.toString())) {
+					found[0] = r;
+				}
+			}
+			return found[0] != null;
+		}, 0);
+		// The request's start callbacks, posted before it went out, run now.
+		shadowOf(Looper.getMainLooper()).idle();
+		return found[0];
+	}
+
 	public void stop() {
 		glasses.powerOff();
 		sdk.onDestroy();
+		// The link's disconnect handlers run, so that no later test's key or mouse event reaches this link.
+		shadowOf(Looper.getMainLooper()).idle();
 		freshProcess();
 	}
 
