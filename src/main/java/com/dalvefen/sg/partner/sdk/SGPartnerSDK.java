@@ -193,6 +193,9 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getBooleanExtra(ARG_REATTEMPT_CONNECTION_BOOL, false)) {
+            reconnectLastDevice();
+        }
         return Service.START_REDELIVER_INTENT | Service.START_STICKY;
     }
 
@@ -535,8 +538,8 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
     }
 
     public boolean reconnectLastDevice() {
-        return headsetService.reconnect(true) && a2dpService.reconnect(true) && communicationChat.reconnect(true)
-                && communicationFileTransfer.reconnect(true);
+        return headsetService.reconnect(true) & a2dpService.reconnect(true) & communicationChat.reconnect(true)
+                & communicationFileTransfer.reconnect(true);
     }
 
     public void close() {

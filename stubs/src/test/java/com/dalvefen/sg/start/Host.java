@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
@@ -80,6 +81,16 @@ public final class Host {
 	public Activity openNext() throws ClassNotFoundException {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		return next == null ? null : open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+	}
+
+	/** Runs the services started since the last call as Android does: the bound SDK gets the start command, another service is created and started. */
+	public void runStartedServices() throws ClassNotFoundException {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(SGPartnerSDK.class.getName()))
+				sdk.onStartCommand(i, 0, 1);
+			else
+				Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
+		}
 	}
 
 	public void stop() {
