@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
@@ -11,6 +12,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.nostra13.universalimageloader.utils.StorageUtils;
@@ -49,12 +51,18 @@ public class ImageDownloader {
 		return new ImageDownloader(context);
 	}
 
-	public void downloadBitmap(ImageItem item, ImageView imageView, int placeholder, boolean cacheOnDisk) {
+	public void downloadBitmap(final ImageItem item, ImageView imageView, int placeholder, boolean cacheOnDisk) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(placeholder).showImageForEmptyUri(placeholder)
 				.showImageOnFail(placeholder).cacheInMemory(true).cacheOnDisk(cacheOnDisk)
 				.extraForDownloader(item.getToken()).build();
-		mLoader.displayImage(item.getValidUrl(), imageView, options);
+		mLoader.displayImage(item.getValidUrl(), imageView, options, new SimpleImageLoadingListener() {
+			@Override
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				// Also kept under the URL followed by the user id, where getBitmapFromCache is asked.
+				mLoader.getMemoryCache().put(imageUri + item.getUserId(), loadedImage);
+			}
+		});
 	}
 
 	public Bitmap getBitmapFromSDCard(String url, String userId) {

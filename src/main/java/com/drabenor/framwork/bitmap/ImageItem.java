@@ -38,4 +38,8 @@ public class ImageItem {
 	String getToken() {
 		return token;
 	}
+
+	String getUserId() {
+		return userId;
+	}
 }

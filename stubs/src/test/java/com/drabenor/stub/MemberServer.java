@@ -129,6 +129,48 @@ public final class MemberServer {
 	}
 
 	/**
+	 * Adds a contact to the account with this login name, as the user's other devices do: its numbers
+	 * (the first is the default) and its picture, or null. Returns its id.
+	 */
+	public synchronized String addContact(String login, String name, byte[] picture, String... phones) {
+		Account a = find(login);
+		JsonArray numbers = new JsonArray();
+		JsonObject first = new JsonObject();
+		first.addProperty("defaultphone", phones[0]);
+		numbers.add(first);
+		for (String phone : phones) {
+			JsonObject n = new JsonObject();
+			n.addProperty("type", 2);
+			n.addProperty("typeName", "mobile");
+			n.addProperty("phoneNamber", phone);
+			numbers.add(n);
+		}
+		JsonObject c = new JsonObject();
+		c.addProperty("id", String.valueOf(++ids));
+		c.addProperty("displayName", name);
+		c.add("phoneNumber", numbers);
+		c.add("imageUrls", new JsonArray());
+		if (picture != null) {
+			a.attachments.put(str(c, "id") + "/p" + ids, picture);
+			c.getAsJsonArray("imageUrls").add("cid:p" + ids);
+		}
+		a.contacts.put(str(c, "id"), c);
+		return str(c, "id");
+	}
+
+	/** The contact as the server keeps it, or null. */
+	public synchronized JsonObject contact(String login, String id) {
+		JsonObject c = find(login).contacts.get(id);
+		return c == null ? null : c.deepCopy();
+	}
+
+	/** The picture that the server keeps for the contact, or null. */
+	public synchronized byte[] contactPicture(String login, String id) {
+		JsonArray urls = find(login).contacts.get(id).getAsJsonArray("imageUrls");
+		return urls.size() == 0 ? null : find(login).attachments.get(id + "/" + urls.get(0).getAsString().substring(4));
+	}
+
+	/**
 	 * The next request for call (e.g. "POST user/login") gets this reply instead, as a faulty server
 	 * would send it: for tests of the client's error paths.
 	 */

@@ -15,12 +15,15 @@ public final class DownloaderImpl implements IDownloader {
 
 	private final ImageItem mImageItem = new ImageItem();
 
+	private final Context mContext;
+
 	/**
 	 * 初始化一个Context
 	 * 
 	 * @param context
 	 */
 	protected DownloaderImpl(Context context) {
+		mContext = context.getApplicationContext();
 		checkCacheManager(context);
 	}
 
@@ -62,7 +65,7 @@ public final class DownloaderImpl implements IDownloader {
 		bp = mCacheManager.getBitmapFromCache(url);
 		if (bp == null) {
 			try {
-				downloadBitmap(member, iconUrl, new ImageView(null));
+				downloadBitmap(member, iconUrl, new ImageView(mContext));
 			} catch (Exception e) {
 			}
 		}

@@ -20,9 +20,12 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.dalvefen.sg.glasses.Glasses;
+import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
+import com.dalvefen.sg.partner.ui.LoginActivity;
 import com.drabenor.stub.MemberServer;
 
 import java.io.IOException;
@@ -81,6 +84,16 @@ public final class Host {
 	public Activity openNext() throws ClassNotFoundException {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		return next == null ? null : open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+	}
+
+	/** Signs in on the login screen as a user does; returns the screen that the app opens next. */
+	public Activity signIn(String login, String password) throws Exception {
+		Activity screen = open(LoginActivity.class, new Intent());
+		((TextView) screen.findViewById(R.id.edt_username)).setText(login);
+		((TextView) screen.findViewById(R.id.edt_pwd)).setText(password);
+		screen.findViewById(R.id.btnLogin).performClick();
+		pumpUntil(screen::isFinishing, 0);
+		return openNext();
 	}
 
 	/** Runs the services started since the last call as Android does: the bound SDK gets the start command, another service is created and started. */
