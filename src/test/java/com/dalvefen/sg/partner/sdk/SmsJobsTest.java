@@ -24,6 +24,7 @@ import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
 import com.dalvefen.sg.shared.models.MyContact;
 import com.dalvefen.sg.shared.models.SMSInfo;
 import com.dalvefen.sg.start.Host;
+import com.drabenor.sg.partner.database.DataBaseUtil;
 import com.drabenor.sg.partner.syncsms.SMSService;
 import com.google.gson.JsonObject;
 
@@ -57,7 +58,7 @@ public class SmsJobsTest {
     public void setUp() throws Exception {
         host = new Host();
         sms = Robolectric.setupContentProvider(SmsStore.class, "sms");
-        phone = String.format("1370000%04d", ++accounts);
+        phone = String.format("1351200%04d", ++accounts);
         host.server.addAccount(phone, null, PASSWORD, "Sms");
         host.server.addContact(phone, "Ann", null, "13811112222");
     }
@@ -65,14 +66,17 @@ public class SmsJobsTest {
     @After
     public void tearDown() {
         host.stop();
+        // The app's database outlives the test: leave it empty, as a sign-out does.
+        new DataBaseUtil().clear();
     }
 
     @Test
     public void glassesAskForAnSmsThatIsSentSplitAndAnswered() throws Exception {
         host.connect();
         String body = String.join("", Collections.nCopies(20, "0123456789"));
-        host.glasses.sendSms("13811112222", body, "c1");
         ShadowSmsManager sent = shadowOf(SmsManager.getDefault());
+        sent.clearLastSentTextMessageParams();
+        host.glasses.sendSms("13811112222", body, "c1");
         Host.pumpUntil(() -> sent.getLastSentTextMessageParams() != null && request("receiversms.success") != null, 0);
         assertEquals("13811112222", sent.getLastSentTextMessageParams().getDestinationAddress());
         List<String> parts = SmsManager.getDefault().divideMessage(body);
@@ -160,12 +164,12 @@ public class SmsJobsTest {
         return last;
     }
 
-    /** The phone's SIM, on which SMS go out. */
+    /** The phone's SIM: SMS go out on its subscription. */
     @Implements(SmsManager.class)
     public static class Sim extends ShadowSmsManager {
         @Implementation
-        protected int getSubscriptionId() {
-            return 1;
+        protected static SmsManager getDefault() {
+            return SmsManager.getSmsManagerForSubscriptionId(1);
         }
     }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
 import com.dalvefen.sg.start.Host;
+import com.drabenor.sg.partner.database.DataBaseUtil;
 import com.drabenor.sg.partner.http.HttpService;
 
 import java.awt.image.BufferedImage;
@@ -46,7 +47,7 @@ public class CloudContactsTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        phone = String.format("1390000%04d", ++accounts);
+        phone = String.format("1361100%04d", ++accounts);
         host.server.addAccount(phone, null, PASSWORD, "Cloud");
         ann = host.server.addContact(phone, "Ann", picture(), "13811112222", "13833334444");
         bob = host.server.addContact(phone, "Bob", null, "13855556666");
@@ -55,6 +56,8 @@ public class CloudContactsTest {
     @After
     public void tearDown() {
         host.stop();
+        // The app's database outlives the test: leave it empty, as a sign-out does.
+        new DataBaseUtil().clear();
     }
 
     @Test
