@@ -193,7 +193,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.getBooleanExtra(ARG_REATTEMPT_CONNECTION_BOOL, false)) {
+        if (intent.getBooleanExtra(ARG_REATTEMPT_CONNECTION_BOOL, false)) {
             reconnectLastDevice();
         }
         return Service.START_REDELIVER_INTENT | Service.START_STICKY;
