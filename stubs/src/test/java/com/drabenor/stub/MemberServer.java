@@ -109,19 +109,6 @@ public final class MemberServer {
 		return a.uid;
 	}
 
-	/** Adds a contact with one phone number to the account with this login name, as the web portal does. */
-	public synchronized void addContact(String login, String name, String phone) {
-		JsonObject c = new JsonObject(), defaultPhone = new JsonObject();
-		c.addProperty("id", String.valueOf(++ids));
-		c.addProperty("displayName", name);
-		defaultPhone.addProperty("defaultphone", phone);
-		JsonArray phones = new JsonArray();
-		phones.add(defaultPhone);
-		c.add("phoneNumber", phones);
-		c.add("imageUrls", new JsonArray());
-		find(login).contacts.put(c.get("id").getAsString(), c);
-	}
-
 	/** Sets the profile picture of the account with this login name, as the web portal does. */
 	public synchronized void setPicture(String login, byte[] image) {
 		find(login).picture = image;
@@ -151,6 +138,48 @@ public final class MemberServer {
 	/** The sourceItemIds of the SMS that the account with this login name has synced. */
 	public synchronized List<String> syncedSms(String login) {
 		return new ArrayList<>(find(login).timeline.keySet());
+	}
+
+	/**
+	 * Adds a contact to the account with this login name, as the user's other devices do: its numbers
+	 * (the first is the default) and its picture, or null. Returns its id.
+	 */
+	public synchronized String addContact(String login, String name, byte[] picture, String... phones) {
+		Account a = find(login);
+		JsonArray numbers = new JsonArray();
+		JsonObject first = new JsonObject();
+		first.addProperty("defaultphone", phones[0]);
+		numbers.add(first);
+		for (String phone : phones) {
+			JsonObject n = new JsonObject();
+			n.addProperty("type", 2);
+			n.addProperty("typeName", "mobile");
+			n.addProperty("phoneNamber", phone);
+			numbers.add(n);
+		}
+		JsonObject c = new JsonObject();
+		c.addProperty("id", String.valueOf(++ids));
+		c.addProperty("displayName", name);
+		c.add("phoneNumber", numbers);
+		c.add("imageUrls", new JsonArray());
+		if (picture != null) {
+			a.attachments.put(str(c, "id") + "/p" + ids, picture);
+			c.getAsJsonArray("imageUrls").add("cid:p" + ids);
+		}
+		a.contacts.put(str(c, "id"), c);
+		return str(c, "id");
+	}
+
+	/** The contact as the server keeps it, or null. */
+	public synchronized JsonObject contact(String login, String id) {
+		JsonObject c = find(login).contacts.get(id);
+		return c == null ? null : c.deepCopy();
+	}
+
+	/** The picture that the server keeps for the contact, or null. */
+	public synchronized byte[] contactPicture(String login, String id) {
+		JsonArray urls = find(login).contacts.get(id).getAsJsonArray("imageUrls");
+		return urls.size() == 0 ? null : find(login).attachments.get(id + "/" + urls.get(0).getAsString().substring(4));
 	}
 
 	/**

@@ -202,7 +202,7 @@ public class AccountJobsTest {
 		assertEquals(FindSmartGlassActivity.class, signIn(login, phone, "secret").getClass());
 		assertEquals(phone, MyGlassHelper.getMyGlassHelper().getCurrentMember().getLoginName());
 		// A contact added on the web portal comes with the next sign-in, by e-mail, and is stored.
-		host.server.addContact(phone, "Ann", "13900000001");
+		host.server.addContact(phone, "Ann", null, "13900000001");
 		assertEquals(FindSmartGlassActivity.class, signIn(phone + "@mail.test").getClass());
 		assertEquals("Ann", MyGlassHelper.getMyGlassHelper().getCurrentMember().getList_myContacts().get(0).getDisplayName());
 		assertEquals("Ann", new DataBaseUtil().getContactList(null, null).get(0).getDisplayName());

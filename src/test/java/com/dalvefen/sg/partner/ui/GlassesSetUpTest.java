@@ -90,7 +90,7 @@ public class GlassesSetUpTest {
 		host.server.addAccount("13800000071", null, "secret71", "Seven");
 		host.app.getSharedPreferences("update", 0).edit().putString("hasnew", "yes").putString("DisplayVersion", "2.1").commit();
 		System.setProperty(UmengUpdateAgent.NEWEST_VERSION_PROPERTY, "2.0");
-		Activity find = host.signIn("13800000071", "secret71");
+		Activity find = host.startSignedIn("13800000071", "secret71");
 
 		assertEquals(View.VISIBLE, find.findViewById(R.id.glass_update).getVisibility());
 		assertTrue(((TextView) find.findViewById(R.id.tv_updatemsg)).getText().toString().contains("2.1"));
@@ -114,7 +114,7 @@ public class GlassesSetUpTest {
 
 	@Test
 	public void findGlassesTurnsBluetoothOnListsOnlyGlassesAndSaysWhenASecondScanFindsNone() throws Exception {
-		FindSmartGlassActivity find = (FindSmartGlassActivity) host.signIn(Host.PHONE, Host.PASSWORD);
+		FindSmartGlassActivity find = (FindSmartGlassActivity) host.startSignedIn(Host.PHONE, Host.PASSWORD);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
 		((ViewGroup) find.findViewById(R.id.btnGlassActivate).getParent()).getChildAt(1).performClick();
@@ -150,7 +150,7 @@ public class GlassesSetUpTest {
 
 	@Test
 	public void activationTurnsWifiOnAndShowsAQrCodeHoldingTheNetworkAndANewToken() throws Exception {
-		Activity find = host.signIn(Host.PHONE, Host.PASSWORD);
+		Activity find = host.startSignedIn(Host.PHONE, Host.PASSWORD);
 		String signInToken = MyGlassHelper.getMyGlassHelper().getCurrentMember().getMaccesstoken();
 		host.wifiNetworks("Home", "[WPA2-PSK-CCMP][ESS]", "Cafe", "[ESS]");
 		WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
@@ -191,7 +191,7 @@ public class GlassesSetUpTest {
 
 	@Test
 	public void helpPagesOpenFromTheSearchAndListScreens() throws Exception {
-		Activity find = host.signIn(Host.PHONE, Host.PASSWORD);
+		Activity find = host.startSignedIn(Host.PHONE, Host.PASSWORD);
 		find.findViewById(R.id.txt_help).performClick();
 		WebView page = (WebView) host.openNext().findViewById(R.id.webView);
 		assertEquals(find.getString(R.string.label_helpURL), shadowOf(page).getLastLoadedUrl());
@@ -314,7 +314,7 @@ public class GlassesSetUpTest {
 	@Test
 	public void accountGlassesAreListedSwitchedAddedAndRefreshedFromThePersonalCentre() throws Exception {
 		host.server.addAccount("13800000141", null, "secret141", "Fourteen");
-		Activity find = host.signIn("13800000141", "secret141");
+		Activity find = host.startSignedIn("13800000141", "secret141");
 		activate("SG-0141");
 		shadowOf(find).clickMenuItem(R.id.menu_personal_center);
 		Activity centre = host.openNext();
@@ -373,7 +373,7 @@ public class GlassesSetUpTest {
 
 	/** Signs in, finds the glasses and taps them in the list; returns the connecting screen. */
 	private Activity connectFromTheList(boolean silent) throws Exception {
-		host.signIn(Host.PHONE, Host.PASSWORD);
+		host.startSignedIn(Host.PHONE, Host.PASSWORD);
 		Activity list = host.open(SmartGlassListActivity.class, new Intent());
 		((ListView) list.findViewById(R.id.lstOptions)).performItemClick(null, 0, 0);
 		if (silent)

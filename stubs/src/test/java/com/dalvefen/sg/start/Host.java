@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
@@ -30,6 +31,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.R;
@@ -37,6 +39,7 @@ import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
 import com.dalvefen.sg.partner.sdk.helpers.MyGlassHelper;
 import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
 import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
+import com.dalvefen.sg.partner.ui.LoginActivity;
 import com.dalvefen.sg.partner.ui.MyMainActivity;
 import com.drabenor.sg.partner.database.DataBaseConfig;
 import com.drabenor.stub.MemberServer;
@@ -116,8 +119,8 @@ public final class Host {
 		return out.toByteArray();
 	}
 
-	/** Signs in as a returning user: the launcher logs in with the saved account and opens the screen after it. */
-	public Activity signIn(String login, String password) throws Exception {
+	/** Starts the app as a returning user: the launcher logs in with the saved account and opens the screen after it. */
+	public Activity startSignedIn(String login, String password) throws Exception {
 		app.getSharedPreferences("drabenor_myglass_b1", 0).edit().clear().putInt("autologin", 1)
 				.putString("loginname", login).putString("userpwd", password).commit();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -188,6 +191,26 @@ public final class Host {
 		// The request's start callbacks, posted before it went out, run now.
 		shadowOf(Looper.getMainLooper()).idle();
 		return found[0];
+	}
+
+	/** Signs in on the login screen as a user does; returns the screen that the app opens next. */
+	public Activity signIn(String login, String password) throws Exception {
+		Activity screen = open(LoginActivity.class, new Intent());
+		((TextView) screen.findViewById(R.id.edt_username)).setText(login);
+		((TextView) screen.findViewById(R.id.edt_pwd)).setText(password);
+		screen.findViewById(R.id.btnLogin).performClick();
+		pumpUntil(screen::isFinishing, 0);
+		return openNext();
+	}
+
+	/** Runs the services started since the last call as Android does: the bound SDK gets the start command, another service is created and started. */
+	public void runStartedServices() throws ClassNotFoundException {
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			if (i.getComponent().getClassName().equals(SGPartnerSDK.class.getName()))
+				sdk.onStartCommand(i, 0, 1);
+			else
+				Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(Service.class), i).create().startCommand(0, 1);
+		}
 	}
 
 	public void stop() {
