@@ -1,6 +1,10 @@
 package com.dalvefen.sg.partner.ui;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -43,17 +47,32 @@ public class AppsActivity extends Activity {
             appsHelper.fetchApplicationList();
         }
         mInstance = SGPartnerSDK.bindTo(this, new BindListener());
-        Log.i("song","appsHelper.getDeviceApps()-:"+appsHelper.getDeviceApps().size());
-        // Icons load asynchronously. The same icons map is handed to the adapter, so entries added
-        // later appear whenever views are rebound.
-        getAppIcons(appsHelper.getDeviceApps());
-        gridView.setAdapter(new AppsAdapter(this,appsHelper.getDeviceApps(),icons));
+        registerReceiver(appsUpdatedReceiver, new IntentFilter("com.dalvefen.message.update_local_apps_list"));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             }
         });
+    }
+
+    private final BroadcastReceiver appsUpdatedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("app_list_success", 0) == 1) {
+                Log.i("song","appsHelper.getDeviceApps()-:"+appsHelper.getDeviceApps().size());
+                // Icons load asynchronously. The same icons map is handed to the adapter, so entries added
+                // later appear whenever views are rebound.
+                getAppIcons(appsHelper.getDeviceApps());
+                gridView.setAdapter(new AppsAdapter(AppsActivity.this,appsHelper.getDeviceApps(),icons));
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(appsUpdatedReceiver);
     }
 
     public void setServiceConnectionListener(BaseFragmentActivity.ServiceConnectionListener serviceConnectionListener) {

@@ -10,6 +10,7 @@ import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.Toast;
 
 import com.dalvefen.sg.common.Enums;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  * Lists the options passed in EXTRA_OPTION_LIST, connects to the tapped device through the bound
  * SDK, and opens DeviceInfoActivity once the link is established.
  */
-public class AvailableDevicesActivity extends FragmentActivity implements BluetoothListFragment.OnBluetoothItemClickListener
+public class AvailableDevicesActivity extends FragmentActivity implements BluetoothListFragment.OnBluetoothItemClickListener, BluetoothListFragment.OnFindButtonClickListener
 {
     public static final String EXTRA_OPTION_LIST = "option_list";
     private SGPartnerSDK.BindServiceConnection mInstance;
@@ -109,6 +110,7 @@ public class AvailableDevicesActivity extends FragmentActivity implements Blueto
 
         final BluetoothListFragment bluetoothListFragment = BluetoothListFragment.getInstance(availableOptionsList, connectivityType, null);
         bluetoothListFragment.setOnBluetoothItemClicklistener(this);
+        bluetoothListFragment.setOnFindButtonClickListener(this);
         transaction.replace(R.id.pnlTop, bluetoothListFragment);
         transaction.commit();
     }
@@ -158,6 +160,12 @@ public class AvailableDevicesActivity extends FragmentActivity implements Blueto
     {
 
         connectDevice(bluetoothDevice, secure);
+    }
+
+    @Override
+    public void onFindButtonClickListener(View view)
+    {
+        startActivity(view.getId() == R.id.help_bluetooth ? new Intent(this, HelpWebActivity.class).putExtra("type", "bluetooth") : new Intent(this, SmartGlassListActivity.class));
     }
 
     private void connectDevice(BluetoothDevice bluetoothDevice, boolean secure)

@@ -125,13 +125,17 @@ public class BluetoothListFragment extends Fragment implements AdapterView.OnIte
 
       @Override
       public void onResume() {
-            ((SmartGlassListActivity) getActivity()).deviceListVisible = true;
+            if (getActivity() instanceof SmartGlassListActivity) {
+                  ((SmartGlassListActivity) getActivity()).deviceListVisible = true;
+            }
             super.onResume();
       }
 
       @Override
       public void onPause() {
-            ((SmartGlassListActivity) getActivity()).deviceListVisible = false;
+            if (getActivity() instanceof SmartGlassListActivity) {
+                  ((SmartGlassListActivity) getActivity()).deviceListVisible = false;
+            }
             super.onPause();
       }
 

@@ -372,7 +372,7 @@ public class InterfaceFragmentCompat extends Fragment {
 
 	private void sendHome() {
 		if (mInstance != null && mInstance.isBound()) {
-			mInstance.getInstance().sendHardwareKeyButtonEvent(KeyEvent.KEYCODE_BACK, null);
+			mInstance.getInstance().sendHardwareKeyButtonEvent(KeyEvent.KEYCODE_HOME, null);
 			if(!(getActivity() instanceof MainActivity)){
 				getActivity().finish();
 			}
@@ -381,7 +381,7 @@ public class InterfaceFragmentCompat extends Fragment {
 
 	private void sendMenu() {
 		if (mInstance != null && mInstance.isBound()) {
-			mInstance.getInstance().sendHardwareKeyButtonEvent(KeyEvent.KEYCODE_BACK, null);
+			mInstance.getInstance().sendHardwareKeyButtonEvent(KeyEvent.KEYCODE_MENU, null);
 		}
 	}
 	

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.common.AppInfo;
+import com.dalvefen.sg.common.DeviceInfo;
 import com.dalvefen.sg.common.SGAwareApps;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -38,6 +39,7 @@ import com.dalvefen.sg.partner.sdk.requests.AppIconResponse;
 import com.dalvefen.sg.partner.sdk.requests.MessageResponse;
 import com.dalvefen.sg.partner.ui.controls.SnapHorizontalScrollView;
 import com.dalvefen.sg.partner.utils.ConnectionStatusListener;
+import com.dalvefen.sg.partner.utils.Helper;
 import com.dalvefen.sg.shared.utilities.Logger;
 
 import java.io.File;
@@ -96,11 +98,15 @@ public class MainActivity extends BaseFragmentActivity
     private final BroadcastReceiver appsUpdatedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getBooleanExtra("app_list_success", false)) {
+            if (intent.getIntExtra("app_list_success", 0) == 1) {
                 setupDeviceApps();
             } else {
                 Intent loadIntent = new Intent(MainActivity.this, ConnectingToDeviceActivity.class);
                 loadIntent.putExtra("is_reconnect", true);
+                DeviceInfo device = Helper.getLastUsedDevice(MainActivity.this);
+                if (device != null) {
+                    loadIntent.putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_NAME, device.getName()).putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_ADDRESS, device.getAddress());
+                }
                 startActivity(loadIntent);
             }
         }
@@ -180,6 +186,7 @@ public class MainActivity extends BaseFragmentActivity
         super.onCreate(savedInstanceState);
         getOverflowMenu();
         setContentView(R.layout.activity_main);
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, InterfaceFragmentCompat.getInstance(false)).commit();
 
         pnlApps = (ViewGroup) findViewById(R.id.pnlApps);
         gallery = (SnapHorizontalScrollView) findViewById(R.id.gallery);

@@ -39,7 +39,7 @@ public class ApplicationWorldActivity extends BaseFragmentActivity {
 		public void onReceive(Context context, Intent intent) {
 			// Re-requests the repository list only when the broadcast reports success; a failed
 			// update leaves the current list as it is.
-			boolean successful = intent.getBooleanExtra("app_list_success", false);
+			boolean successful = intent.getIntExtra("app_list_success", 0) == 1;
 			if (successful && appWorldManager != null) {
 				appWorldManager.listRepository(ApplicationWorldActivity.this, webServiceCallback);
 			}

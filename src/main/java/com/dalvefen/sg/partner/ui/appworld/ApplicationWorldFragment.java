@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvefen.sg.common.ApiResponseCallbacks;
+import com.dalvefen.sg.common.DeviceInfo;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.provider.ProviderContracts;
 import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
@@ -34,6 +35,7 @@ import com.dalvefen.sg.partner.ui.ApplicationDetailDialogFragment;
 import com.dalvefen.sg.partner.ui.BaseFragment;
 import com.dalvefen.sg.partner.ui.ConnectingToDeviceActivity;
 import com.dalvefen.sg.partner.ui.adapters.ApplicationWorldAdapter;
+import com.dalvefen.sg.partner.utils.Helper;
 import com.dalvefen.sg.shared.models.ApplicationData;
 
 import java.io.File;
@@ -62,14 +64,18 @@ public class ApplicationWorldFragment extends BaseFragment {
 	private final BroadcastReceiver appsUpdatedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean successful = intent.getBooleanExtra(
-					"app_list_success", false);
+			boolean successful = intent.getIntExtra(
+					"app_list_success", 0) == 1;
 			if (successful) {
 				appAdapter.notifyDataSetChanged();
 			} else {
 				Intent connectIntent = new Intent(getActivity(),
 						ConnectingToDeviceActivity.class);
 				connectIntent.putExtra("is_reconnect", true);
+				DeviceInfo device = Helper.getLastUsedDevice(getActivity());
+				if (device != null) {
+					connectIntent.putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_NAME, device.getName()).putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_ADDRESS, device.getAddress());
+				}
 				startActivity(connectIntent);
 			}
 		}
@@ -296,6 +302,12 @@ public class ApplicationWorldFragment extends BaseFragment {
 			}
 			else if(intentMessage.equals(DownloadService.MESSAGE_FILE_CORRUPT)){
 				String app_name = intent.getStringExtra(DownloadService.MESSAGE_FILE_CORRUPT);
+				for (ApplicationData appData : availableApps) {
+					if (appData.getName().equalsIgnoreCase(app_name)) {
+						appAdapter.removeSelectedItem(appData);
+					}
+				}
+				appAdapter.notifyDataSetChanged();
 				AlertDialogFragment corruptDialog = new AlertDialogFragment.AlertFragmentBuilder()
 				.setIconId(R.drawable.alert_icon)
 				.setTitleId(R.string.alert)
