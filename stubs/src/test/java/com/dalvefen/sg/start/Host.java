@@ -2,7 +2,8 @@
  * The host's part, shared by the start runner and the tests: what Android, the user and the
  * world around the phone do under Robolectric. It starts the member server replacement with an
  * account on it, powers on the glasses' stand-in and bonds it, turns Bluetooth on with the
- * permissions a user grants, and binds SGPartnerSDK as Android binds it.
+ * permissions a user grants, and binds SGPartnerSDK (and App World's DownloadService) as Android
+ * binds them.
  */
 package com.dalvefen.sg.start;
 
@@ -22,6 +23,7 @@ import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
+import com.dalvefen.sg.partner.ui.appworld.DownloadService;
 import com.drabenor.stub.MemberServer;
 
 import java.io.IOException;
@@ -60,6 +62,8 @@ public final class Host {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(glasses.address)));
 		sdk = Robolectric.setupService(SGPartnerSDK.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SGPartnerSDK.class), sdk.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+				new ComponentName(app, DownloadService.class), Robolectric.setupService(DownloadService.class).onBind(null));
 	}
 
 	/** Connects the SDK to the glasses, as the app's connecting screen does. */
