@@ -23,6 +23,7 @@ import android.os.Looper;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
+import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
 import com.dalvefen.sg.partner.ui.appworld.DownloadService;
 import com.drabenor.stub.MemberServer;
 
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
 
@@ -60,6 +62,8 @@ public final class Host {
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(glasses.address)));
+		// Each Host is a fresh start of the app's process: its app list singleton starts empty.
+		ReflectionHelpers.setStaticField(SGAppsHelper.class, "helper", null);
 		sdk = Robolectric.setupService(SGPartnerSDK.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SGPartnerSDK.class), sdk.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
