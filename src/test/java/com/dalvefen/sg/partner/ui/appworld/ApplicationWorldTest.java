@@ -21,6 +21,7 @@ import com.dalvefen.sg.start.Host;
 import com.dalvefen.sg.store.AppStore;
 
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,7 +98,7 @@ public class ApplicationWorldTest {
         return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(R.id.txtAppName)).getText().toString();
     }
 
-    private java.util.List<?> selected() {
+    private List<?> selected() {
         return ((ApplicationWorldAdapter) grid.getAdapter()).getSelectedItems();
     }
 
