@@ -3,7 +3,7 @@
  * world around the phone do under Robolectric. It starts the member server replacement with an
  * account on it (and its profile picture, as the web portal sets it), powers on the glasses'
  * stand-in and bonds it, turns Bluetooth on with the permissions a user grants, and binds
- * SGPartnerSDK as Android binds it.
+ * SGPartnerSDK (and App World's DownloadService) as Android binds them.
  */
 package com.dalvefen.sg.start;
 
@@ -41,6 +41,7 @@ import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
 import com.dalvefen.sg.partner.ui.BaseFragmentActivity;
 import com.dalvefen.sg.partner.ui.LoginActivity;
 import com.dalvefen.sg.partner.ui.MyMainActivity;
+import com.dalvefen.sg.partner.ui.appworld.DownloadService;
 import com.drabenor.sg.partner.database.DataBaseConfig;
 import com.drabenor.stub.MemberServer;
 import com.google.gson.JsonElement;
@@ -96,6 +97,8 @@ public final class Host {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(glasses.address)));
 		sdk = Robolectric.setupService(SGPartnerSDK.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SGPartnerSDK.class), sdk.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DownloadService.class),
+				new ComponentName(app, DownloadService.class), Robolectric.setupService(DownloadService.class).onBind(null));
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
