@@ -7,13 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,13 +21,13 @@ import com.dalvefen.sg.common.CommServices.bluetooth.hid.HID;
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.start.Host;
+import com.dalvefen.sg.start.PhoneProviders;
 
 import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,8 +48,8 @@ public class UnreachedScreensTest {
     @Test
     public void mainActivityShowsTheGlassesAppsAsTilesKeptInStepAndSendsTheKeys() throws Exception {
         host = new Host().connect();
-        // The phone's calendar holds one event later today.
-        Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
+        // The phone's calendar holds one event, under way now.
+        PhoneProviders.Calendar.install().add("Standup", System.currentTimeMillis(), System.currentTimeMillis() + 60000);
         final MainActivity main = host.open(MainActivity.class, new Intent(host.app, MainActivity.class));
         final ViewGroup tiles = (ViewGroup) main.findViewById(R.id.pnlApps);
         // One tile per app of the glasses, between two empty padding tiles.
@@ -93,41 +87,6 @@ public class UnreachedScreensTest {
             view = ((ViewGroup) view).getChildAt(0);
         }
         return view instanceof TextView ? ((TextView) view).getText().toString() : "";
-    }
-
-    /** The phone's calendar, as Android holds it: one timed event later today. */
-    public static class PhoneCalendar extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor events = new MatrixCursor(new String[] {"allDay", "dtstart", "dtend"});
-            events.addRow(new Object[] {"0", System.currentTimeMillis(), System.currentTimeMillis()});
-            return events;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     @Test
