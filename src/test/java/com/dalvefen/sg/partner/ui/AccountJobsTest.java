@@ -55,20 +55,12 @@ public class AccountJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		forgetAccount();
 		host = new Host();
 	}
 
 	@After
 	public void tearDown() {
 		host.stop();
-		forgetAccount();
-	}
-
-	/** The app keeps its preferences and member in statics, which outlive each test's application. */
-	private static void forgetAccount() {
-		BaseFragmentActivity.spre = null;
-		MyGlassHelper.getMyGlassHelper().setCurrentMember(null);
 	}
 
 	@Test
@@ -283,7 +275,7 @@ public class AccountJobsTest {
 
 	/** Signs in with password "secret" and returns the glasses search screen. */
 	private Activity signIn(String name) throws Exception {
-		return signIn(host.open(LoginActivity.class, null), name, "secret");
+		return host.signIn(name, "secret");
 	}
 
 	/** Signs in on the login screen; returns the screen that follows, or the login screen while it stays. */
