@@ -13,7 +13,8 @@ import java.util.concurrent.Executors;
  * Sends the member server's requests over HttpURLConnection on worker threads. Each request sends
  * 251658240 before it and 251658241 after it, and hands the HTTP status and the body bytes (the
  * error body for 4xx; status 0 and no body when no reply came) to the WebResponse's
- * dispatchResponse. A token goes raw in the Authorization header. With the multipart flag the
+ * dispatchResponse, one reply at a time, since the callers change shared members and tables there.
+ * A token goes raw in the Authorization header. With the multipart flag the
  * JSON and the image go as multipart/related, the image part headed by the given header line.
  */
 public class HttpVisitor {
@@ -121,7 +122,9 @@ public class HttpVisitor {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				response.dispatchResponse(code, reply);
+				synchronized (HttpVisitor.class) {
+					response.dispatchResponse(code, reply);
+				}
 				response.sendMessage(251658241);
 			}
 		});
