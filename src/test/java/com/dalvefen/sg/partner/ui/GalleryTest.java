@@ -60,6 +60,8 @@ public class GalleryTest {
 		open();
 		Host.pumpUntil(() -> gallery.findViewById(R.id.lblNoPhots).getVisibility() == View.VISIBLE, 0);
 		assertEquals(gallery.getString(R.string.no_photos), ShadowToast.getTextOfLatestToast());
+		// The photo list's transfer ends too, with the phone closing the idle file link, so that no answer is still on it when the test stops.
+		Host.pumpUntil(() -> host.glasses.fileLinks.get() == 0, 1000);
 	}
 
 	@Test

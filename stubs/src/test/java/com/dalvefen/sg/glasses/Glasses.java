@@ -48,6 +48,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -92,6 +93,8 @@ public class Glasses {
 	/** MESSAGE_IDs left unanswered, so that the phone's request times out. */
 	public final Set<String> unanswered = ConcurrentHashMap.newKeySet();
 	private final BlockingQueue<String> outbox = new LinkedBlockingQueue<>();
+	/** File links the phone has open; it closes one a few seconds after its last transfer. */
+	public final AtomicInteger fileLinks = new AtomicInteger();
 	private volatile boolean running;
 
 	/** An app (id, name, type, icon), a photo or video (path, path, MIME type, picture, thumbnail) or a recording (path, title, MIME type, audio). */
@@ -603,6 +606,9 @@ public class Glasses {
 
 	private void serve(BluetoothSocket socket, boolean chat) {
 		Link link = new Link(socket);
+		if (!chat) {
+			fileLinks.incrementAndGet();
+		}
 		Thread t = new Thread(() -> {
 			try {
 				if (chat) {
@@ -612,6 +618,9 @@ public class Glasses {
 				}
 			} catch (IOException e) {
 				// The phone closed the link or the glasses were switched off.
+				if (!chat) {
+					fileLinks.decrementAndGet();
+				}
 			}
 		}, chat ? "glasses-chat" : "glasses-files");
 		t.setDaemon(true);
