@@ -106,11 +106,7 @@ public class GlassesBackgroundJobsTest {
 
     /** The last message with this MESSAGE_ID that the glasses got, or null. */
     private JsonObject sent(String id) {
-        JsonObject last = null;
-        for (JsonObject r : host.glasses.requests)
-            if (r.get("MESSAGE_ID").getAsString().equals(MSG + id))
-                last = r;
-        return last;
+        return host.glasses.lastRequest(MSG + id);
     }
 
     private static class Name implements ApiResponseCallbacks<com.dalvefen.sg.partner.sdk.requests.DeviceInfoResponse> {

@@ -157,11 +157,7 @@ public class SmsJobsTest {
 
     /** The last message with this MESSAGE_ID that the glasses got, or null. */
     private JsonObject request(String id) {
-        JsonObject last = null;
-        for (JsonObject r : host.glasses.requests)
-            if (r.get("MESSAGE_ID").getAsString().equals(MSG + id))
-                last = r;
-        return last;
+        return host.glasses.lastRequest(MSG + id);
     }
 
     /** The phone's SIM: SMS go out on its subscription. */

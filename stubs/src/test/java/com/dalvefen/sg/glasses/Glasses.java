@@ -152,6 +152,15 @@ public class Glasses {
 
 	// Messages that the glasses start. MESSAGE is what the phone's receivers read from the "app" extra.
 
+	/** The last message with this MESSAGE_ID that the phone sent, or null. */
+	public JsonObject lastRequest(String messageId) {
+		JsonObject last = null;
+		for (JsonObject r : requests)
+			if (r.get("MESSAGE_ID").getAsString().equals(messageId))
+				last = r;
+		return last;
+	}
+
 	public void send(String messageId, Object message) {
 		JsonObject m = new JsonObject();
 		m.addProperty("MESSAGE_ID", messageId);
