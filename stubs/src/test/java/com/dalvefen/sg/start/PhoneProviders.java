@@ -37,8 +37,36 @@ public final class PhoneProviders {
 		cursor.addRow(values);
 	}
 
+	/** A provider that the app only reads. */
+	private abstract static class ReadOnly extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			throw new UnsupportedOperationException();
+		}
+	}
+
 	/** The calendar: events as instances, each on its start and end time. */
-	public static final class Calendar extends ContentProvider {
+	public static final class Calendar extends ReadOnly {
 		private final List<Map<String, Object>> events = new ArrayList<>();
 
 		public static Calendar install() {
@@ -70,35 +98,10 @@ public final class PhoneProviders {
 			}
 			return cursor;
 		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			throw new UnsupportedOperationException();
-		}
 	}
 
 	/** The contacts: a name each, with phone numbers as data rows. */
-	public static final class Contacts extends ContentProvider {
+	public static final class Contacts extends ReadOnly {
 		private final List<Map<String, Object>> contacts = new ArrayList<>(), data = new ArrayList<>();
 
 		public static Contacts install() {
@@ -136,31 +139,6 @@ public final class PhoneProviders {
 				}
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			throw new UnsupportedOperationException();
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			throw new UnsupportedOperationException();
 		}
 	}
 }
