@@ -100,11 +100,11 @@ public class WifiAccessPointDialog extends AlertDialog implements DialogInterfac
     public void onClick(DialogInterface dialog, int which) {
         // Only the positive button sends a request.
         if (which == BUTTON_POSITIVE) {
-            // The device receives the short mode constant (WEP, PSK, EAP or Unknown), not the
+            // The device receives the short mode constant (WEP, PSK, EAP or Open), not the
             // localized label.
             String securityMode = parseScanResultCapability(scanResult);
 
-            if (WifiAccessPointDialog.OPEN.equals(securityMode) && TextUtils.isEmpty(txtPassword.getText())) {
+            if (!WifiAccessPointDialog.OPEN.equals(securityMode) && TextUtils.isEmpty(txtPassword.getText())) {
                 new AlertDialog.Builder(getContext()).setTitle(R.string.error_title)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(R.string.wifi_password_incorrect_error)
@@ -172,7 +172,7 @@ public class WifiAccessPointDialog extends AlertDialog implements DialogInterfac
             }
         }
         // Reached when the capabilities string contains none of WEP, PSK or EAP.
-        return context.getString(R.string.wifi_security_unknown);
+        return context.getString(R.string.wifi_security_open);
     }
 
     /**
@@ -195,7 +195,7 @@ public class WifiAccessPointDialog extends AlertDialog implements DialogInterfac
                 }
             }
         }
-        return UNKNOWN;
+        return OPEN;
     }
 
     /**

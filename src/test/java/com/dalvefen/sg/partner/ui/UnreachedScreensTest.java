@@ -115,12 +115,27 @@ public class UnreachedScreensTest {
         Host.pumpUntil(() -> options(wifi).getCount() == 4, 1000);
 
         ListView options = options(wifi);
+        // A secured network with no password asks for one and sends nothing.
+        options.performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.awaitIdle();
+        assertEquals(host.app.getString(R.string.wifi_password_incorrect_error),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(null, host.glasses.lastRequest("com.dalvefen.message.connect_to_wifi"));
+
         options.performItemClick(null, 1, 1);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Office", shadowOf(dialog).getTitle().toString());
         ((EditText) dialog.findViewById(R.id.txtPassword)).setText("office-pass");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.pumpUntil(() -> "Office".equals(host.glasses.wifi) && !dialog.isShowing(), 50);
+
+        // An open network shows as Open and joins with no password.
+        options.performItemClick(null, 2, 2);
+        AlertDialog open = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Open", ((TextView) open.findViewById(R.id.lblSecurityType)).getText().toString());
+        open.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.pumpUntil(() -> "Cafe".equals(host.glasses.wifi) && !open.isShowing(), 50);
     }
 
     private static ListView options(WifiListActivity wifi) {
