@@ -3,8 +3,8 @@
  * host's part through {@link Host}: the member server replacement with an account on it, the
  * glasses' stand-in powered on and bonded, Bluetooth on with the permissions a user grants, and
  * SGPartnerSDK bound as Android binds it. Then it launches the manifest's launcher activity, or the
- * screen that the system property "screen" names (with the SDK connected to the glasses and the
- * app store's stand-in holding a few apps), and prints the screen that shows: the activity and the texts of its visible views. Its name keeps the test command from running it;
+ * screen that the system property "screen" names (signed in, with the SDK connected to the glasses
+ * and the app store's stand-in holding a few apps), and prints the screen that shows: the activity and the texts of its visible views. Its name keeps the test command from running it;
  * README gives the command that does.
  */
 package com.dalvefen.sg.start;
@@ -43,8 +43,10 @@ public class StartApp {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String screen = System.getProperty("screen");
         if (screen != null) {
-            // A screen that no line opens: started by an explicit intent, with the SDK connected to the
-            // glasses, the store holding a few apps, and the bonded glasses as the device list.
+            // A screen that no line opens: started by an explicit intent, signed in to the account, with
+            // the SDK connected to the glasses, the store holding a few apps, and the bonded glasses as
+            // the device list.
+            host.signIn(Host.PHONE, Host.PASSWORD);
             host.connect();
             new AppStore(app).offer("com.example.notes", "Notes", 1, "Takes notes on the glasses")
                     .offer("com.example.weather", "Weather", 3, "Today's weather in view")
