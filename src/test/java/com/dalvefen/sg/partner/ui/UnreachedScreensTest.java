@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -79,6 +80,24 @@ public class UnreachedScreensTest {
             Host.pumpUntil(() -> !host.glasses.hidReports.isEmpty() && host.glasses.hidReports.get(0)[4] == code, 0);
         }
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void mainActivityReconnectsTheLastUsedGlassesWhenTheirAppListFails() throws Exception {
+        host = new Host();
+        // The glasses are connected as the device list connects them, which keeps them as the last used.
+        ConnectingToDeviceActivity connecting = host.open(ConnectingToDeviceActivity.class, new Intent()
+                .putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_NAME, host.glasses.name)
+                .putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_ADDRESS, host.glasses.address));
+        Host.pumpUntil(connecting::isFinishing, 0);
+        shadowOf(host.app).clearNextStartedActivities();
+        // The glasses leave the app list unanswered: after its retries the home screen opens the reconnect screen.
+        host.glasses.unanswered.add("com.dalvefen.message.get_applications");
+        host.open(MainActivity.class, new Intent(host.app, MainActivity.class));
+        Host.pumpUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 500);
+        Activity reconnect = host.openNext();
+        assertEquals(reconnect.getString(R.string.reconnecting_to, host.glasses.name),
+                ((TextView) reconnect.findViewById(R.id.lblProgress)).getText().toString());
     }
 
     private static String firstText(MainActivity main) {
