@@ -114,6 +114,12 @@ public class ConnectingToDeviceActivity extends FragmentActivity {
         reconnecting = getIntent().getBooleanExtra(EXTRA_RECONNECT, false);
         deviceName = getIntent().getStringExtra(EXTRA_DEVICE_NAME);
         deviceAddress = getIntent().getStringExtra(EXTRA_DEVICE_ADDRESS);
+        // A reconnect comes with no device: it is the last used glasses.
+        DeviceInfo lastUsed = Helper.getLastUsedDevice(this);
+        if (reconnecting && deviceName == null && lastUsed != null) {
+            deviceName = lastUsed.getName();
+            deviceAddress = lastUsed.getAddress();
+        }
     }
 
     @Override

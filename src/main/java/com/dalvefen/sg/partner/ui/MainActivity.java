@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.common.AppInfo;
-import com.dalvefen.sg.common.DeviceInfo;
 import com.dalvefen.sg.common.SGAwareApps;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -39,7 +38,6 @@ import com.dalvefen.sg.partner.sdk.requests.AppIconResponse;
 import com.dalvefen.sg.partner.sdk.requests.MessageResponse;
 import com.dalvefen.sg.partner.ui.controls.SnapHorizontalScrollView;
 import com.dalvefen.sg.partner.utils.ConnectionStatusListener;
-import com.dalvefen.sg.partner.utils.Helper;
 import com.dalvefen.sg.shared.utilities.Logger;
 
 import java.io.File;
@@ -103,10 +101,6 @@ public class MainActivity extends BaseFragmentActivity
             } else {
                 Intent loadIntent = new Intent(MainActivity.this, ConnectingToDeviceActivity.class);
                 loadIntent.putExtra("is_reconnect", true);
-                DeviceInfo device = Helper.getLastUsedDevice(MainActivity.this);
-                if (device != null) {
-                    loadIntent.putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_NAME, device.getName()).putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_ADDRESS, device.getAddress());
-                }
                 startActivity(loadIntent);
             }
         }

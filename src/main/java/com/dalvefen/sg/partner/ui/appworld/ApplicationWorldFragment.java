@@ -25,7 +25,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvefen.sg.common.ApiResponseCallbacks;
-import com.dalvefen.sg.common.DeviceInfo;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.provider.ProviderContracts;
 import com.dalvefen.sg.partner.sdk.helpers.SGAppsHelper;
@@ -35,7 +34,6 @@ import com.dalvefen.sg.partner.ui.ApplicationDetailDialogFragment;
 import com.dalvefen.sg.partner.ui.BaseFragment;
 import com.dalvefen.sg.partner.ui.ConnectingToDeviceActivity;
 import com.dalvefen.sg.partner.ui.adapters.ApplicationWorldAdapter;
-import com.dalvefen.sg.partner.utils.Helper;
 import com.dalvefen.sg.shared.models.ApplicationData;
 
 import java.io.File;
@@ -72,10 +70,6 @@ public class ApplicationWorldFragment extends BaseFragment {
 				Intent connectIntent = new Intent(getActivity(),
 						ConnectingToDeviceActivity.class);
 				connectIntent.putExtra("is_reconnect", true);
-				DeviceInfo device = Helper.getLastUsedDevice(getActivity());
-				if (device != null) {
-					connectIntent.putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_NAME, device.getName()).putExtra(ConnectingToDeviceActivity.EXTRA_DEVICE_ADDRESS, device.getAddress());
-				}
 				startActivity(connectIntent);
 			}
 		}
