@@ -110,6 +110,7 @@ public abstract class ApiCall
             final JSONObject jObj = new JSONObject();
             jObj.put(TAG_DESTINATION_ID, destinationID);
             jObj.put(TAG_APP_ID, appID);
+            jObj.put(TAG_TYPE, type);
             jObj.put(TAG_MESSAGE_ID, messageID);
             jObj.put(TAG_VALUE, value);
             jObj.put(TAG_CONTENT, getContentJsonString());
@@ -152,12 +153,13 @@ public abstract class ApiCall
             // and the later ones stay empty.
             destinationID   = jObj.getString    (TAG_DESTINATION_ID);
             appID           = jObj.getString    (TAG_APP_ID);
+            type            = jObj.optString    (TAG_TYPE, "");
             messageID       = jObj.getString    (TAG_MESSAGE_ID);
             value           = jObj.getString    (TAG_VALUE);
 
             // When reached through the String constructor, this calls into the subclass before the
             // subclass's own field initializers and constructor body have run.
-            parseJsonContent(jObj.getJSONObject(TAG_CONTENT));
+            parseJsonContent(new JSONObject(jObj.getString(TAG_CONTENT)));
         }
         catch(JSONException e)
         {
