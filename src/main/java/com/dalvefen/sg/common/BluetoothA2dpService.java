@@ -28,6 +28,8 @@ public class BluetoothA2dpService
     private boolean mConnectRequesting;
     private boolean mConnected;
     private BluetoothA2dp mBluetoothA2dp;
+    private BroadcastReceiver mBondReceiver;
+    private boolean mBondReceiverRegistered;
 
     public BluetoothA2dpService(Context context)
     {
@@ -41,7 +43,7 @@ public class BluetoothA2dpService
         
         // Fires on bonding changes of any device, not only the target; reaching BOND_BONDED
         // reconnects the remembered target device.
-        context.registerReceiver(new BroadcastReceiver()
+        mBondReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -53,11 +55,20 @@ public class BluetoothA2dpService
                     reconnect(true);
                 }
             }
-        }, btFilter);
+        };
+        context.registerReceiver(mBondReceiver, btFilter);
+        mBondReceiverRegistered = true;
     }
 
     public void start()
     {
+        if (!mBondReceiverRegistered)
+        {
+            IntentFilter btFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+            mContext.registerReceiver(mBondReceiver, btFilter);
+            mBondReceiverRegistered = true;
+        }
+
         // The proxy arrives asynchronously in onServiceConnected; until then mBluetoothA2dp is
         // null and connects are deferred. A false result means the proxy request failed.
         boolean isa2dp = mBluetoothAdapter.getProfileProxy(mContext,
@@ -104,6 +115,12 @@ public class BluetoothA2dpService
             mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
             mBluetoothA2dp = null;
         }
+
+        if (mBondReceiverRegistered)
+        {
+            mContext.unregisterReceiver(mBondReceiver);
+            mBondReceiverRegistered = false;
+        }
     }
     
     public boolean connectDevice(String addr)
@@ -134,6 +151,13 @@ public class BluetoothA2dpService
 
     public void disconnectDevice()
     {
+        if (mBluetoothA2dp == null)
+        {
+            mConnectRequesting = false;
+            mConnected = false;
+            return;
+        }
+
         try
         {
             // Includes connecting and disconnecting states, so half-finished links are torn down
@@ -196,14 +220,13 @@ public class BluetoothA2dpService
             Log.d(TAG, "a2dp connect start...");
             Method m = mBluetoothA2dp.getClass().getMethod("connect", BluetoothDevice.class);
             Boolean result = (Boolean)m.invoke(mBluetoothA2dp, device);
-            // The Boolean result is only logged; mConnected becomes true whenever the call returns
-            // without exception.
+            // mConnected follows the Boolean result of the call.
             Log.d(TAG, "a2dp connect result: "+result.booleanValue());
 
             mConnectRequesting = false;
-            mConnected = true;
+            mConnected = result.booleanValue();
 
-            return true;
+            return mConnected;
 
         }
         catch (Exception e)
