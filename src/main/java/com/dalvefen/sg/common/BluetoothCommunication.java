@@ -292,15 +292,17 @@ public class BluetoothCommunication extends Communication
 			// flag, bytes 3-10 the payload size, then the handler name at 11 and the file name
 			// after it. For handler "abc" and name "f.txt" the header is 19 bytes and the name
 			// starts at 14.
-			byte[] header = new byte[11 + handlerClass.length() + fileName.length()];
-			header[0] = (byte)handlerClass.length();
-			header[1] = (byte)fileName.length();
+			byte[] handlerBytes = handlerClass.getBytes();
+			byte[] nameBytes = fileName.getBytes();
+			byte[] header = new byte[11 + handlerBytes.length + nameBytes.length];
+			header[0] = (byte)handlerBytes.length;
+			header[1] = (byte)nameBytes.length;
 			header[2] = (byte) (toSDCard ? 1 : 0);
 			byte[] size = Utils.longToByteArray((long) bytes.length);
 			// Exactly 8 bytes are copied, so Utils.longToByteArray must return at least 8.
 			System.arraycopy(size, 0, header, 3, 8);
-			System.arraycopy(handlerClass.getBytes(), 0, header, 11, handlerClass.length());
-			System.arraycopy(fileName.getBytes(), 0, header, handlerClass.length() + 11, fileName.length());
+			System.arraycopy(handlerBytes, 0, header, 11, handlerBytes.length);
+			System.arraycopy(nameBytes, 0, header, handlerBytes.length + 11, nameBytes.length);
 			chatService.write(header, header.length);
 			// The payload follows the header directly with no separator; the receiver splits them
 			// by the size field.
@@ -320,19 +322,22 @@ public class BluetoothCommunication extends Communication
 			if (f.exists())
 			{
 
+				FileInputStream fin = null;
 				try
 				{
-					FileInputStream fin = new FileInputStream(f);
+					fin = new FileInputStream(f);
 					// Same header layout as sendFileData, with the size taken from the file
 					// length.
-					byte b[] = new byte[11 + handler.length() + path.length()];
-					b[0] = (byte)handler.length();
-					b[1] = (byte)path.length();
+					byte[] handlerBytes = handler.getBytes();
+					byte[] pathBytes = path.getBytes();
+					byte b[] = new byte[11 + handlerBytes.length + pathBytes.length];
+					b[0] = (byte)handlerBytes.length;
+					b[1] = (byte)pathBytes.length;
 					b[2] = (byte) (toSDCard ? 1 : 0);
 					byte[] fSize = Utils.longToByteArray(f.length());
 					System.arraycopy(fSize, 0, b, 3, 8);
-					System.arraycopy(handler.getBytes(), 0, b, 11, handler.length());
-					System.arraycopy(path.getBytes(), 0, b, handler.length() + 11, path.length());
+					System.arraycopy(handlerBytes, 0, b, 11, handlerBytes.length);
+					System.arraycopy(pathBytes, 0, b, handlerBytes.length + 11, pathBytes.length);
 
 					chatService.write(b, b.length);
 					byte room[] = new byte[1024];
@@ -360,6 +365,19 @@ public class BluetoothCommunication extends Communication
 					Logger.e(TAG, String.format(
 							"file transfer failed for file %1$s, Error: %2$s",
 							filepath, ex.getMessage()));
+				}
+				finally
+				{
+					if (fin != null)
+					{
+						try
+						{
+							fin.close();
+						}
+						catch (IOException ignored)
+						{
+						}
+					}
 				}
 			}
 		}
