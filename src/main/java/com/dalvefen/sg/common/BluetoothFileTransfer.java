@@ -383,7 +383,7 @@ public class BluetoothFileTransfer extends Communication {
 			if (connectId == null) {
 				obexPut.put(data, fileName, messageId);
 			} else {
-				obexPut.put(data, fileName, messageId, false, connectId);
+				obexPut.put(data, fileName, messageId, onSD, connectId);
 			}			
 			resetClient();
 		}
