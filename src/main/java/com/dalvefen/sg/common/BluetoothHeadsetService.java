@@ -27,6 +27,8 @@ public class BluetoothHeadsetService
 	private BluetoothDevice mBluetoothDevice = null;
 	private boolean mConnectRequesting = false;
 	private boolean mConnected = false;
+	private BroadcastReceiver mBondReceiver = null;
+	private boolean mReceiverRegistered = false;
 	
 	public BluetoothHeadsetService(Context context)
 	{
@@ -38,19 +40,27 @@ public class BluetoothHeadsetService
 		IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         // Once bonding completes for the remembered device, the connection is retried.
-        context.registerReceiver(new BroadcastReceiver(){
+        mBondReceiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
-				if (bondState == BluetoothDevice.BOND_BONDED && mBluetoothDevice != null)
+				if (bondState == BluetoothDevice.BOND_BONDED && mBluetoothDevice != null && mBluetoothDevice.equals(device))
 				{
 					reconnect(true);
 				}
-			}}, filter);
+			}};
+        context.registerReceiver(mBondReceiver, filter);
+        mReceiverRegistered = true;
 	}
 	
 	public void start()
 	{
+		if (!mReceiverRegistered)
+		{
+			mContext.registerReceiver(mBondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+			mReceiverRegistered = true;
+		}
 		// The proxy arrives asynchronously; a connect requested before then is replayed from
 		// onServiceConnected.
 		boolean retval = mBluetoothAdapter.getProfileProxy(mContext, new BluetoothProfile.ServiceListener(){
@@ -82,6 +92,11 @@ public class BluetoothHeadsetService
 		{
 			mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 			mBluetoothHeadset = null;
+		}
+		if (mReceiverRegistered)
+		{
+			mContext.unregisterReceiver(mBondReceiver);
+			mReceiverRegistered = false;
 		}
 	}
 	
@@ -131,6 +146,10 @@ public class BluetoothHeadsetService
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if (mBluetoothHeadset == null)
+			{
+				mConnected = false;
+			}
 		}
 	}
 	
@@ -170,9 +189,9 @@ public class BluetoothHeadsetService
 				Log.d(TAG, "headset connect result: "+retval);
 				
 				mConnectRequesting = false;
-				mConnected = true;
+				mConnected = Boolean.TRUE.equals(retval);
 				
-				success = true;
+				success = mConnected;
 			}
 			catch(Exception e)
 			{
