@@ -126,13 +126,17 @@ public abstract class CommService<E> {
 
 	public void registerCallbackHandler(Handler handler) {
 		if (handler != null) {
-			this.callbackHandlers.add(handler);
+			synchronized (this) {
+				this.callbackHandlers.add(handler);
+			}
 		}
 	}
 
 	public void unregisterCallbackHandler(Handler handler) {
 		if (handler != null) {
-			this.callbackHandlers.remove(handler);
+			synchronized (this) {
+				this.callbackHandlers.remove(handler);
+			}
 		}
 	}
 
@@ -254,6 +258,11 @@ public abstract class CommService<E> {
 
 		synchronized (this) {
 			r = this.socketThread;
+		}
+
+		if (r == null) {
+			Log.d(debugTag, "not connected");
+			return;
 		}
 
 		// Perform the write unsynchronized
@@ -501,6 +510,9 @@ public abstract class CommService<E> {
 			try {
 				while (true) {
 					bytesRead = inStream.read(buffer);
+					if (bytesRead < 0) {
+						throw new IOException("End of stream");
+					}
 
 					if (fos == null) {
 						// Header: id length, name length, SD card flag, 8-byte file length, id, name
@@ -548,7 +560,11 @@ public abstract class CommService<E> {
 								totalBytesRead += (bytesRead - byteStartOffset);
 							}
 	
-							bytesRead = inStream.read(buffer);
+							if (totalBytesRead < receivedFileLength) {
+								bytesRead = inStream.read(buffer);
+							} else {
+								bytesRead = 0;
+							}
 						}
 					}
 
@@ -591,6 +607,13 @@ public abstract class CommService<E> {
 					bundle.putString("MESSAGE", "FAILURE");
 
 					sendCallback(MessageType.MESSAGE_READ, -1, -1, new Gson().toJson(data, new TypeToken<Hashtable<String, String>>() {}.getType()), bundle);
+				}
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException closeException) {
+						if (DEBUG) Logger.e(debugTag, "ConnectedThread: close() of file stream failed", closeException);
+					}
 				}
 				throw e;
 			}
