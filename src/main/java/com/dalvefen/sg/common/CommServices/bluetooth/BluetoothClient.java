@@ -178,7 +178,9 @@ public class BluetoothClient extends BluetoothService {
 					BluetoothClient.this.start();
 				}
 				synchronized (BluetoothClient.this) {
-					connectThread = null;
+					if (connectThread == ConnectThread.this) {
+						connectThread = null;
+					}
 				}
 				return;
 			}
