@@ -179,6 +179,13 @@ public class BluetoothServer extends BluetoothService {
 				if (DEBUG) {
 					Logger.e(TAG, "AcceptThread: Socket accept() failed");
 				}
+				BluetoothServerSocket serverSocket = mmServerSocket;
+				if (serverSocket != null) {
+					try {
+						serverSocket.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 			timer.stop();
 			mmServerSocket = null;
