@@ -165,21 +165,21 @@ public class Keyboard extends HID_Device {
 		// a release of a key not in the list.
 		boolean keysModified = false;
 
-		// The key code indexes HID.HID_CODES, which holds entries 0 to 100. A larger code throws
-		// ArrayIndexOutOfBoundsException before any state changes, and codes with no USB mapping
+		// The key code indexes HID.HID_CODES, which holds entries 0 to 100. A larger code is
+		// ignored and changes no state, and codes with no USB mapping
 		// yield 0.
 		int androidKey = event.getKeyCode();// get the "androidKey"
 		int eventType = event.getAction();
 
 		// do not handle action multiple here, too complex.
-		if (eventType != KeyEvent.ACTION_MULTIPLE) {
+		if (eventType != KeyEvent.ACTION_MULTIPLE && androidKey < HID.HID_CODES.length) {
 			// store mapping of android key to usb key
 			int usbKey = HID.HID_CODES[androidKey];
-			// Each ACTION_DOWN adds an entry, even for a key already held such as an auto-repeat.
+			// An ACTION_DOWN adds an entry only for a key not already held, so auto-repeats add none.
 			// Presses beyond MAX_KEYS are dropped.
 			if (eventType == KeyEvent.ACTION_DOWN) {// only add key if the key
 													// press is down.
-				if (keycodes.size() < MAX_KEYS) {
+				if (keycodes.size() < MAX_KEYS && !keycodes.contains((byte) usbKey)) {
 					keycodes.add((byte) usbKey);
 					keysModified = true;
 				}
@@ -196,8 +196,7 @@ public class Keyboard extends HID_Device {
 				}
 				// if it is in the list, remove it.
 				if (toRemove != null) {
-					// remove(Object) compares by value, so this drops the first entry with this
-					// code. One release removes only one of any duplicates.
+					// remove(Object) compares by value, so this drops the entry with this code.
 					keysModified = keycodes.remove(toRemove);
 				} else {
 					keysModified = false;
