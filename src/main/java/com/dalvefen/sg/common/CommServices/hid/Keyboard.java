@@ -162,7 +162,7 @@ public class Keyboard extends HID_Device {
 	}
 	
 	/**
-	 * ACTION_MULTIPLE and key codes outside HID_CODES are ignored. A press is appended even if
+	 * ACTION_MULTIPLE and key codes outside HID_CODES are ignored. A press is appended unless
 	 * that code is already held, and is dropped once six are held. A release removes one matching
 	 * entry.
 	 */
@@ -183,7 +183,7 @@ public class Keyboard extends HID_Device {
 					updated = keycodes.remove(remove);
 				}
 			} else {
-				if (keycodes.size() < MAX_KEYS) {
+				if (keycodes.size() < MAX_KEYS && !keycodes.contains(kCode)) {
 					keycodes.add(kCode);
 					updated = true;
 				}
