@@ -332,8 +332,9 @@ public class Headerset
     private void writeObject(byte key, Object obj, ByteArrayOutputStream eps) throws IOException {
         if (DEBUG) Logger.d(TAG, "\tKey: " + Headerset.getName(key) + "\n\tValue: " + obj + "\n\tAttribute size: " + getHeaderIdSize(key));
 
-        // A null value, as left for a removed application parameter header, writes nothing.
-        if (obj != null) {
+        // A null value, as left for a removed application parameter header, writes nothing, nor
+        // does an application parameter header with no params.
+        if (obj != null && !(key == APPLICATION_PARAMETER && applicationParams.isEmpty())) {
             eps.write(key);
             switch (key) {
                 case Headerset.NAME:
@@ -459,11 +460,12 @@ public class Headerset
                 Calendar date = (Calendar) obj;
 
                 SimpleDateFormat format;
-                // A trailing zone offset is added unless the calendar's zone displays as UTC.
-                if (date.getTimeZone().getDisplayName().equalsIgnoreCase("utc"))
-                    format = new SimpleDateFormat("YYYYMMDD'T'HHMMSS");
+                // A trailing zone offset is added unless the calendar's zone id is UTC.
+                if (date.getTimeZone().getID().equalsIgnoreCase("utc"))
+                    format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
                 else
-                    format = new SimpleDateFormat("YYYYMMDD'T'HHMMSSZ");
+                    format = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
+                format.setTimeZone(date.getTimeZone());
 
                 String nowAsISO = format.format(date.getTime());
                 byte[] thisName = nowAsISO.getBytes();
@@ -718,16 +720,19 @@ public class Headerset
                 break;
             }
             case Headerset.TIME_ISO_8601: {
-                Calendar date = Calendar.getInstance();
+                Calendar date = (Calendar) headers.get(key);
 
-                // sized from the format pattern, not from the formatted value
-                String pattern;
-                if (date.getTimeZone().getDisplayName().equalsIgnoreCase("utc"))
-                    pattern = "YYYYMMDD'T'HHMMSS";
-                else
-                    pattern = "YYYYMMDD'T'HHMMSSZ";
+                // sized from the formatted value, as writeObject writes it
+                if (date != null) {
+                    SimpleDateFormat format;
+                    if (date.getTimeZone().getID().equalsIgnoreCase("utc"))
+                        format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+                    else
+                        format = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
+                    format.setTimeZone(date.getTimeZone());
 
-                size = pattern.getBytes().length + 3;
+                    size = format.format(date.getTime()).getBytes().length + 3;
+                }
                 break;
             }
 
