@@ -109,7 +109,7 @@ public abstract class ObexClient
             public void run()
             {
                 // The header is read when the timer fires, not when it was started.
-                // PacketReader.read resets it to null after every packet, so this may be null.
+                // PacketReader.read resets it to null after every parsed response, so this may be null.
                 onResponseTimeout(packetReader.requestHeader);
             }
         }, TIMEOUT_DEFAULT, false);
@@ -627,7 +627,7 @@ public abstract class ObexClient
         /**
          * Holds at most one request; each setRequest replaces the previous one.
          */
-        private Headerset requestHeader;
+        private volatile Headerset requestHeader;
 
 
         /**
@@ -635,7 +635,7 @@ public abstract class ObexClient
          * 
          * @param request
          */
-        public void setRequest(final Headerset request)
+        public synchronized void setRequest(final Headerset request)
         {
             if (DEBUG)
                 Logger.d(TAG,
@@ -655,9 +655,16 @@ public abstract class ObexClient
 
             if (header != null)
             {
-                // The request is passed as an argument because the field is cleared below before
+                // The request is passed as an argument because the field may be cleared below before
                 // the main thread runs.
-                parseResponseOnMainThread(requestHeader, header);
+                final Headerset request = requestHeader;
+                parseResponseOnMainThread(request, header);
+                // Cleared only if no newer request was set after this response was posted.
+                synchronized (this)
+                {
+                    if (requestHeader == request)
+                        requestHeader = null;
+                }
             }
             else
             {
@@ -665,9 +672,8 @@ public abstract class ObexClient
                     Logger.e(TAG, "Response didn't parse");
             }
 
-            // This is cleared even when parsing failed, so any further packet before the next
-            // request() is delivered with a null request and its opcode handling is skipped.
-            requestHeader = null;
+            // After a parsed response, any further packet before the next request() is delivered
+            // with a null request and its opcode handling is skipped.
         }
     }
 }
