@@ -171,9 +171,20 @@ public class ObexGet extends ObexClient{
 				{
 					request(createGetRequest(true));
 				}
-				else if (response.getOpCode() == -64)
+				else
 				{
 					// failure to connect.
+					final GetRequest failed = currentRequest;
+					currentRequest = null;
+					failed.cancel();
+					failed.finish();
+					onClientRequestAbort(failed.request, failed.toBundle());
+
+					// If there are queued requests send them.
+					if(requests.size() > 0)
+						sendConnectHeader();
+					else
+						onClientFinish();
 				}
 
 				break;
@@ -380,9 +391,9 @@ public class ObexGet extends ObexClient{
 		public Bundle toBundle()
 		{
 			// request is "descrip:name" as built by get(). descrip is the text before the first
-			// ':' and name the text between the first and second ':'. split drops trailing empty
-			// strings, so an empty requestName leaves no arrs[1].
-			final String[] arrs = request.split(":");
+			// ':' and name the text between the first and second ':'. split keeps trailing empty
+			// strings, so an empty requestName gives an empty arrs[1].
+			final String[] arrs = request.split(":", -1);
 			final String descrip = arrs[0];
 			String name = arrs[1];
 
@@ -403,8 +414,8 @@ public class ObexGet extends ObexClient{
 			// Requests queued by get() carry Integer.MIN_VALUE here, so the string is
 			// "-2147483648".
 			bundle.putString(CONNECTIONID_STRING, String.valueOf(connectionId));
-			// This is always -1, whatever length the server reported.
-			bundle.putLong(LENGTH_LONG, -1);
+			// This is -1 until the server has reported a length.
+			bundle.putLong(LENGTH_LONG, getLength != Integer.MIN_VALUE ? (long) getLength : -1);
 			bundle.putBoolean(SAVE_TO_SD_BOOL, false);
 
 			return bundle;
