@@ -194,14 +194,14 @@ public class ObexPut extends ObexClient {
 	 *
 	 * @param put the objects
 	 */
-	public void put( final Serializable[] put, final String descrip ) {
+	public synchronized void put( final Serializable[] put, final String descrip ) {
 		// A null array or an empty description is dropped without notice.
 		if ( ( put != null ) && !TextUtils.isEmpty( descrip ) ) {
 			new PutSerializables( put, descrip ).start();
 		}
 	}
 
-	public void put( final Serializable[] put, final String descrip, final long connectionId ) {
+	public synchronized void put( final Serializable[] put, final String descrip, final long connectionId ) {
 		if ( ( put != null ) && !TextUtils.isEmpty( descrip ) ) {
 			new PutSerializables( put, descrip, Long.valueOf( connectionId ) ).start();
 		}
@@ -239,7 +239,7 @@ public class ObexPut extends ObexClient {
 	 *
 	 * @param data the bytes
 	 */
-	public void put( final byte[] data, final String name, final String descrip, final String type, final boolean saveToSdCard ) {
+	public synchronized void put( final byte[] data, final String name, final String descrip, final String type, final boolean saveToSdCard ) {
 		if ( data != null ) {
 			// A null name is replaced by the default "dalvefen/rawData". A null data array is ignored
 			// silently.
@@ -266,7 +266,7 @@ public class ObexPut extends ObexClient {
 	 *
 	 * @param data the bytes
 	 */
-	public void put( final byte[] data, final String name, final String descrip, final String type, final boolean saveToSdCard,
+	public synchronized void put( final byte[] data, final String name, final String descrip, final String type, final boolean saveToSdCard,
 			final long connectionId ) {
 		if ( ( data != null ) && !TextUtils.isEmpty( descrip ) ) {
 			requests.add( new DataRequest( data, name == null ? "dalvefen/rawData" : name, type, descrip, saveToSdCard, connectionId ) );
@@ -309,7 +309,7 @@ public class ObexPut extends ObexClient {
 	 * @param file the file
 	 * @param name the new name
 	 */
-	public void put( final File file, final String name, final String descrip, final boolean saveToSdCard ) throws FileNotFoundException {
+	public synchronized void put( final File file, final String name, final String descrip, final boolean saveToSdCard ) throws FileNotFoundException {
 		// Unusable files throw before anything is queued, so the queue never holds a request whose
 		// stream could not be opened.
 		if ( ( file == null ) || !file.exists() || !file.canRead() || file.isDirectory() ) {
@@ -325,7 +325,7 @@ public class ObexPut extends ObexClient {
 		}
 	}
 
-	public void put( final File file, final String name, final String descrip, final boolean saveToSdCard, final long connectionId ) throws FileNotFoundException {
+	public synchronized void put( final File file, final String name, final String descrip, final boolean saveToSdCard, final long connectionId ) throws FileNotFoundException {
 		// An empty description is rejected here with the same exception as an unusable file.
 		if ( ( file == null ) || !file.exists() || !file.canRead() || file.isDirectory() || TextUtils.isEmpty( descrip ) ) {
 			throw new FileNotFoundException( "File input can not be accessed or is not a file." );
@@ -341,24 +341,37 @@ public class ObexPut extends ObexClient {
 	/**
 	 * Cancels all currently pending PUT requests.
 	 */
-	public void cancelAllPending() {
+	public synchronized void cancelAllPending() {
 		// Only queued requests and serializing threads are cancelled. A transfer already in
 		// progress continues.
+		for ( final PutRequest request : requests ) {
+			closeStream( request );
+		}
 		requests.clear();
 		for ( final PutSerializables thread : putThreads ) {
 			thread.cancel();
 		}
 	}
 
+	private void closeStream( final PutRequest request ) {
+		if ( ( request != null ) && ( request.is != null ) ) {
+			try {
+				request.is.close();
+			} catch ( final IOException e ) {
+				if ( DEBUG ) Logger.e( TAG, "Could not close stream.", e );
+			}
+		}
+	}
+
 	@Override
-	public boolean hasPendingRequests() {
+	public synchronized boolean hasPendingRequests() {
 		// Threads that are still serializing count as pending even though their request is not
 		// queued yet.
 		return ( currentRequest != null ) || ( requests.size() > 0 ) || ( putThreads.size() > 0 );
 	}
 
 	@Override
-	protected void onConnected() {
+	protected synchronized void onConnected() {
 		// This picks up requests that were queued while the link was down.
 		if ( ( currentRequest == null ) && ( requests.size() > 0 ) ) {
 			sendConnectHeader();
@@ -366,7 +379,7 @@ public class ObexPut extends ObexClient {
 	}
 
 	@Override
-	protected void setConnectHeader( final ConnectHeaderset connect ) {
+	protected synchronized void setConnectHeader( final ConnectHeaderset connect ) {
 		// The queue must be non-empty here. Every caller of sendConnectHeader first adds a request
 		// or checks the size. The request stays current until a disconnect, an abort or a refused
 		// connect clears it, and while it is current no new connect is started.
@@ -382,13 +395,14 @@ public class ObexPut extends ObexClient {
 	}
 
 	@Override
-	protected void onDisconnected() {
+	protected synchronized void onDisconnected() {
+		closeStream( currentRequest );
 		currentRequest = null;
 		if ( DEBUG ) Logger.d( TAG, "_____________________ PUT DISCONNECTED" );
 	}
 
 	@Override
-	protected void onResponse( final Headerset head, final Headerset response ) {
+	protected synchronized void onResponse( final Headerset head, final Headerset response ) {
 		super.onResponse( head, response );
 		if ( ( head != null ) && ( response != null ) ) {
 			try {
@@ -404,6 +418,7 @@ public class ObexPut extends ObexClient {
 						else if ( response.getOpCode() == -64 ) {
 							// A refused connect drops the current request without starting the
 							// next queued one.
+							closeStream( currentRequest );
 							currentRequest = null;
 						}
 						break;
@@ -411,6 +426,7 @@ public class ObexPut extends ObexClient {
 					// OBEX disconnect and abort
 					case -127:
 					case -1:
+						closeStream( currentRequest );
 						currentRequest = null;
 						// After a disconnect or abort, each queued request gets its own new
 						// connect. Only an empty queue reports the client finished.
@@ -531,6 +547,7 @@ public class ObexPut extends ObexClient {
 			final byte[] buf = Utils.objectToBytes( obj );
 			// Cancellation is only checked after serialization, so a cancelled thread still spends
 			// the time converting its object.
+			synchronized ( ObexPut.this ) {
 			if ( cancel ) {
 				putThreads.remove( this );
 			}
@@ -540,6 +557,7 @@ public class ObexPut extends ObexClient {
 				if ( connectionId == null ) put( buf, obj.getClass().getSimpleName(), descrip, "dalvefen/objectData" );
 				else put( buf, obj.getClass().getSimpleName(), descrip, "dalvefen/objectData", connectionId.longValue() );
 				putThreads.remove( this );
+			}
 			}
 		}
 	}
