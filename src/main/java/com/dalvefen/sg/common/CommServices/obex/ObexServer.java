@@ -385,7 +385,7 @@ public class ObexServer
 			if("dalvefen/rawData".equals(mimetype))
 			{
 				// Get a raw byte stream
-				throw new IllegalArgumentException("Raw data is currently not supported.");
+				throw new IOException("Raw data is currently not supported.");
 			}
 			else if("dalvefen/objectData".equals(mimetype))
 			{
@@ -438,7 +438,7 @@ public class ObexServer
 			else
 			{
 				// Check to see if it is the last packet
-				islastpacket = currentPut.length != -1 && datal.length >= currentPut.length;
+				islastpacket = currentPut.length != -1 && currentPut.currentLength + datal.length >= currentPut.length;
 			}
 		}
 		else if(request.hasHeader((byte) 73))
@@ -637,6 +637,12 @@ public class ObexServer
 		{
 			final Headerset response = makeGetResponse(request, filename, currentGet, isfirst);
 			respond(request, response);
+			if(response.getOpCode() == -96)
+			{
+				// The last packet was sent, release the finished get
+				currentGet.finish();
+				currentGet = null;
+			}
 		}
 	}
 
@@ -1050,7 +1056,7 @@ public class ObexServer
 		map.put("MESSAGE", new String[]
 		{
 			put.name,
-			dataI.getClass().getName()
+			dataI != null ? dataI.getClass().getName() : null
 		});
 		map.put("REQUEST_ID", put.connectionId);
 		map.put("RESPONSE_STATUS", "SUCCESS");
@@ -1060,7 +1066,7 @@ public class ObexServer
 		b.putString("MESSAGE", new Gson().toJson(new String[]
 		{
 			put.name,
-			dataI.getClass().getName()
+			dataI != null ? dataI.getClass().getName() : null
 		}));
 		b.putString("REQUEST_ID", put.connectionId);
 		b.putSerializable("DATA", dataI);
