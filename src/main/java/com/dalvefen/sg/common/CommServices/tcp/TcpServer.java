@@ -110,14 +110,16 @@ public class TcpServer extends CommService<InetAddress> {
 
 	private class AcceptThread extends ServiceThread {
 
-		private ServerSocket serverSocket;
+		private volatile ServerSocket serverSocket;
 
 		@Override
 		public void onExecute() {
 			Socket socket = null;
 			try {
 				serverSocket = new ServerSocket(port);
-				socket = serverSocket.accept();
+				if (!isCanceled()) {
+					socket = serverSocket.accept();
+				}
 				serverSocket.close();
 			} catch (IOException e) {
 				if (DEBUG) {
