@@ -395,7 +395,7 @@ public abstract class Communication {
 		// 10-field form, so an empty string or a short list throws ArrayIndexOutOfBoundsException,
 		// and a non-numeric field throws NumberFormatException.
 		if (items.length == 4) {
-			ev = new KeyEvent(Integer.valueOf(items[0]),
+			ev = new KeyEvent(Long.parseLong(items[0]),
 					items[1],
 					Integer.valueOf(items[2]),
 					Integer.valueOf(items[3]));
