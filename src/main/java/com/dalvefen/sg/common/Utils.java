@@ -15,6 +15,7 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteOrder;
+import java.security.SecureRandom;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
 import java.util.Random;
@@ -22,12 +23,11 @@ import java.util.Random;
 public class Utils {
 
 	public static long randomLong() {
-		Random r = new Random();
-		r.setSeed(System.currentTimeMillis());
+		Random r = new SecureRandom();
 		
 		long min = 0L;
  
-		return min + (long) (r.nextDouble() * Long.MIN_VALUE);
+		return min + (long) (r.nextDouble() * Long.MAX_VALUE);
 	}
 	
 	public static byte[] longToByteArray(long value) {
