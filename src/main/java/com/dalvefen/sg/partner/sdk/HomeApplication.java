@@ -38,7 +38,7 @@ public class HomeApplication extends Application implements BaseFragmentActivity
 
 	private SMSInfo smsInfo;
 
-	private long sendSMSTime = 0;
+	private SMSInfo lastSentInfo;
 
 	@Override
 	public void onCreate() {
@@ -127,8 +127,8 @@ public class HomeApplication extends Application implements BaseFragmentActivity
 			if (intent.getAction().equals(SMS_SEND_ACTIOIN)) {
 				try {
 					if (getResultCode() == Activity.RESULT_OK) {
-						if ((System.currentTimeMillis() - sendSMSTime) >= 5000) {
-							sendSMSTime = System.currentTimeMillis();
+						if (smsInfo != lastSentInfo) {
+							lastSentInfo = smsInfo;
 
 							mSGInstance = SGPartnerSDK.bindTo(mContext,
 									new SGPartnerSDK.BindServiceConnection() {
