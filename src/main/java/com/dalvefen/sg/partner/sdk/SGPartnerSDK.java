@@ -206,6 +206,8 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             close();
             stop();
         } catch (Exception e) {}
+        executorChat.shutdown();
+        executorFileTransfer.shutdown();
     }
 
     /**
@@ -336,8 +338,9 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
                     fileName = fileName.substring(seperatorIndex + 1);
                 }
                 String hashKey = request.messageID.trim() + fileName;
-                if(remoteTasks.containsKey(hashKey.trim())) {
-                    RemoteCallTask callback = remoteTasks.get(hashKey).getTask();
+                RemoteFutureTask photoTask = remoteTasks.get(hashKey.trim());
+                if(photoTask != null) {
+                    RemoteCallTask callback = photoTask.getTask();
                     callback.processResponse(request);
                 }
             } else if(request.messageID.startsWith("com.dalvefen.message.get_audio_recording")) {
@@ -469,12 +472,15 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
                     sendCalendarData(Calendar.getInstance(), null);
 
                 } else if(request.messageID.equalsIgnoreCase("com.dalvefen.message.move_calendar_next_day")) {
+                    if(calendar == null) {
+                        calendar = Calendar.getInstance();
+                    }
                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                     sendCalendarData(calendar, null);
                     this.sendBroadcast(new Intent(request.messageID).putExtra("app", request.message.toString()));
 
                 } else if(request.messageID.equalsIgnoreCase("com.dalvefen.message.move_calendar_prev_day")) {
-                    if(!DateUtils.isToday(calendar.getTimeInMillis())) {
+                    if(calendar != null && !DateUtils.isToday(calendar.getTimeInMillis())) {
                         calendar.add(Calendar.DAY_OF_MONTH, -1);
                         sendCalendarData(calendar, null);
                         this.sendBroadcast(new Intent(request.messageID).putExtra("app", request.message.toString()));
@@ -574,7 +580,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
      * Send Custom Message
      */
     public void sendMessage(String type, String data, ApiResponseCallbacks<MessageResponse> callbacks) {
-        executeRemoteCall(new MessageRequest(), callbacks);
+        executeRemoteCall(new MessageRequest(type, data), callbacks);
     }
 
     /**
@@ -1207,6 +1213,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
         ContentUris.appendId(builder, endMillis);
 
         Cursor cur = this.getContentResolver().query(builder.build(), EVENT_PROJECTION, null, null, null);
+        try {
 
         ArrayList<CalendarInfo> cal_list = new ArrayList<CalendarInfo>();
 
@@ -1307,6 +1314,11 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             return cal_list;
         } else {
             return cal_list;
+        }
+        } finally {
+            if(cur != null) {
+                cur.close();
+            }
         }
     }
 
