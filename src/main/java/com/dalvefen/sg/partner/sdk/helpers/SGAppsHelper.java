@@ -106,6 +106,7 @@ public class SGAppsHelper {
                                                                 if (attempts++ < 3) {
                                                                         fetchApplicationList();
                                                                 } else {
+                                                                        attempts = 0;
                                                                         mContext.sendBroadcast(new Intent("com.dalvefen.message.update_local_apps_list").putExtra(APP_LIST_SUCCESS,0));
                                                                 }
 
