@@ -51,9 +51,9 @@ public class SGFileTransferRequest<T extends SGFileTransferResponse> extends Api
 			filename = tokens[tokens.length - 1];
 		}
 
-		// With useCache, rootFile is the cache directory itself rather than a file inside it.
+		// With useCache, rootFile is a file of that name inside the cache directory.
 		// getFileStreamPath only resolves a path; it does not create the file.
-		rootFile = useCache ? ctx.getCacheDir() : ctx.getFileStreamPath(filename);
+		rootFile = useCache ? new File(ctx.getCacheDir(), filename) : ctx.getFileStreamPath(filename);
 		Logger.e("FILE_SDK", "Getting file " + messageID + " fileInfo " + saveLoc);
 		Logger.e("TEST_SDK", "File location = " + rootFile);
 		this.messageID = messageID;
