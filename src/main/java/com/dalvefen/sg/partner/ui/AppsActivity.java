@@ -168,6 +168,7 @@ public class AppsActivity extends Activity {
             public void run() {
                 if (drawableTop != null) {
                     icons.put(appInfo.getAppID(), drawableTop);
+                    gridView.invalidateViews();
                 }
             }
         });
