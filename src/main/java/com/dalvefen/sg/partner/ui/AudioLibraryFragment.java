@@ -69,7 +69,7 @@ public class AudioLibraryFragment extends GeneralAppFragment
 				{
 					// Must be set before setSelection, because setSelection triggers the listener
 					// that reads this flag.
-					isMovedFromSG = true;
+					isMovedFromSG = gallery.getSelectedItemPosition() != position;
 					gallery.setSelection(position);
 				}
 				else if ("com.dalvefen.sg.device.app.audiorecorder.command.launch_audio_preview".equals(intent.getAction()))
@@ -263,7 +263,10 @@ public class AudioLibraryFragment extends GeneralAppFragment
 						{
 							// The local preview opens only after the device accepts the launch
 							// command.
-							launchAudioPreview(position);
+							if (getActivity() != null)
+							{
+								launchAudioPreview(position);
+							}
 							isLaunching = false;
 						}
 
