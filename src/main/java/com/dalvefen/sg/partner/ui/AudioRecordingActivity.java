@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
@@ -34,8 +35,8 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
         BaseFragmentActivity.ServiceConnectionListener {
 
     private CustomViewPager viewPager;
-    private final AudioLibraryFragment audioLibraryFragment = new AudioLibraryFragment();
-    private final AudioRecordingFragment audioRecordingFragment = new AudioRecordingFragment();
+    private AudioLibraryFragment audioLibraryFragment = new AudioLibraryFragment();
+    private AudioRecordingFragment audioRecordingFragment = new AudioRecordingFragment();
     public static final int AUDIO_LIBRARY_FRAGMENT_INDEX = 0;
     public static final int AUDIO_RECORDING_FRAGMENT_INDEX = 1;
     public static final String SELECTED_POSITION = "SelectedPosition";
@@ -79,6 +80,20 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
             }
 
             @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+
+                // Keeps the fields pointing at the fragments the pager actually shows, including
+                // those restored after the activity is recreated.
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (position == 0) {
+                    audioLibraryFragment = (AudioLibraryFragment) fragment;
+                } else {
+                    audioRecordingFragment = (AudioRecordingFragment) fragment;
+                }
+                return fragment;
+            }
+
+            @Override
             public int getCount() {
 
                 return 2;
@@ -87,8 +102,7 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
             @Override
             public int getItemPosition(Object object) {
 
-                // Both pages are fixed fragment instances that never move, so the pager never
-                // removes or rebuilds them.
+                // Both pages keep fixed positions, so the pager never removes or rebuilds them.
                 return POSITION_UNCHANGED;
             }
         });
