@@ -344,8 +344,9 @@ public class AudioRecordingDetailActivity extends BaseFragmentActivity {
 						"com.dalvefen.message.move_audio_recordings_detail")) {
 					// Set before setSelection so the resulting onItemSelected does not send the
 					// move back to the glasses.
-					isMovedFromSG = true;
-					gallery.setSelection(Integer.valueOf(position));
+					int target = Integer.valueOf(position);
+					isMovedFromSG = target != gallery.getSelectedItemPosition();
+					gallery.setSelection(target);
 				}
 			}
 		}
@@ -477,6 +478,7 @@ public class AudioRecordingDetailActivity extends BaseFragmentActivity {
 						// Only Yes acts. The index sent is currentIndex at the moment Yes is
 						// pressed.
 						case DialogInterface.BUTTON_POSITIVE:
+							if (mInstance == null || mInstance.getInstance() == null || !mInstance.isBound()) break;
 							mInstance
 									.getInstance()
 									.sendCommand(
