@@ -44,6 +44,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	public Context mContext;
 	public DrabenorHandler mHandler;
 	public static SharedPreferences spre;
+	private MyGlassSMSReceiver mObserver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +77,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(sgRequestProgressReceiver);
 		} catch (Exception e) {
 		}
+		if (mObserver != null) {
+			getContentResolver().unregisterContentObserver(mObserver);
+			mObserver = null;
+		}
 	}
 
 	@Override
@@ -98,8 +103,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// Runs on every resume. startService on a running service only delivers another start
 		// command.
 		MyGlassHelper.getMyGlassHelper().initMyGlassHelper(this);
-		MyGlassSMSReceiver mObserver = new MyGlassSMSReceiver(new Handler(), getContentResolver());
-		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mObserver);
+		if (mObserver == null) {
+			mObserver = new MyGlassSMSReceiver(new Handler(), getContentResolver());
+			getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, mObserver);
+		}
 		startService(new Intent(this, SMSService.class));
 	}
 
