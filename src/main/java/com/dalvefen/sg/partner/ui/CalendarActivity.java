@@ -307,15 +307,10 @@ public class CalendarActivity extends BaseFragmentActivity implements
                 } else if (cur.getString(cur
                         .getColumnIndex(CalendarContract.Instances.DURATION)) != null) {
 
-                    // Drops the first and last characters and parses the rest as whole seconds,
-                    // e.g. "P5400S" gives 5400. Any other shape throws NumberFormatException.
-                    long seconds = Integer.parseInt(cur.getString(
-                            cur.getColumnIndex(CalendarContract.Instances.DURATION))
-                            .substring(
-                                    1,
-                                    cur.getString(
-                                            cur.getColumnIndex(CalendarContract.Instances.DURATION))
-                                            .length() - 1));
+                    // Parses the RFC 2445 duration into whole seconds, e.g. "P5400S" and
+                    // "PT1H30M" both give 5400.
+                    long seconds = Helper.parseDurationSeconds(cur.getString(
+                            cur.getColumnIndex(CalendarContract.Instances.DURATION)));
                     long hours = TimeUnit.SECONDS.toHours(seconds);
                     // Leftover minutes after whole hours, e.g. 5400 s is 1 hour and 90 − 60 = 30
                     // minutes, shown as "1 Hours 30 Minutes". 1800 s shows as "30 Minutes".
@@ -351,26 +346,11 @@ public class CalendarActivity extends BaseFragmentActivity implements
     }
 
     /**
-     * Compares only the hour and minute of each time in the default zone. Dates and seconds are
-     * ignored, argument order does not matter, and the result lies between 0 and 86340 seconds.
-     * For example, 09:15 and 10:45 give |33300 − 38700| = 5400.
+     * Returns the whole seconds between the two times, dates included. Argument order does not
+     * matter. For example, 09:15 and 10:45 on the same day give 5400.
      */
     private long getDifference(long start, long end) {
-        SimpleDateFormat hoursFormat = new SimpleDateFormat("HH");
-        SimpleDateFormat MinuteFormat = new SimpleDateFormat("mm");
-        long startHour = TimeUnit.HOURS.toSeconds(Integer.parseInt(hoursFormat
-                .format(start)));
-        long startMinute = TimeUnit.MINUTES.toSeconds(Integer
-                .parseInt(MinuteFormat.format(start)));
-        long startTotal = startHour + startMinute;
-
-        long endHour = TimeUnit.HOURS.toSeconds(Integer.parseInt(hoursFormat
-                .format(end)));
-        long endMinute = TimeUnit.MINUTES.toSeconds(Integer
-                .parseInt(MinuteFormat.format(end)));
-
-        long endTotal = endHour + endMinute;
-        return Math.abs(startTotal - endTotal);
+        return TimeUnit.MILLISECONDS.toSeconds(Math.abs(end - start));
     }
 
     /**

@@ -16,6 +16,7 @@ import com.dalvefen.sg.common.DeviceInfo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Static helpers only; the private constructor prevents instances.
@@ -187,5 +188,31 @@ public final class Helper {
         }
     }
 
-
+    /**
+     * Whole seconds of an RFC 2445 duration, e.g. "P5400S" and "PT1H30M" both give 5400.
+     */
+    public static long parseDurationSeconds(String duration) {
+        long seconds = 0;
+        long number = 0;
+        for (int i = 0; i < duration.length(); i++) {
+            char c = duration.charAt(i);
+            if (c >= '0' && c <= '9') {
+                number = number * 10 + (c - '0');
+                continue;
+            }
+            if (c == 'W') {
+                seconds += TimeUnit.DAYS.toSeconds(number * 7);
+            } else if (c == 'D') {
+                seconds += TimeUnit.DAYS.toSeconds(number);
+            } else if (c == 'H') {
+                seconds += TimeUnit.HOURS.toSeconds(number);
+            } else if (c == 'M') {
+                seconds += TimeUnit.MINUTES.toSeconds(number);
+            } else if (c == 'S') {
+                seconds += number;
+            }
+            number = 0;
+        }
+        return seconds;
+    }
 }
