@@ -100,14 +100,14 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
                 final String app = intent.getStringExtra("app");
                 if ("com.dalvefen.message.picture_taken".equals(app) || "com.dalvefen.message.picture_failed".equals(app)) {
                     setProgressBarIndeterminateVisibility(false);
-                    // This broadcast, or onResume, clears the flag set by takePicture's onStart.
+                    // This broadcast, a failed command, or onResume, clears the flag set by
+                    // takePicture's onStart.
                     // Until then, more capture requests only show "please wait".
                     isPictureBeingTaken = false;
                 } else if ("com.dalvefen.message.recording_started".equals(app) || "com.dalvefen.message.recording_stopped".equals(app) || "com.dalvefen.message.recording_failed".equals(app)) {
-                    // This broadcast is the only place that clears processingRecordCommand.
-                    // record() sets it in onStart and does not clear it on success or failure, so
-                    // further record taps are ignored until the glasses report started, stopped or
-                    // failed.
+                    // This broadcast, or a failed command, clears processingRecordCommand.
+                    // record() sets it in onStart, so further record taps are ignored until the
+                    // glasses report started, stopped or failed.
                     processingRecordCommand = false;
                 }
             }
@@ -275,6 +275,8 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
 
                     @Override
                     public void onFailure(final int errorCode) {
+                        isPictureBeingTaken = false;
+                        setProgressBarIndeterminateVisibility(false);
                         if (errorCode == -102) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -325,6 +327,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
 
                     @Override
                     public void onFailure(final int errorCode) {
+                        processingRecordCommand = false;
                         if (errorCode == -102) {
                             runOnUiThread(new Runnable() {
                                 @Override
