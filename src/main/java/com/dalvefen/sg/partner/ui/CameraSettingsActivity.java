@@ -360,6 +360,7 @@ SeekbarDialogFragment.DialogCancelListener, OptionsDialogFragment.DialogCancelLi
 	public void onCancel() {
 		
 		// A cancelled dialog sends an empty payload to the camera settings command.
+		if( this.mInstance == null || !this.mInstance.isBound() ) return;
 		this.mInstance.getInstance().sendCommand(
 				"com.dalvefen.sg.device.app.camera.camera_settings", "",
 				new ApiResponseCallbacks<MessageResponse>() {
