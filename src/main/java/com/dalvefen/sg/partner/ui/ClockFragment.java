@@ -213,7 +213,7 @@ public class ClockFragment extends GeneralAppFragment {
 	    /**Gets the Sharedpreference data for Time Zone */
 	    private String getTimeZone() {
 	        SharedPreferences settings = this.getActivity().getSharedPreferences(PREFERENCE_NAME, 0);
-	        return settings.getString(TIME_ZONE, "");
+	        return settings.getString(TIME_ZONE, TimeZone.getDefault().getID());
 	    }
 	    /**Sets the Sharedpreference data for Time Zone */
 	    private void setTimeZone(final String detectsize) {
