@@ -218,6 +218,7 @@ public class ConnectingToDeviceActivity extends FragmentActivity {
             } else {
                 // must have a device name
                 finish();
+                return;
             }
             // connect to the device
             if (!instance.isConnected()) {
