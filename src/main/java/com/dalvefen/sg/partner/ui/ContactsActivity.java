@@ -84,7 +84,7 @@ public class ContactsActivity extends BaseFragmentActivity implements BaseFragme
         		if (index < 0 || index >= gallery.getCount()) {
         			return;
         		}
-        		isMovedFromSG = true;
+        		isMovedFromSG = index != gallery.getSelectedItemPosition();
         		gallery.setSelection(index);
         	}
         }
@@ -152,6 +152,11 @@ public class ContactsActivity extends BaseFragmentActivity implements BaseFragme
     @Override
     protected void onResume() {
 		super.onResume();
+		//RESTART CONTACT FETCHER IF IT WAS CANCELLED ON STOP
+		if (contactsFetcher.isCancelled()) {
+			contactsFetcher = new FetchNewContactList();
+			contactsFetcher.execute();
+		}
 		//SHOW/HIDE NO CONTACTS LABEL IF ADAPTER COUNT IS 0
 		if (contactAdapter.isEmpty()) {
 			lblNoContacts.setVisibility(View.VISIBLE);
