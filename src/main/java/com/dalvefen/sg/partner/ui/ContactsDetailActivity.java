@@ -54,8 +54,8 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 		setContentView(R.layout.activity_contact_detail);
 		downloader = HttpService.getHttpService().getDownloader(this);
 		myContact = MyGlassHelper.getMyGlassHelper().getCurrentContact();
-		// Views are bound only when a current contact exists. The menu and phone-row handlers
-		// later assume they were bound.
+		// Views are bound only when a current contact exists. The phone-row handler later
+		// assumes they were bound.
 		if (myContact != null) {
 			member = MyGlassHelper.getMyGlassHelper().getCurrentMember();
 			initView();
@@ -76,6 +76,9 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 			finish();
 			break;
 		case R.id.menu_qr_finished:
+			if (myContact == null) {
+				break;
+			}
 			// An empty or whitespace-only name stops the save with a warning, and nothing is sent.
 			String displayName = edt_displayname.getText().toString().trim();
 			if (displayName.equals("")) {
@@ -89,9 +92,10 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 			if (myContact.getCtaBitmap() != null) {
 				ipStream = Bitmap2InputStream(myContact.getCtaBitmap(), 0);
 			}
-			File pictureFile = new File("/sdcard/2.bmp");
+			File pictureFile = new File(getCacheDir(), "2.bmp");
+			FileOutputStream fs = null;
 			try {
-				FileOutputStream fs = new FileOutputStream(pictureFile);
+				fs = new FileOutputStream(pictureFile);
 				// readStream consumes and closes the stream. The reset below still works because
 				// closing a ByteArrayInputStream has no effect.
 				byte[] iconarray = readStream(ipStream);// 将图片编程字节数组
@@ -103,6 +107,14 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fs != null) {
+					try {
+						fs.close();
+					} catch (Exception ignored) {
+					}
+				}
+				pictureFile.delete();
 			}
 			// The default phone is taken from the label, which onClick keeps in step with the
 			// tapped row.
@@ -225,6 +237,9 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 	public void buttonOnclick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_del_contact:
+			if (myContact == null) {
+				break;
+			}
 			// The contact is deleted only after confirmation, and the result arrives in the
 			// handler.
 			MyDialog dialog = new MyDialog(mContext,
