@@ -31,6 +31,25 @@ public class EditTextDialogFragment extends AlertDialogFragment implements TextW
     private String mText;
     private String mLblText;
 
+    private static final String STATE_TEXT = "edit_text_dialog_text";
+    private static final String STATE_LABEL = "edit_text_dialog_label";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mText = savedInstanceState.getString(STATE_TEXT);
+            mLblText = savedInstanceState.getString(STATE_LABEL);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_TEXT, mText);
+        outState.putString(STATE_LABEL, mLblText);
+    }
+
     /**
      * For click callbacks that only receive the DialogInterface. Returns "" if the field is not in
      * that dialog, otherwise the trimmed text.
@@ -81,7 +100,7 @@ public class EditTextDialogFragment extends AlertDialogFragment implements TextW
         if (mText != null)
         {
             // Places the caret after any preset text.
-            mEditText.setSelection(mText.length());
+            mEditText.setSelection(mEditText.getText().length());
         }
         // The label is hidden when null or empty.
         if (TextUtils.isEmpty(mLblText)) {
@@ -104,9 +123,9 @@ public class EditTextDialogFragment extends AlertDialogFragment implements TextW
         // not in onBuild.
         positiveButton = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 
-        // Starts disabled when there is no preset text. afterTextChanged keeps it in step after
+        // Starts disabled when the field is empty. afterTextChanged keeps it in step after
         // that. The check uses raw length, so spaces alone enable it.
-        if (mText == null || mText.length() <= 0 ){
+        if (mEditText.getText().length() <= 0 ){
             positiveButton.setEnabled(false);
         }
     }
