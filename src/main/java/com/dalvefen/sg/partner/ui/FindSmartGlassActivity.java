@@ -249,6 +249,8 @@ public class FindSmartGlassActivity extends BaseFragmentActivity
 						Log.i("partner", "MSG_GET_DEVICELIST_SUCCESS");
 						List<SmartGlass> list_device;
 						list_device = (ArrayList<SmartGlass>) msg.obj;
+						if (btnGlassActivate == null)
+							break;
 						// The activate button shows only when the account has no devices.
 						// btnGlassActivate is set in FindSmartGlassFragment.onCreateView, so that
 						// view must exist before this reply arrives.
@@ -406,7 +408,7 @@ public class FindSmartGlassActivity extends BaseFragmentActivity
 		{
 
 			if (mHandler != null)
-				mHandler.removeCallbacks(null);
+				mHandler.removeCallbacksAndMessages(null);
 			mHandler = null;
 			stopService(new Intent(FindSmartGlassActivity.this,
 					SGPartnerSDK.class));
@@ -694,5 +696,14 @@ public class FindSmartGlassActivity extends BaseFragmentActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (mContext == this)
+		{
+			mContext = null;
+			btnGlassActivate = null;
+			txt_activate = null;
+			img_update_cancel = null;
+			glass_update = null;
+			tv_updatemsg = null;
+		}
 	}
 }
