@@ -70,9 +70,10 @@ public class GalleryActivity extends BaseFragmentActivity implements BaseFragmen
         @Override
         public void onReceive(Context context, Intent intent) {
             if (gallery != null) {
-                isMovedFromSG = true;
                 String str = intent.getStringExtra("app");
-                gallery.setSelection(Integer.valueOf(str));
+                int pos = Integer.valueOf(str);
+                isMovedFromSG = pos != gallery.getSelectedItemPosition();
+                gallery.setSelection(pos);
             }
         }
     };
@@ -274,7 +275,7 @@ public class GalleryActivity extends BaseFragmentActivity implements BaseFragmen
 
                 // Only videos react to a tap. The command is the fixed prefix followed by the
                 // position, so position 3 sends the prefix plus "3".
-                if (photoIds.get(currentIndex).isVideo() && mInstance != null
+                if (photoIds.get(position).isVideo() && mInstance != null
                         && mInstance.getInstance() != null
                         && mInstance.isBound()) {
                     mInstance.getInstance().sendCommand(
