@@ -169,7 +169,6 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 					setBtnVisible(true);
 					break;
 				default:
-					super.handleMessage(msg);
 					break;
 				}
 			};
@@ -210,7 +209,7 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 		String tel = tm.getLine1Number();
 		String phoneNumber = null;
 		if (tel != null && !"".equals(tel)) {
-			phoneNumber = tel.substring(3, tel.length());
+			phoneNumber = tel.startsWith("+86") ? tel.substring(3, tel.length()) : tel;
 		}
 		return phoneNumber;
 	}
@@ -344,7 +343,7 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 	private void exitApp() {
 		try {
 			if(mHandler!=null){
-				mHandler.removeCallbacks(null);
+				mHandler.removeCallbacksAndMessages(null);
 			}
 			mHandler=null;
 			mService.shutDown();
