@@ -180,7 +180,9 @@ public class MainActivity extends BaseFragmentActivity
         super.onCreate(savedInstanceState);
         getOverflowMenu();
         setContentView(R.layout.activity_main);
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, InterfaceFragmentCompat.getInstance(false)).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, InterfaceFragmentCompat.getInstance(false)).commit();
+        }
 
         pnlApps = (ViewGroup) findViewById(R.id.pnlApps);
         gallery = (SnapHorizontalScrollView) findViewById(R.id.gallery);
