@@ -34,10 +34,10 @@ import java.util.Calendar;
 public class MemberDetailActivity extends BaseFragmentActivity implements MessageDefine, View.OnClickListener {
 
 	/**
-	 * These fields are static, so they point at the views of the most recently created instance.
+	 * The view fields point at the views of this instance; sex is static and shared.
 	 */
-	private static ImageView img_member_head;
-	private static TextView txt_member_name, txt_member_realname,
+	private ImageView img_member_head;
+	private TextView txt_member_name, txt_member_realname,
 			txt_member_sex, txt_member_age, txt_member_brithday,
 			txt_member_phone, txt_member_email;
 	private static int sex = 1;
