@@ -364,11 +364,13 @@ public class MyMainActivity extends BaseFragmentActivity implements DialogInterf
 
             Log.i("song", "appsHelper.getDeviceApps().size:" + appsHelper.getDeviceApps().size());
 
-            // With an empty list, appInfos and the grid are left as they are.
+            // With an empty list, appInfos is left as it is and message 1 ends the loading.
             if (appsHelper.getDeviceApps().size() != 0) {
                 appInfos.clear();
 
                  getAppIcons(appsHelper.getDeviceApps());
+            } else {
+                handler.sendEmptyMessage(1);
             }
         }
     }
@@ -672,8 +674,8 @@ public class MyMainActivity extends BaseFragmentActivity implements DialogInterf
                     appsAdapter.updateGridView(appInfos,iconMap);
                     break;
                 // The timeout only finishes the activity if message 1 has not already set
-                // connectSuc. If the device reports an empty app list, message 1 is never sent, so
-                // this fires after ten seconds.
+                // connectSuc. If the device reports an empty app list, setupDeviceApps sends
+                // message 1 directly.
                 case 2:
                     if(!connectSuc) {
                         Toast.makeText(getApplicationContext(), "连接超时，请重新连接眼镜", Toast.LENGTH_LONG).show();
