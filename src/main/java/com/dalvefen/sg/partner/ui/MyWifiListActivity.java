@@ -94,6 +94,7 @@ public class MyWifiListActivity extends Activity {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_wifi_list);
 		mWifiAdmin = new WifiAdmin(this);
+		QRType = getIntent().getIntExtra("QRType", -1);
 		progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
 
 		// Scan results are always listened for. State changes only matter when Wi-Fi starts off,
@@ -151,6 +152,7 @@ public class MyWifiListActivity extends Activity {
 		}
 		initView();
 		// Starts the periodic rescan, and handler2 re-posts message 0 every 60000 ms after that.
+		handler2.removeMessages(0);
 		handler2.sendMessageDelayed(handler2.obtainMessage(0), 60000);
 
 	}
@@ -579,6 +581,7 @@ public class MyWifiListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler2.removeMessages(0);
 		unregisterReceiver(wifiReceiver);
 	}
 }
