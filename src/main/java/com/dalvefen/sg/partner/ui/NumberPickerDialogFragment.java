@@ -59,6 +59,7 @@ public class NumberPickerDialogFragment extends DialogFragment {
 			}
 		});
 		numberPicker.setMinValue(1);
+		val = numberPicker.getValue();
 		builder.setView(view);
 		return builder.create();
 	}
@@ -74,8 +75,8 @@ public class NumberPickerDialogFragment extends DialogFragment {
 		this.mNeutralLabel = neutralLabel;
 		this.mClickListener = clickListener;
 		this.mValue = value;
-		// val starts at the passed value, so getEnteredNumber returns it when the picker is never
-		// moved.
+		// val starts at the passed value; onCreateDialog replaces it with the value the picker
+		// shows, so getEnteredNumber returns that when the picker is never moved.
 		val = value;
 		super.show(manager, "AlertDialog");
 	}
