@@ -231,10 +231,14 @@ public class SmartGlassListActivity extends BaseFragmentActivity implements Blue
             }
         }
         // This is asynchronous. Found devices and the end of the scan arrive through receiver.
-        btAdapter.startDiscovery();
+        // It returns false when the adapter is off, and then no finished broadcast follows.
+        boolean discoveryStarted = btAdapter.startDiscovery();
 
         showDevicesListFragment();
-        setProgressBarIndeterminateVisibility(Boolean.TRUE);
+        setProgressBarIndeterminateVisibility(discoveryStarted);
+        if (!discoveryStarted) {
+            Toast.makeText(this, getString(R.string.fix_bluetooth_problem), Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
