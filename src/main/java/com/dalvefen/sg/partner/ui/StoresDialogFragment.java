@@ -32,6 +32,13 @@ public class StoresDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.choose_app_store_));
 
+        if (savedInstanceState != null) {
+            ArrayList<String> saved = savedInstanceState.getStringArrayList("storePacakgeNames");
+            if (saved != null) {
+                storePacakgeNames = saved;
+            }
+        }
+
         // Get the layout inflater
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
@@ -92,6 +99,12 @@ public class StoresDialogFragment extends DialogFragment {
         builder.setView(view);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("storePacakgeNames", storePacakgeNames);
     }
 
     public void show(ArrayList<String> storePacakgeNames, FragmentManager fm) {
