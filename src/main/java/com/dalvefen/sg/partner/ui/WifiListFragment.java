@@ -36,6 +36,14 @@ public class WifiListFragment extends Fragment implements AdapterView.OnItemClic
         listOptionsAdapter = new AvailableListOptionsAdapter(context, options, mConnectivityType, connectedID);
     }
 
+    /**
+     * Used by the framework when it recreates the fragment; the list stays empty until
+     * WifiListActivity replaces it on its next full fetch.
+     */
+    public WifiListFragment() {
+        listOptionsAdapter = null;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_connection, container, false);
