@@ -135,7 +135,7 @@ public class ApplicationWorldActivity extends BaseFragmentActivity {
 		transaction.setCustomAnimations(android.R.anim.slide_in_left,
 				android.R.anim.slide_out_right);
 		transaction.replace(R.id.pnlRoot, applicationWorldFragment);
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
