@@ -65,7 +65,9 @@ public class ApplicationWorldFragment extends BaseFragment {
 			boolean successful = intent.getIntExtra(
 					"app_list_success", 0) == 1;
 			if (successful) {
-				appAdapter.notifyDataSetChanged();
+				if (appAdapter != null) {
+					appAdapter.notifyDataSetChanged();
+				}
 			} else {
 				Intent connectIntent = new Intent(getActivity(),
 						ConnectingToDeviceActivity.class);
@@ -324,10 +326,11 @@ public class ApplicationWorldFragment extends BaseFragment {
 		} else {
 			// The provider is queried off the UI thread. The dialog opens only when exactly one
 			// row matches the package and the fragment is still attached.
+			final Context context = getActivity();
 			Thread queryThread = new Thread(){
 				public void run() {
 					super.run();
-					final Cursor cursor = getActivity()
+					final Cursor cursor = context
 							.getContentResolver()
 							.query(ProviderContracts.Application.CONTENT_URI,
 									ProviderContracts.Application.ALL_COLUMNS,
@@ -376,10 +379,12 @@ public class ApplicationWorldFragment extends BaseFragment {
 													onDialogClickListener,
 													getActivity()
 															.getSupportFragmentManager());
-											cursor.close();
 										}
+										cursor.close();
 									}
 								});
+							} else if (cursor != null) {
+								cursor.close();
 							}
 						}
 			};
