@@ -73,10 +73,10 @@ public class DownloadService extends Service {
      * without retry.
      */
     public void transferApk()  {
-        try {
-            // When poll() returns null the queue is drained and downloadingData is left null.
-            // addItemToTransfer reads that as no worker running.
-            while ((downloadingData = transferAppQueue.poll()) != null) {
+        // When poll() returns null the queue is drained and downloadingData is left null.
+        // addItemToTransfer reads that as no worker running.
+        while (pollNext() != null) {
+            try {
                 if (downloadingData.getMd5h().equals(Helper.md5(
                         new FileInputStream(new File(downloadingData.getPath()))
                 ))) {
@@ -104,7 +104,9 @@ public class DownloadService extends Service {
                         public void onFailure(int errorCode) {
                             // A failed item goes back to the tail of the queue, so it is retried
                             // after the remaining items, with no retry limit.
-                            transferAppQueue.add(item);
+                            synchronized (DownloadService.this) {
+                                transferAppQueue.add(item);
+                            }
                             countDownLatch.countDown();
                         }
                     });
@@ -113,14 +115,19 @@ public class DownloadService extends Service {
                 } else {
                     broadcastMessage(MESSAGE_FILE_CORRUPT, downloadingData.getName());
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
+    }
+
+    private synchronized ApplicationData pollNext() {
+        downloadingData = transferAppQueue.poll();
+        return downloadingData;
     }
 
     public void uninstallPackage(final String packageId, final ApiResponseCallbacks<MessageResponse> callback) {
@@ -145,7 +152,7 @@ public class DownloadService extends Service {
      * Starts a worker only when the queue is empty and nothing is in flight. Otherwise the item
      * joins the queue the running worker is already draining.
      */
-    public void addItemToTransfer(ApplicationData applicationData) {
+    public synchronized void addItemToTransfer(ApplicationData applicationData) {
         if (transferAppQueue.isEmpty() && downloadingData == null) {
             transferAppQueue.add(applicationData);
             new Thread() {
@@ -163,7 +170,7 @@ public class DownloadService extends Service {
         }
     }
 
-    public int getTranferQueueSize() {
+    public synchronized int getTranferQueueSize() {
         return transferAppQueue.size();
     }
 
