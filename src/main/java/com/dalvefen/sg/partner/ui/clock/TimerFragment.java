@@ -203,6 +203,7 @@ public class TimerFragment extends BaseFragment {
         seekbar.setProgress(0);
         seekbar.setAllowSetProgress(true);
         btnStart.setText(R.string.timer_start);
+        btnStart.setBackgroundResource(R.drawable.button_start_timer);
         btnStart.setEnabled(false);
         btnStart.getBackground().setAlpha(128);
         btnStart.setTextColor(btnStart.getTextColors().withAlpha(128));
