@@ -183,6 +183,8 @@ public class ContactsListView extends PullToRefreshListView implements
 				mAdapter.refreshAdapter(list_myContacts);
 			}
 			setIdleState();
+		} else {
+			resetAllState();
 		}
 
 	}
