@@ -34,7 +34,7 @@ class RobotoConstants {
                     break;
 
                 case Typeface.BOLD_ITALIC:
-                    typeface = Typeface.createFromAsset(am, "fonts/RobotoRegular.ttf");
+                    typeface = Typeface.create(Typeface.createFromAsset(am, "fonts/RobotoItalic.ttf"), Typeface.BOLD_ITALIC);
                     break;
 
                 case Typeface.NORMAL:
