@@ -39,7 +39,7 @@ public class MyContact implements Serializable {
 	private String type = "";
 	private boolean isSIMContact = false;
 
-	private Bitmap ctaBitmap;
+	private transient Bitmap ctaBitmap;
 
 	/**
 	 * All list fields start empty, so getters return non-null lists until a setter replaces them.
