@@ -21,8 +21,7 @@ public class ByteUtils {
     {
         long result = 0;
         Random rnd = new Random();
-        rnd.setSeed(System.currentTimeMillis());
-        result += Long.MIN_VALUE * rnd.nextDouble();
+        result += rnd.nextLong();
         return  result;
     }
 
