@@ -30,8 +30,12 @@ public class ObjectData<T extends Serializable> implements Serializable {
         T obj = null;
         if (cacheSuccessful()) {
             InputStream fin = new FileInputStream(fileName);
-            ObjectInputStream ois = new ObjectInputStream(fin);
-            obj = (T)ois.readObject();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fin);
+                obj = (T)ois.readObject();
+            } finally {
+                fin.close();
+            }
         }
         return obj;
     }
@@ -89,6 +93,7 @@ public class ObjectData<T extends Serializable> implements Serializable {
             out.writeObject(obj);
         } catch (IOException ex) {
             Logger.e("Object_data_SDK", "File cache failure");
+            throw ex;
         } finally {
             if (out != null) {
                 out.close();
