@@ -1,6 +1,7 @@
 package com.drabenor.framework.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -96,8 +97,9 @@ public class HttpVisitor {
 				response.sendMessage(251658240);
 				int code = 0;
 				byte[] reply = null;
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(TIME_OUT);
 					conn.setReadTimeout(TIME_OUT);
 					conn.setRequestMethod(method);
@@ -113,14 +115,21 @@ public class HttpVisitor {
 								? "multipart/related; boundary=" + BOUNDARY : "application/json");
 						conn.setDoOutput(true);
 						OutputStream out = conn.getOutputStream();
-						out.write(payload);
-						out.close();
+						try {
+							out.write(payload);
+						} finally {
+							out.close();
+						}
 					}
 					code = conn.getResponseCode();
 					InputStream in = code < 400 ? conn.getInputStream() : conn.getErrorStream();
 					reply = in == null ? new byte[0] : read(in);
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(img);
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				synchronized (HttpVisitor.class) {
 					response.dispatchResponse(code, reply);
@@ -148,10 +157,22 @@ public class HttpVisitor {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
+		try {
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return out.toByteArray();
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 }
