@@ -114,7 +114,7 @@ public class ErrorCode {
 			break;
 		case mobile_phone_is_null:errorText="手机号码为空";
 			break;
-		case mobile_phone_already_exist:errorText="用户名已经存在";
+		case mobile_phone_already_exist:errorText="手机号码已经使用";
 			break;
 		case contact_already_exist:errorText="手机号码已经使用";
 			break;
