@@ -87,7 +87,7 @@ public interface MessageDefine {
 	public final int MSG_EXPERIENCE_SUCCESS = 0x0FF0002C;
 	public final int MSG_EXPERIENCE_FAILED = 0x0FF0002D;
 	// WiFi 状态
-	public final int MSG_WIFI_DISCONNECTED = 0x0FF0002D;
+	public final int MSG_WIFI_DISCONNECTED = 0x0FF00031;
 	public final int MSG_WIFI_NORMAL = 0x0FF0002F;
 	public final int MSG_WIFI_UNNORMAL = 0x0FF0002E;
 	public final int MSG_STARTMQTT_DELAYED = 0x0FF00030;	
