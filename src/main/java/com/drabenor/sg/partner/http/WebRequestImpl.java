@@ -202,7 +202,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			json.put("priority", "1");
 
 		} catch (Exception e) {
-			response.sendMessage(266338316, "传输参数错误");
+			response.sendMessage(266338318, "传输参数错误");
 			return;
 		}
 		if (HttpService.getMemberToken() == null
@@ -296,7 +296,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			jnotify.put("level", "self");
 			json.put("notification", jnotify);
 		} catch (Exception e) {
-			response.sendMessage(266338316, "传输参数错误");
+			response.sendMessage(266338327, "传输参数错误");
 			return;
 		}
 		if (HttpService.getMemberToken() == null
