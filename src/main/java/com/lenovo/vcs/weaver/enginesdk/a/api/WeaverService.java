@@ -97,6 +97,11 @@ public class WeaverService {
     	return CollectionUtility.remove(mUserStatusListeners, listener);
     }
     
+    public boolean registerMessageListener(WeaverMessageListener listener){
+    	
+    	return CollectionUtility.add(mMessageListeners, listener);
+    }
+    
     public void onUserStatusChange(int status){
     	
     	Log.e(TAG, "WeaverService onUserStatusChange: " + status);
