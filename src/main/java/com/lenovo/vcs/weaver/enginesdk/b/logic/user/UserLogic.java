@@ -72,6 +72,11 @@ public class UserLogic extends WeaverAbstractLogic {
                 // The token must be stored first, because this lookup and the contact update below
                 // both use it.
                 UserInformationJsonObject inforuser = WeaverBaseAPI.showUserInformation(mUserToken, "");
+                if (inforuser == null) {
+                    /* weaver connect request failed */
+                    req.setResponse(700, null);
+                    return;
+                }
                 mUserDomain = inforuser.getDomain();
 
                 // The map is keyed by list name, so if two entries share a name, the later one
