@@ -41,8 +41,7 @@ public class BluetoothA2dpService
         IntentFilter btFilter = new IntentFilter();
         btFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         
-        // Fires on bonding changes of any device, not only the target; reaching BOND_BONDED
-        // reconnects the remembered target device.
+        // Once bonding completes for the remembered target device, it is reconnected.
         mBondReceiver = new BroadcastReceiver()
         {
             @Override
@@ -50,7 +49,8 @@ public class BluetoothA2dpService
             {
                 int currentState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);   
                 if( currentState == BluetoothDevice.BOND_BONDED
-                        && mBluetoothDevice != null)
+                        && mBluetoothDevice != null
+                        && mBluetoothDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)))
                 {
                     reconnect(true);
                 }
