@@ -416,10 +416,17 @@ public class ObexPut extends ObexClient {
 							request( createPutRequest( currentRequest ) );
 						}
 						else if ( response.getOpCode() == -64 ) {
-							// A refused connect drops the current request without starting the
-							// next queued one.
-							closeStream( currentRequest );
+							// A refused connect reports an abort and starts the next queued one.
+							final PutRequest failed = currentRequest;
+							closeStream( failed );
 							currentRequest = null;
+							onClientRequestAbort( failed.name, failed.toBundle() );
+							if ( requests.size() > 0 ) {
+								sendConnectHeader();
+							}
+							else {
+								onClientFinish();
+							}
 						}
 						break;
 					}
