@@ -77,9 +77,14 @@ public class DownloadService extends Service {
         // addItemToTransfer reads that as no worker running.
         while (pollNext() != null) {
             try {
-                if (downloadingData.getMd5h().equals(Helper.md5(
-                        new FileInputStream(new File(downloadingData.getPath()))
-                ))) {
+                FileInputStream apkStream = new FileInputStream(new File(downloadingData.getPath()));
+                String apkMd5;
+                try {
+                    apkMd5 = Helper.md5(apkStream);
+                } finally {
+                    apkStream.close();
+                }
+                if (downloadingData.getMd5h().equals(apkMd5)) {
                     // One latch per item so each transfer is awaited before the next starts
                     final CountDownLatch countDownLatch = new CountDownLatch(1);
                     // The callbacks use this fixed reference because the field changes on the next
