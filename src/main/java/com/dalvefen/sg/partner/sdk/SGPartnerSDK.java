@@ -1265,7 +1265,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
                 if (Integer.parseInt(cur.getString(allDay)) == 1) {
                     durationStr = "All Day";
                 } else if(durationStr != null) {
-                    long durationSeconds = Integer.parseInt(durationStr.substring(1,durationStr.length()-1));
+                    long durationSeconds = Helper.parseDurationSeconds(durationStr);
                     endTime = obj.getStartTime()+ TimeUnit.SECONDS.toMillis(durationSeconds);
                     long h = TimeUnit.SECONDS.toHours(durationSeconds);
                     long min = TimeUnit.SECONDS.toMinutes(durationSeconds) - (TimeUnit.SECONDS.toHours(durationSeconds)*60);
@@ -1323,13 +1323,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
     }
 
     private long getDifference(long start,long end){
-        SimpleDateFormat hoursFormat = new SimpleDateFormat("HH");
-        SimpleDateFormat MinuteFormat = new SimpleDateFormat("mm");
-
-        long startSeconds = TimeUnit.HOURS.toSeconds(Integer.parseInt(hoursFormat.format(start)))+ TimeUnit.MINUTES.toSeconds(Integer.parseInt(MinuteFormat.format(start)));
-        long endSeconds = TimeUnit.HOURS.toSeconds(Integer.parseInt(hoursFormat.format(end)))+ TimeUnit.MINUTES.toSeconds(Integer.parseInt(MinuteFormat.format(end)));
-
-        return Math.abs(startSeconds-endSeconds);
+        return TimeUnit.MILLISECONDS.toSeconds(Math.abs(end - start));
     }
     private class ExecuteThread extends Thread {
 
