@@ -293,19 +293,21 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 		public void onReceive(final Context context, final Intent intent) {
 			String app = intent.getStringExtra("app");
 			if (intent.getAction().equals("com.dalvefen.device.app.view_gained_focus")) {
-				// Set before setCurrentItem so onPageSelected sees it during the same change.
-				isMovedFromSG = true;
 				if (!TextUtils.isEmpty(app)) {
 					if (app.equals("com.dalvefen.sg.device.app.clock.command.launch_clock"))
 					{
+						// Set before setCurrentItem so onPageSelected sees it; no page change, no flag.
+						isMovedFromSG = viewPager.getCurrentItem() != 0;
 						viewPager.setCurrentItem(0);
 					}
 					else if(app.equals("com.dalvefen.sg.device.app.clock.command.launch_stop_watch"))
 					{
+						isMovedFromSG = viewPager.getCurrentItem() != 1;
 						viewPager.setCurrentItem(1);
 					}
 					else if(app.equals("com.dalvefen.sg.device.app.clock.command.launch_timer"))
 					{
+						isMovedFromSG = viewPager.getCurrentItem() != 2;
 						viewPager.setCurrentItem(2);
 					}
 				}
