@@ -216,7 +216,7 @@ public class AudioRecordingFragment extends GeneralAppFragment implements View.O
 					public void onClick(DialogInterface dialog, int which) {
 						// The delete command is sent only on "yes". "No" just dismisses the
 						// dialog.
-						if (which == DialogInterface.BUTTON_POSITIVE) {
+						if (which == DialogInterface.BUTTON_POSITIVE && mInstance != null && mInstance.isBound()) {
 							mInstance.getInstance().sendCommand(
 									"com.dalvefen.sg.device.app.audiorecorder.audiorecorder_commands",
 									"com.dalvefen.sg.device.app.audiorecorder.command.delete_audiorecording",
