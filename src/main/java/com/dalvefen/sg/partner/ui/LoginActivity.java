@@ -36,9 +36,9 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 	private Member member;
 	
 	static int flag=1;
-	private static EditText edt_username;
-	private static EditText edt_pwd;
-	private static ImageView img_remember_login;
+	private EditText edt_username;
+	private EditText edt_pwd;
+	private ImageView img_remember_login;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
