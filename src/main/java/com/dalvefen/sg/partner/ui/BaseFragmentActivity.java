@@ -215,9 +215,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 		String tel = tm.getLine1Number();
 
 		if (tel != null && !"".equals(tel)) {
-			// Drops the first three characters. For example, a 14-character number yields its last
-			// 11 characters. A null or empty number gives "".
-			phoneNumber = tel.substring(3, tel.length());
+			// Drops a leading "+86", so a 14-character number yields its last 11 characters; other
+			// numbers stay whole. A null or empty number gives "".
+			phoneNumber = tel.startsWith("+86") ? tel.substring(3, tel.length()) : tel;
 		}
 		return phoneNumber;
 	}
