@@ -137,6 +137,12 @@ public class DeviceInfoWifiListActivity extends Activity {
 		super.onStop();
 		SGPartnerSDK.unBind(this, mInstance);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler2.removeMessages(0);
+	}
 	
 	/**
 	 * Only the exact denial HTML sets WIFI_UNNORMAL. Every other value ends as WIFI_NORMAL.
@@ -165,8 +171,8 @@ public class DeviceInfoWifiListActivity extends Activity {
 		}
 		txt_title = (TextView) this.findViewById(R.id.txt_title);
 		initView();
-		// Every call queues one more refresh message, including calls from the scan-results
-		// receiver.
+		// Restarts the one-minute refresh; handler2 re-posts message 0 after that.
+		handler2.removeMessages(0);
 		handler2.sendMessageDelayed(handler2.obtainMessage(0), 60000);
 	}
 
