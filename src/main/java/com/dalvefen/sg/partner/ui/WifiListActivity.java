@@ -204,7 +204,7 @@ public class WifiListActivity extends FragmentActivity implements BluetoothListF
                                                             getSupportFragmentManager().beginTransaction();
                                                     transaction.replace(R.id.pnlTop, wifiListFragment,
                                                             WifiListFragment.FRAGMENT_TAG_WIFI);
-                                                    transaction.commit();
+                                                    transaction.commitAllowingStateLoss();
                                                 } else {
                                                     WifiListFragment wifiListFragment = (WifiListFragment)
                                                             getSupportFragmentManager()
