@@ -125,6 +125,13 @@ public class TcpServer extends CommService<InetAddress> {
 				if (DEBUG) {
 					Logger.e(TAG, "AcceptThread: Socket accept() failed");
 				}
+				ServerSocket failedSocket = serverSocket;
+				if (failedSocket != null) {
+					try {
+						failedSocket.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			serverSocket = null;
 
