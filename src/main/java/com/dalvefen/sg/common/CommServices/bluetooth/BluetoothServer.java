@@ -133,7 +133,7 @@ public class BluetoothServer extends BluetoothService {
 	private class AcceptThread extends ServiceThread {
 		private final String NAME = "BtServerAccept";
 
-		private BluetoothServerSocket mmServerSocket;
+		private volatile BluetoothServerSocket mmServerSocket;
 
 		public boolean isListening = true;
 		private volatile boolean isCanceled = false;
@@ -172,7 +172,9 @@ public class BluetoothServer extends BluetoothService {
 										getName(), getUUID());
 				isListening = true;
 				Log.d("btdebug", "mmServerSocket:请稍候，正在等待连接");
-				socket = mmServerSocket.accept();
+				if (!isCanceled()) {
+					socket = mmServerSocket.accept();
+				}
 				// One connection per listening socket. Closing it releases the service record.
 				mmServerSocket.close();
 			} catch (Exception e) {
@@ -225,7 +227,7 @@ public class BluetoothServer extends BluetoothService {
 				}
 			} else {
 				// A null socket after a cancel is expected. Only unexpected failures are reported.
-				if (!isCanceled) {
+				if (!isCanceled()) {
 					connectionFailed();
 				}
 			}
