@@ -1,8 +1,9 @@
 package com.dalvefen.sg.shared.models;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
-public class PhoneType {
+public class PhoneType implements Serializable {
 
 	private int type;
 	private String phoneNamber;
