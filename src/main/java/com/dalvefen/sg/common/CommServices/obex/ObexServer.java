@@ -1297,7 +1297,7 @@ public class ObexServer
 
 		final Context context = commService.getContext();
 		//return object file
-		return isCache ? context.getCacheDir() : context.getFileStreamPath(nameNew);
+		return isCache ? new File(context.getCacheDir(), nameNew) : context.getFileStreamPath(nameNew);
 	}
 
 	///////////////////////////////////////////////////////////////
