@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -55,7 +56,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
      * Both fragments are created once with the activity, and the adapter reuses them.
      */
     private final CameraFragment cameraFragment = new CameraFragment(1);
-    private final VideoFragment videoFragment = new VideoFragment();
+    private VideoFragment videoFragment = new VideoFragment();
     private String setting;
     private SeekBar settingsSeekBar;
     private TextView settingsValue;
@@ -132,6 +133,17 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
                 // The adapter always returns the same two instances. POSITION_UNCHANGED stops the
                 // pager from recreating them on notifyDataSetChanged.
                 return position == CAMERA_FRAGMENT_INDEX ? cameraFragment : videoFragment;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                // Keeps videoFragment pointing at the fragment the pager shows, including one
+                // restored after the activity is recreated.
+                Object fragment = super.instantiateItem(container, position);
+                if (position == VIDEO_FRAGMENT_INDEX) {
+                    videoFragment = (VideoFragment) fragment;
+                }
+                return fragment;
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
@@ -38,11 +39,11 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 	public static final int TIMER_FRAGMENT_INDEX = 2;
 	private static final int CLOCK_FRAGMENT_INDEX = 0;
 	/** Timer fragment. */
-	private final TimerFragment timerFragment = new TimerFragment();
+	private TimerFragment timerFragment = new TimerFragment();
 	/** Clock fragment. */
-	private final ClockFragment clockFragment = new ClockFragment();
+	private ClockFragment clockFragment = new ClockFragment();
 	/** stop watch fragment. */
-	private final StopwatchFragment stopwatchFragment = new StopwatchFragment();
+	private StopwatchFragment stopwatchFragment = new StopwatchFragment();
 	private ViewPager viewPager;
 	private boolean isMovedFromSG;
 	private RadioButton btnStopwatch;
@@ -82,6 +83,23 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 								fragment = timerFragment;
 								break;
 							default:
+						}
+						return fragment;
+					}
+
+					@Override
+					public Object instantiateItem(ViewGroup container, int position) {
+						// Keeps the fields pointing at the fragments the pager shows, including
+						// those restored after the activity is recreated.
+						Object fragment = super.instantiateItem(container, position);
+						if (position == CLOCK_FRAGMENT_INDEX) {
+							clockFragment = (ClockFragment) fragment;
+						} else if (position == TIMER_FRAGMENT_INDEX) {
+							timerFragment = (TimerFragment) fragment;
+							timerFragment.setClockFragmentsStateChangeListener(ClockActivity.this);
+						} else {
+							stopwatchFragment = (StopwatchFragment) fragment;
+							stopwatchFragment.setClockFragmentsStateChangeListener(ClockActivity.this);
 						}
 						return fragment;
 					}
