@@ -89,6 +89,12 @@ public class SmsJobsTest {
         assertEquals(body, sms.rows.get(0)[2]);
         assertEquals(2, sms.rows.get(0)[4]);
 
+        // A second message right after it is reported as well.
+        host.glasses.sendSms("13811112222", "on my way", "c2");
+        Host.pumpUntil(() -> "on my way".equals(sent.getLastSentTextMessageParams().getText()), 0);
+        sendResult(sent.getLastSentTextMessageParams().getSentIntent(), Activity.RESULT_OK);
+        Host.pumpUntil(() -> request("sendsms.success").get("MESSAGE").getAsString().contains("on my way"), 0);
+
         sendResult(sent.getLastSentTextMessageParams().getSentIntent(), SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         Host.pumpUntil(() -> request("sendsms.failed") != null, 0);
         assertEquals("failed", request("sendsms.failed").get("MESSAGE").getAsString());

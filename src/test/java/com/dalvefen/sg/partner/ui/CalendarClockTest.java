@@ -53,7 +53,8 @@ public class CalendarClockTest {
 		long today = day(0);
 		PhoneProviders.Calendar.install().add("Standup", today, today + 24 * HOUR - 60000)
 				.add("Dentist", day(1) + 10 * HOUR, day(1) + 11 * HOUR).add("Flight", day(2) + 9 * HOUR, day(2) + 12 * HOUR)
-				.add("Concert", day(5) + 20 * HOUR, day(5) + 22 * HOUR);
+				.add("Concert", day(5) + 20 * HOUR, day(5) + 22 * HOUR)
+				.add("Party", day(5) + 23 * HOUR, day(6) + HOUR / 2);
 		Activity calendar = host.openApp("com.dalvefen.sg.device.app.calendar");
 		host.awaitSent(CALENDAR, "com.dalvefen.sg.device.app.calendar.clear_view");
 		awaitOnGlasses("Standup");
@@ -79,6 +80,16 @@ public class CalendarClockTest {
 		((DatePicker) calendar.findViewById(R.id.datePicker)).updateDate(concert.get(Calendar.YEAR), concert.get(Calendar.MONTH), concert.get(Calendar.DAY_OF_MONTH));
 		lookUp.performClick();
 		Host.pumpUntil(() -> host.glasses.requests.stream().anyMatch(r -> r.get("MESSAGE").toString().contains("Concert")), 0);
+		// An event past midnight lasts from its start to its end.
+		assertTrue(host.glasses.requests.stream().anyMatch(r -> r.get("MESSAGE").toString().contains("1 Hours 30 Minutes")));
+	}
+
+	@Test
+	public void glassesStepDaysBeforeThePhoneSentAnyAgenda() throws Exception {
+		PhoneProviders.Calendar.install().add("Dentist", day(1) + 10 * HOUR, day(1) + 11 * HOUR);
+		host.glasses.send(MSG + "move_calendar_prev_day", "");
+		host.glasses.send(MSG + "move_calendar_next_day", "");
+		awaitOnGlasses("Dentist");
 	}
 
 	@Test

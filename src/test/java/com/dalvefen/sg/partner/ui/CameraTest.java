@@ -83,6 +83,13 @@ public class CameraTest {
 			return sent(CAM + "command.take_picture") == 2;
 		}, 0);
 		Host.pumpUntil(() -> host.glasses.media.size() == photos + 1, 0);
+
+		// A take_picture that the glasses leave unanswered ends the wait once it times out.
+		host.glasses.unanswered.add("com.dalvefen.message.app_commands");
+		Host.pumpUntil(() -> {
+			tap();
+			return sent(CAM + "command.take_picture") >= 4;
+		}, 500);
 	}
 
 	@Test

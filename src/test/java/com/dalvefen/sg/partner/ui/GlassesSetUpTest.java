@@ -47,6 +47,7 @@ import com.umeng.update.UmengUpdateAgent;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.time.Duration;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -238,6 +239,16 @@ public class GlassesSetUpTest {
 	}
 
 	@Test
+	public void homeScreenStaysForGlassesWithNoApps() throws Exception {
+		host.glasses.apps.clear();
+		host.connect();
+		MyMainActivity home = host.open(MyMainActivity.class, new Intent());
+		Host.pumpUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.pnlTop) == null, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
 	public void homeScreenLeavesTheGlassesAfterAConfirmOrWhenBluetoothGoesOff() throws Exception {
 		Activity home = openHome();
 		home.onBackPressed();
@@ -262,6 +273,7 @@ public class GlassesSetUpTest {
 
 	@Test
 	public void deviceInformationShowsTheGlassesRenamesThemAndUnpairsAfterAConfirm() throws Exception {
+		host.glasses.name = "Glasses of my whole family";
 		connectFromTheList(false);
 		Activity info = openDeviceInfo();
 		assertEquals(host.glasses.name, text(info, R.id.txtDeviceName));

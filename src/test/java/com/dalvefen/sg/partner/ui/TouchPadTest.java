@@ -1,5 +1,6 @@
 package com.dalvefen.sg.partner.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+
+import java.util.Arrays;
 
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.start.Host;
@@ -79,6 +82,12 @@ public class TouchPadTest {
 		long pinched = reports(1);
 		pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
 		Host.pumpUntil(() -> reports(1) > pinched, 50);
+		// A held key repeats; once it is released no key stays down on the glasses.
+		pad.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A, 1));
+		pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		Host.pumpUntil(() -> reports(1) >= pinched + 3, 50);
+		byte[] released = host.glasses.hidReports.stream().filter(r -> r[1] == 1).reduce((a, b) -> b).get();
+		assertArrayEquals(new byte[6], Arrays.copyOfRange(released, 4, 10));
 		pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		Host.pumpUntil(() -> host.glasses.requests.stream().anyMatch(r -> r.get("MESSAGE_ID").getAsString().equals(MSG + "keypad_press")), 50);
 
