@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The screens that no line of the app opens, each started as Android starts it (issue 12). */
+/** The screens that no line of the app opens, each started as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Glasses.ShadowDevice.class)
 public class UnreachedScreensTest {

@@ -186,7 +186,7 @@ public class HttpServiceTest {
 		assertEquals(ErrorCode.returnErrorText(ErrorCode.update_binding_state_failed), expect(266338341));
 	}
 
-	// --- replies the client must not take for success (faults mended in the client)
+	// --- replies the client must not take for success
 
 	@Test
 	public void replyMissingAFieldIsAFailure() {

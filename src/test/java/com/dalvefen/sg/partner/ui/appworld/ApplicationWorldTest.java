@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** App World started as Android starts it, with the phone's app store holding apps (issue 12). */
+/** App World started as Android starts it, with the phone's app store holding apps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Glasses.ShadowDevice.class)
 public class ApplicationWorldTest {
