@@ -31,7 +31,7 @@ public class DataBaseUtil {
 		cv.put("contact_type", contact.getType());
 		if(contact.getImageUrls() != null){
 			if(contact.getImageUrls().size()>0){
-				cv.put("default_headurl", (String) contact.getImageUrls().get(0));
+				cv.put("default_headurl", contact.getImageUrls().get(0));
 			}else{
 				cv.put("default_headurl", "");
 			}

@@ -11,15 +11,11 @@ public class CJSONObject {
 	}
 	
 	public Object get(String key) throws JSONException{
-		Object value;
-		value = mInnerJsonObj.get(key);
-		return value;
+		return mInnerJsonObj.get(key);
 	}
 	
 	public JSONObject getJSONObject(String key) throws JSONException{
-		JSONObject value;
-		value = mInnerJsonObj.getJSONObject(key);
-		return value;
+		return mInnerJsonObj.getJSONObject(key);
 	}
 
 	public int getInt(String key) throws JSONException{

@@ -99,7 +99,7 @@ public class GlassesSetUpTest {
 		assertEquals(View.GONE, find.findViewById(R.id.glass_update).getVisibility());
 
 		// The app's update offer names the version; its update button leaves the app.
-		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offer).getMessage().toString().contains("2.0"));
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -413,7 +413,7 @@ public class GlassesSetUpTest {
 	private static void rename(Activity info, String name) {
 		((ViewGroup) info.findViewById(R.id.txtDeviceName).getParent()).getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.etxtdevicename)).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -186,7 +186,7 @@ public class HeadersetTest extends TestCase {
 
         //add the three headers expected
         connect.setAppParameter((byte) 2, 1);
-        connect.setAppParameter((byte) 4, (byte)Byte.MIN_VALUE);
+        connect.setAppParameter((byte) 4, Byte.MIN_VALUE);
         connect.setAppParameter((byte) 3, 255);
 
         //create Headerset2 as parsed Headerset of connect as byte[]
