@@ -60,7 +60,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 								// Error code 60002 means the error text is itself a numeric
 								// status, which NBDHttp.getStatusVal turns into the message. Any
 								// other code passes the server text through unchanged.
-								if (analyseErrorCode(result.getValue()) == 60002) {
+								if (analyseErrorCode(result.getValue()) == ErrorCode.NBD_API_error) {
 									String mMsg = NBDHttp
 											.getStatusVal(Integer
 													.parseInt(analyseErrorText(result
@@ -135,7 +135,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 								}
 							} else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 								try {
-									if (analyseErrorCode(result.getValue()) == 60002) {
+									if (analyseErrorCode(result.getValue()) == ErrorCode.NBD_API_error) {
 										String mMsg = NBDHttp
 												.getStatusVal(Integer
 														.parseInt(analyseErrorText(result
@@ -205,7 +205,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 										} else if (code == HttpURLConnection.HTTP_BAD_REQUEST) {
 											try {
 												if (analyseErrorCode(result
-														.getValue()) == 60002) {
+														.getValue()) == ErrorCode.NBD_API_error) {
 													String mMsg = NBDHttp
 															.getStatusVal(Integer
 																	.parseInt(analyseErrorText(result
@@ -289,7 +289,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
-								if (nStatus == 60002) {
+								if (nStatus == ErrorCode.NBD_API_error) {
 									int n = 0;
 									try {
 										n = Integer.parseInt(analyseErrorText(result
@@ -372,7 +372,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									if (nStatus == 60002) {
+									if (nStatus == ErrorCode.NBD_API_error) {
 										// n starts at 0, so an unparsable or non-numeric error
 										// text still produces a message, getStatusVal(0), instead
 										// of no reply.
@@ -457,7 +457,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
-												if (nStatus == 60002) {
+												if (nStatus == ErrorCode.NBD_API_error) {
 													try {
 														int mCode = Integer
 																.parseInt(analyseErrorText(result
