@@ -51,10 +51,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 		httpService.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
 				url.toString(), new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							try {
 								Log.i(TAG, result.getValue());
 								JSONObject json_obj = new JSONObject(result
@@ -130,10 +130,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 				HttpUrl.serverContactUrl, json.toString(), imgStream,
 				image_type, true, new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							try {
 								JSONObject jobject = new JSONObject(result
 										.getValue());
@@ -214,10 +214,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 				HttpUrl.serverContactUrl, json.toString(), imgStream,
 				image_type, true, new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							response.sendMessage(266338317, mContact);
 						} else {
 							Log.i(TAG, "request result:" + result.getValue());
@@ -247,10 +247,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 		httpService.sendHttpDeleteResponseByteArray(HttpService.getMemberToken(),
 				url.toString(), new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							if (result.getValue().toLowerCase().equals("ok")) {
 								response.sendMessage(266338319,
 										result.getValue());
@@ -308,10 +308,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 				HttpUrl.serverSMSUrl, json.toString(), false,
 				new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							try {
 								// Only checks that the reply is valid JSON.
 								new JSONObject(result.getValue());
@@ -371,10 +371,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 				HttpUrl.serverUserToken, json.toString(), false,
 				new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							try {
 								JSONObject jobject = new JSONObject(result
 										.getValue());
@@ -451,10 +451,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 				HttpUrl.serverUserToken, json.toString(), false,
 				new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							try {
 								JSONObject jobject = new JSONObject(result
 										.getValue());
@@ -509,10 +509,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 		httpService.sendHttpDeleteResponseByteArray(HttpService.getMemberToken(),
 				url.toString(), new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							if (result.getValue().toLowerCase().equals("ok")) {
 								response.sendMessage(266338324,
 										result.getValue());
@@ -547,10 +547,10 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 		httpService.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
 				HttpUrl.serverUserToken, new WebResponse(response) {
 					@Override
-					public void dispatchResponse(int msg, Object obj) {
+					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (msg == 200) {
+						if (code == 200) {
 							try {
 								// Only checks that the reply is valid JSON.
 								new JSONObject(result.getValue());
