@@ -134,13 +134,13 @@ public final class HttpService {
 	}
 
 	public void AddContacts(WebResponse response, MyContact mContact,
-			InputStream imgStream, String fileName) {
-		requestProxy.AddContacts(response, mContact, imgStream, fileName);
+			InputStream imgStream, String imageType) {
+		requestProxy.AddContacts(response, mContact, imgStream, imageType);
 	}
 
 	public void UpdateContacts(WebResponse response, MyContact mContact,
-			InputStream imgStream, String fileName) {
-		requestProxy.UpdateContacts(response, mContact, imgStream, fileName);
+			InputStream imgStream, String imageType) {
+		requestProxy.UpdateContacts(response, mContact, imgStream, imageType);
 	}
 
 	public void DeleteContacts(WebResponse response, String mContactId) {

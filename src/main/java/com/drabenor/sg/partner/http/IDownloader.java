@@ -18,7 +18,7 @@ public interface IDownloader {
 
 	public abstract Bitmap getBitmap(Member uesrInfo, String url);
 
-	public abstract void downloadFromSDCardCache(String url, String filename,ImageView imageView);
+	public abstract void downloadFromSDCardCache(String url, String userId,ImageView imageView);
 
 	public abstract void onResume();
 
@@ -32,7 +32,7 @@ public interface IDownloader {
 
 	public abstract void clearCache();
 
-	public abstract void setState(ImageDownloader.State noUrl);
+	public abstract void setState(ImageDownloader.State newState);
 
 	public abstract ImageDownloader.State getState();
 }

@@ -15,9 +15,9 @@ public interface IWebRequest {
 
 	public abstract void getContacts(WebResponse response, Member member);
 
-	public abstract void AddContacts(final WebResponse response, final MyContact mContact, final InputStream imgStream, final String fileName);
+	public abstract void AddContacts(final WebResponse response, final MyContact mContact, final InputStream imgStream, final String imageType);
 
-	public abstract void UpdateContacts(final WebResponse response, final MyContact mContact, final InputStream imgStream, final String fileName);
+	public abstract void UpdateContacts(final WebResponse response, final MyContact mContact, final InputStream imgStream, final String imageType);
 
 	public abstract void DeleteContacts(final WebResponse response, final String mContactId);
 
