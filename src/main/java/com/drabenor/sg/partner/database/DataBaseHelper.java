@@ -27,7 +27,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			int version) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		// tables are created on the shared database handle from DataBaseConfig
-		createContactTable(DataBaseConfig.getdb());
+		createTables(DataBaseConfig.getdb());
 
 	}
 
@@ -38,7 +38,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	
 	
-	private void createContactTable(SQLiteDatabase db){		
+	private void createTables(SQLiteDatabase db){		
 		db.execSQL("CREATE TABLE IF NOT EXISTS contact (contactid varchar PRIMARY KEY,"
 				+ "creation_time INTEGER,modified_time INTEGER,default_phone varchar,contact_name varchar,"
 				+ "phones varchar,contact_type varchar,default_headurl varchar)");
@@ -71,7 +71,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i(TAG, "onUpgrade");
 		dropContactTable(db);
-		createContactTable(db);
+		createTables(db);
 	}	
 
 	
