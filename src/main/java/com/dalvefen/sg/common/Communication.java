@@ -352,7 +352,6 @@ public abstract class Communication {
 
 	public static String serializeKeyEvent(KeyEvent ev) {
 		String[] items;
-		String serialEvent;
 
 		final int keypad_code = ev.getKeyCode();
 		final int keypad_action = ev.getAction();
@@ -384,8 +383,7 @@ public abstract class Communication {
 		}
 		// A normal key gives ten numbers in constructor order. For example, createKeyEvent(66,
 		// ACTION_UP) at uptime 100 serializes as "100,102,1,66,0,0,-1,0,0,0".
-		serialEvent = TextUtils.join(",", items);
-		return serialEvent;
+		return TextUtils.join(",", items);
 	}
 
 	public static KeyEvent unserializeKeyEvent(String eventString) {
@@ -455,8 +453,7 @@ public abstract class Communication {
 		// There are 14 fields in a fixed order that unserializeEditorInfo reads by index, so text
 		// containing "|" in any field shifts every later index. Null references become the text
 		// "null", and CharSequence labels are flattened to plain Strings.
-		final String serializedI = TextUtils.join("|", items);
-		return serializedI;
+		return TextUtils.join("|", items);
 	}
 
 	public static EditorInfo unserializeEditorInfo(String serializedI) {

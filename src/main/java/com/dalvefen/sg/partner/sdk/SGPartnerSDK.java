@@ -220,7 +220,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
         try {
             RemoteFutureTask remoteRequest = new RemoteFutureTask(new RemoteCallTask(request, callbacks));
             remoteTasks.put(request.requestId, remoteRequest);
-            Log.i("devA","request.messageID:"+((ApiRequest) request).messageID);
+            Log.i("devA","request.messageID:"+request.messageID);
             this.checkProgress();
             executorChat.submit(remoteRequest);
             new ExecuteThread(request.requestId, remoteRequest);
@@ -275,7 +275,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             } else {
                 RemoteFutureTask remoteRequest = new RemoteFutureTask(new RemoteCallTask(request, callbacks));
                 remoteTasks.put(listenFor, remoteRequest);
-                Log.i("devB","executeRemoteFileTransferCall key:"+remoteTasks.size()+"  id :"+((ApiRequest) request).messageID);
+                Log.i("devB","executeRemoteFileTransferCall key:"+remoteTasks.size()+"  id :"+request.messageID);
                 if(!request.messageID.equals("com.dalvefen.message.fetched_contacts")) {
                     this.checkProgress();
                 }

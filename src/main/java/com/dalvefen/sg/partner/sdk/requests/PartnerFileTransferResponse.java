@@ -30,8 +30,7 @@ public class PartnerFileTransferResponse extends MessageResponse {
 	 */
 	public static String[] parseFileMessage(String responseMsg) {
 		Gson gson = new Gson();
-		String[] response = gson.fromJson(responseMsg, String[].class);
-		return response;
+		return gson.fromJson(responseMsg, String[].class);
 	}
 
 	@Override
