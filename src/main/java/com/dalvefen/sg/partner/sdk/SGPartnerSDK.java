@@ -1487,7 +1487,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             }
 
             if(!success) {
-                response = request.createResponse(-102);
+                response = request.createResponse(ApiResponse.DEVICE_COMMAND_ERROR);
                 postResponse(response);
             } else {
                 try {
@@ -1499,7 +1499,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
                     response = sendCallbacks(responseString, responseStatus);
                 } catch (InterruptedException e) {
                     Logger.e(TAG, "Request timed out.");
-                    response = request.createResponse(-2);
+                    response = request.createResponse(ApiResponse.TIMEOUT);
                     postResponse(response);
                 }
             }
@@ -1552,11 +1552,11 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
         }
 
         private ApiResponse sendCallbacks(String responseMessage, Status responseStatus) {
-            int code = -1;
+            int code = ApiResponse.FAIL;
             if(responseStatus == Status.SUCCESS) {
-                code = 0;
+                code = ApiResponse.SUCCESS;
             } else if(responseStatus == Status.EBUSY) {
-                code = -3;
+                code = ApiResponse.EBUSY;
             }
 
             ApiResponse response = request.createResponse(code);

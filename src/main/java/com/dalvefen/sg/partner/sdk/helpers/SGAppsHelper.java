@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.common.AppInfo;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -78,7 +79,7 @@ public class SGAppsHelper {
 						public void onSuccess(DeviceApplicationListResponse response) {
 							
 							// 响应码为 -3 时视为获取失败
-							if(response.getResponseCode() != -3){
+							if(response.getResponseCode() != ApiResponse.EBUSY){
 							
                                                         attempts = 0;
 							deviceApps = response.getApps();

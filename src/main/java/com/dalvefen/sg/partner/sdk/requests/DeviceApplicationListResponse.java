@@ -27,7 +27,7 @@ public class DeviceApplicationListResponse extends ApiResponse{
 		Log.d("PARTNER_SDK", getClass().getSimpleName() + ":\nAttempting to parse:\nresponse = " + response);
 		// The beconnected reply is not parsed; it sets response code -3 instead.
 		if("com.dalvefen.message.beconnected".equals(response)){
-			this.responseCode = -3;
+			this.responseCode = EBUSY;
 		}else{
 			try{
 				Gson gson = new Gson();
@@ -36,7 +36,7 @@ public class DeviceApplicationListResponse extends ApiResponse{
 				Log.d("PARTNER_SDK", getClass().getSimpleName()+ ": Parsing succeeded");
 			}catch(Exception e){
 				// Any parse failure sets code -101 and leaves apps as it was.
-				this.responseCode = -101;
+				this.responseCode = PARSING_ERROR;
 				Log.e("PARTNER_SDK", DeviceApplicationListResponse.class.getSimpleName()+ ":\nException thrown:\n"+e.getMessage());
 			}
 		}

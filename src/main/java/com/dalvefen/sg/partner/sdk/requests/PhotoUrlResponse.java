@@ -89,7 +89,7 @@ public class PhotoUrlResponse extends SGFileTransferResponse {
 		// responseCode becomes -101.
 		if (!success) {
 			photos.clear();
-			responseCode = -101;
+			responseCode = PARSING_ERROR;
 		}
 	}
 

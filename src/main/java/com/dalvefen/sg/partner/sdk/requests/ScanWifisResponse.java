@@ -26,14 +26,14 @@ public class ScanWifisResponse extends ApiResponse {
     public void parseResponse(String message) {
         // On -3, wifiInfo stays null and the code is left unchanged, so check the code before
         // calling getWifiInfo.
-        if (responseCode != -3) {
+        if (responseCode != EBUSY) {
             try {
                 Gson gson = new Gson();
                 wifiInfo = gson.fromJson(message, WifiInfo.class);
             } catch (Exception ex) {
                 // Only a thrown decode error sets -101. Null or empty text leaves wifiInfo null
                 // without changing the code.
-                responseCode = -101;
+                responseCode = PARSING_ERROR;
             }
         }
     }
