@@ -3,6 +3,7 @@ package com.lenovo.vcs.weaver.enginesdk.b.logic.user;
 import android.content.Context;
 
 import com.lenovo.vcs.weaver.enginesdk.a.api.WeaverAPI;
+import com.lenovo.vcs.weaver.enginesdk.a.api.WeaverConstants;
 import com.lenovo.vcs.weaver.enginesdk.a.api.WeaverService;
 import com.lenovo.vcs.weaver.enginesdk.a.model.WeaverRequest;
 import com.lenovo.vcs.weaver.enginesdk.b.logic.WeaverAbstractLogic;
@@ -62,7 +63,7 @@ public class UserLogic extends WeaverAbstractLogic {
         // A null result means the HTTP call itself failed, and this is reported as 700.
         if (result == null) {
             /* weaver connect request failed */
-            req.setResponse(700, null);
+            req.setResponse(WeaverConstants.RequestReturnCode.NETWORK_FAILURE, null);
         } else {
             /* weaver response */
             if (result.getError_code() == null) {
@@ -74,7 +75,7 @@ public class UserLogic extends WeaverAbstractLogic {
                 UserInformationJsonObject inforuser = WeaverBaseAPI.showUserInformation(mUserToken, "");
                 if (inforuser == null) {
                     /* weaver connect request failed */
-                    req.setResponse(700, null);
+                    req.setResponse(WeaverConstants.RequestReturnCode.NETWORK_FAILURE, null);
                     return;
                 }
                 mUserDomain = inforuser.getDomain();
@@ -103,7 +104,7 @@ public class UserLogic extends WeaverAbstractLogic {
                 WeaverRequest sipSetAccRequest = WeaverAPI.sipSetAccount(mUserId, "", mUserDomain, null);
                 WeaverService.getInstance().dispatchRequest(sipSetAccRequest);
 
-                req.setResponse(200, null);
+                req.setResponse(WeaverConstants.RequestReturnCode.OK, null);
             } else {
                 /* result error: last three digits of the error code, offset by 400 */
                 String codeString = result.getError_code();
@@ -129,6 +130,6 @@ public class UserLogic extends WeaverAbstractLogic {
         WeaverRequest sipDeleteRequest = new WeaverRequest(sipDeleteUri, null);
         WeaverService.getInstance().dispatchRequest(sipDeleteRequest);
 
-        req.setResponse(200, null);
+        req.setResponse(WeaverConstants.RequestReturnCode.OK, null);
     }
 }
