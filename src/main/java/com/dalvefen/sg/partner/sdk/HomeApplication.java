@@ -100,18 +100,18 @@ public class HomeApplication extends Application implements BaseFragmentActivity
 
 		PendingIntent mSendPI = PendingIntent.getBroadcast(mContext, 0, itSend,
 				0);
-		PendingIntent sentIntent = PendingIntent.getBroadcast(mContext, 0,
+		PendingIntent mDeliverPI = PendingIntent.getBroadcast(mContext, 0,
 				itDeliver, 0);
 		try {
 			if (content.length() >= 70) {
 				ArrayList<String> messages = smsManager.divideMessage(content);
 				for (String text : messages) {
 					smsManager.sendTextMessage(mobile, null, text, mSendPI,
-							sentIntent);
+							mDeliverPI);
 				}
 			} else {
 				smsManager.sendTextMessage(mobile, null, content, mSendPI,
-						sentIntent);
+						mDeliverPI);
 			}
 		} catch (Exception e) {
 			Toast.makeText(mContext, "发送失败！" + e.getMessage(),

@@ -590,9 +590,9 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
         executeRemoteCall(new MessageRequest("com.dalvefen.message.get_time"), callbacks);
     }
 
-    public void sendSMSStatus(String address, Object listenfor, ApiResponseCallbacks<MessageResponse> callbacks) {
-        Log.i("devA",address);
-        executeRemoteCall(new MessageRequest(address,listenfor), callbacks);
+    public void sendSMSStatus(String messageId, Object message, ApiResponseCallbacks<MessageResponse> callbacks) {
+        Log.i("devA",messageId);
+        executeRemoteCall(new MessageRequest(messageId,message), callbacks);
         putBTDeviceName();
     }
 
@@ -755,11 +755,11 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
 
     /**
      * Get the device info currently set for the SUNGLASS
-     * @param partnerId a partner identifier
+     * @param messageId the request's message id
      * @param callbacks the callbacks called onSuccess and onFailure
      */
-    public void getDeviceInfo(String partnerId, ApiResponseCallbacks<DeviceInfoResponse> callbacks) {
-        executeRemoteCall(new DeviceInfoRequest(partnerId), callbacks);
+    public void getDeviceInfo(String messageId, ApiResponseCallbacks<DeviceInfoResponse> callbacks) {
+        executeRemoteCall(new DeviceInfoRequest(messageId), callbacks);
     }
 
     /**

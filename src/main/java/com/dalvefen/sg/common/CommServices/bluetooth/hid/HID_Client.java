@@ -54,11 +54,11 @@ public class HID_Client extends BluetoothClient implements HID_Event_Listener {
 	}
 
 	/**
-	 * SST takes the place that HID.HID_UUID fills in the other constructor. The same null rule and
-	 * listener hookup apply.
+	 * serviceUuid takes the place that HID.HID_UUID fills in the other constructor. The same null
+	 * rule and listener hookup apply.
 	 */
-	public HID_Client(Context ctx, Handler handler, String SST, String serviceName, HID_Device hid_dev) {
-		super(ctx, handler, SST, serviceName, false);
+	public HID_Client(Context ctx, Handler handler, String serviceUuid, String serviceName, HID_Device hid_dev) {
+		super(ctx, handler, serviceUuid, serviceName, false);
 		if (hid_dev == null) {
 			throw new IllegalArgumentException("HID device can not be null.");
 		} else {
