@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -348,7 +347,7 @@ public class ContactsActivity extends BaseFragmentActivity implements BaseFragme
 					
 					@Override
 					public void onSuccess(MessageResponse response) {
-						startActivity(new Intent(ContactsActivity.this, ConnectContactActivity.class).putExtra(PHONE_NUMBER, (Parcelable) contactAdapter.getItem(position)));
+						startActivity(new Intent(ContactsActivity.this, ConnectContactActivity.class).putExtra(PHONE_NUMBER, contactAdapter.getItem(position)));
 						isLaunching = false;
 					}
 					

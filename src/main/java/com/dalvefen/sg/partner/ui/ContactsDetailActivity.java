@@ -173,7 +173,7 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 				img_contact.setImageBitmap(myContact.getCtaBitmap());
 			} else if (myContact.getImageUrls() != null
 					&& myContact.getImageUrls().size() > 0) {
-				Bitmap bitmap = downloader.getBitmap(member, (String) myContact
+				Bitmap bitmap = downloader.getBitmap(member, myContact
 						.getImageUrls().get(0));
 				if (bitmap != null) {
 					img_contact.setImageBitmap(bitmap);

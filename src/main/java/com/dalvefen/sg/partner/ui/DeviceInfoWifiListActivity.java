@@ -165,7 +165,7 @@ public class DeviceInfoWifiListActivity extends Activity {
 	};
 
 	private void createView() {
-		parentView = (View) findViewById(R.id.parentview);
+		parentView = findViewById(R.id.parentview);
 		if (sp == null) {
 			sp = MyGlassHelper.getMyGlassHelper().getSharedPreferences(DeviceInfoWifiListActivity.this);
 		}

@@ -161,12 +161,12 @@ public class EditTextDialogFragment extends AlertDialogFragment implements TextW
 
         public EditTextDialogBuilder setTextString(String value)
         {
-            ((EditTextDialogFragment) base).mText = value;
+            base.mText = value;
             return getThis();
         }
         public EditTextDialogBuilder setLabelString(String value)
         {
-            ((EditTextDialogFragment) base).mLblText = value;
+            base.mLblText = value;
             return getThis();
         }
         @Override

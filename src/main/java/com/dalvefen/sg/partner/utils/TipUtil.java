@@ -1,6 +1,5 @@
 package com.dalvefen.sg.partner.utils;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -68,7 +67,7 @@ public class TipUtil {
             public void Cancle() {
 
                 // Cancelling from MyWifiListActivity also closes that screen.
-                if ((Activity) context instanceof MyWifiListActivity) {
+                if (context instanceof MyWifiListActivity) {
                     ((MyWifiListActivity) context).finish();
                 }
 

@@ -54,7 +54,7 @@ public class SGAppsAdapter extends BaseAdapter {
             view.setTag(holder);
         }
         // Read fresh on each call, so the row reflects the helper's current list.
-        AppInfo itm = (AppInfo) appsHelper.getDeviceApps().get(position);
+        AppInfo itm = appsHelper.getDeviceApps().get(position);
         ViewHolder holder = (ViewHolder) view.getTag();
 
         // Set the new values to the view

@@ -125,7 +125,7 @@ public class ContactsListView extends PullToRefreshListView implements
 		if (isRefresh) {
 			// Counts from the end of the list: with 5 contacts, position 1 picks index 4 and
 			// position 5 picks index 0.
-			MyContact mContact = (MyContact) list_myContacts
+			MyContact mContact = list_myContacts
 					.get(list_myContacts.size() - position);
 
 			Intent intent = new Intent(mContext, ContactsDetailActivity.class);
