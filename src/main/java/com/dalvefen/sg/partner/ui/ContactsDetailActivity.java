@@ -230,8 +230,7 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 	public InputStream Bitmap2InputStream(Bitmap bm, int quality) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.PNG, quality, baos);
-		InputStream is = new ByteArrayInputStream(baos.toByteArray());
-		return is;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	public void buttonOnclick(View view) {

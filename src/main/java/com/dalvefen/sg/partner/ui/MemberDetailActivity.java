@@ -383,9 +383,7 @@ public class MemberDetailActivity extends BaseFragmentActivity implements Messag
 				String[] strings = birthdayStr.trim().split("-");
 
 				for (int j = 0; j < 3; j++) {
-					String Int = strings[j];
-					int date = Integer.parseInt(Int);
-					num[j] = date;
+					num[j] = Integer.parseInt(strings[j]);
 				}
 				// The stored month is 1-based but DatePickerDialog takes a 0-based month, so
 				// "1990-05-07" opens at month index 4. The text must have at least three

@@ -57,10 +57,9 @@ public final class Helper {
 
         SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
         SharedPreferences.Editor editor = prefs.edit();
-        String writedata = null;
         // A null value makes the editor remove the key, so getLastUsedDevice returns null
         // afterwards. commit() writes synchronously.
-        editor.putString(LAST_USED, writedata);
+        editor.putString(LAST_USED, null);
         editor.commit();
     }
 
