@@ -32,8 +32,7 @@ import com.dalvefen.sg.partner.ui.clock.TimerFragment;
 public class ClockActivity extends BaseFragmentActivity implements ClockFragmentsStateChangeListener, ViewPager.OnPageChangeListener {
 	private String appId;
 	/**
-	 * The indices must match getItem and the literal 0, 1 and 2 passed to setCurrentItem
-	 * throughout this class.
+	 * The indices must match getItem.
 	 */
 	public static final int STOPWATCH_FRAGMENT_INDEX = 1;
 	public static final int TIMER_FRAGMENT_INDEX = 2;
@@ -123,14 +122,14 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		// Always open on the clock page.
-		viewPager.setCurrentItem(0);
+		viewPager.setCurrentItem(CLOCK_FRAGMENT_INDEX);
 	}
 
 	/** Called when a button on the tab bar is selected. */
 	public void onClockFragmentChange(final View v) {
 		switch (v.getId()) {
 			case R.id.btnClock:
-				viewPager.setCurrentItem(0);
+				viewPager.setCurrentItem(CLOCK_FRAGMENT_INDEX);
 				break;
 			case R.id.btnTimer:
 				RadioButton source = (RadioButton) v;
@@ -140,7 +139,7 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 						&& source.getText().toString().equals(getString(R.string.interface_stopwatch_reset))) {
 					timerFragment.reset();
 				} else {
-					viewPager.setCurrentItem(2);
+					viewPager.setCurrentItem(TIMER_FRAGMENT_INDEX);
 				}
 				break;
 			case R.id.btnStopwatch:
@@ -149,7 +148,7 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 				if (viewPager.getCurrentItem() == STOPWATCH_FRAGMENT_INDEX) {
 					stopwatchFragment.reset();
 				} else {
-					viewPager.setCurrentItem(1);
+					viewPager.setCurrentItem(STOPWATCH_FRAGMENT_INDEX);
 				}
 				break;
 			default:
@@ -294,14 +293,14 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 	public void onStateChanged(final int fragmentIndex, final int state) {
 		/** Stop/Reset. */
 		if (fragmentIndex == STOPWATCH_FRAGMENT_INDEX) {
-			// State 0 shows the plain stopwatch label. Any other state shows the reset label.
-			btnStopwatch.setText(getString( state == 0 ? R.string.interface_stopwatch : R.string.interface_stopwatch_reset));
+			// A reset stopwatch shows the plain stopwatch label. Any other state shows the reset label.
+			btnStopwatch.setText(getString( state == StopwatchFragment.STOPWATCH_RESET ? R.string.interface_stopwatch : R.string.interface_stopwatch_reset));
 		}
 		/** Remove/Reset. */
 		if (fragmentIndex == TIMER_FRAGMENT_INDEX) {
-			// State 3 shows the plain timer label. Every other state uses the stopwatch reset
-			// string, which is the text onClockFragmentChange compares against.
-			btnTimer.setText(getString(state == 3 ? R.string.interface_timer : R.string.interface_stopwatch_reset));
+			// A stopped timer shows the plain timer label. Every other state uses the stopwatch
+			// reset string, which is the text onClockFragmentChange compares against.
+			btnTimer.setText(getString(state == TimerFragment.STATE_STOPPED ? R.string.interface_timer : R.string.interface_stopwatch_reset));
 		}
 	}
 	/** Receiver to act According to view focus gained action received */
@@ -315,18 +314,18 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 					if (app.equals("com.dalvefen.sg.device.app.clock.command.launch_clock"))
 					{
 						// Set before setCurrentItem so onPageSelected sees it; no page change, no flag.
-						isMovedFromSG = viewPager.getCurrentItem() != 0;
-						viewPager.setCurrentItem(0);
+						isMovedFromSG = viewPager.getCurrentItem() != CLOCK_FRAGMENT_INDEX;
+						viewPager.setCurrentItem(CLOCK_FRAGMENT_INDEX);
 					}
 					else if(app.equals("com.dalvefen.sg.device.app.clock.command.launch_stop_watch"))
 					{
-						isMovedFromSG = viewPager.getCurrentItem() != 1;
-						viewPager.setCurrentItem(1);
+						isMovedFromSG = viewPager.getCurrentItem() != STOPWATCH_FRAGMENT_INDEX;
+						viewPager.setCurrentItem(STOPWATCH_FRAGMENT_INDEX);
 					}
 					else if(app.equals("com.dalvefen.sg.device.app.clock.command.launch_timer"))
 					{
-						isMovedFromSG = viewPager.getCurrentItem() != 2;
-						viewPager.setCurrentItem(2);
+						isMovedFromSG = viewPager.getCurrentItem() != TIMER_FRAGMENT_INDEX;
+						viewPager.setCurrentItem(TIMER_FRAGMENT_INDEX);
 					}
 				}
 			}
