@@ -74,9 +74,8 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
             @Override
             public Fragment getItem(int position) {
 
-                // Position 0 matches AUDIO_LIBRARY_FRAGMENT_INDEX; any other position gets the
-                // recording fragment.
-                return (position == 0 ? audioLibraryFragment : audioRecordingFragment);
+                // Any position other than the library's gets the recording fragment.
+                return (position == AUDIO_LIBRARY_FRAGMENT_INDEX ? audioLibraryFragment : audioRecordingFragment);
             }
 
             @Override
@@ -85,7 +84,7 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
                 // Keeps the fields pointing at the fragments the pager actually shows, including
                 // those restored after the activity is recreated.
                 Fragment fragment = (Fragment) super.instantiateItem(container, position);
-                if (position == 0) {
+                if (position == AUDIO_LIBRARY_FRAGMENT_INDEX) {
                     audioLibraryFragment = (AudioLibraryFragment) fragment;
                 } else {
                     audioRecordingFragment = (AudioRecordingFragment) fragment;
@@ -125,7 +124,7 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
 
         super.onAttachedToWindow();
         // switch to the recording page
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(AUDIO_RECORDING_FRAGMENT_INDEX);
     }
 
     @Override
@@ -143,9 +142,9 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
                 // isLaunching is true between onStart and the success or failure callback, so
                 // repeated taps send no second launch command while one is pending.
                 if (!isLaunching) {
-                    // The settings command is sent only when the recorder state is 0; any other
+                    // The settings command is sent only when the recorder is reset; any other
                     // state shows the stop_recording_settings_audio message instead.
-                    if (audioRecordingFragment.getState() == 0) {
+                    if (audioRecordingFragment.getState() == AudioRecordingFragment.RECORDING_RESET) {
                         mInstance
                                 .getInstance()
                                 .sendCommand(
@@ -312,15 +311,15 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
     public void onAudioFragmentChange(View v) {
 
         if (v.getId() == R.id.btnLibrary) {
-            viewPager.setCurrentItem(0);
+            viewPager.setCurrentItem(AUDIO_LIBRARY_FRAGMENT_INDEX);
         } else {
             // Tapping the recording button while already on the recording page saves the recording
             // instead of switching pages; enableSave relabels the button to match.
-            if (viewPager.getCurrentItem() == 1) {
+            if (viewPager.getCurrentItem() == AUDIO_RECORDING_FRAGMENT_INDEX) {
                 audioRecordingFragment.saveRecording();
                 return;
             }
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(AUDIO_RECORDING_FRAGMENT_INDEX);
         }
     }
 
