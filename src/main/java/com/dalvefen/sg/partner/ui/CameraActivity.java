@@ -55,7 +55,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
     /**
      * Both fragments are created once with the activity, and the adapter reuses them.
      */
-    private final CameraFragment cameraFragment = new CameraFragment(1);
+    private final CameraFragment cameraFragment = new CameraFragment(CameraFragment.TAKE_PICTURE);
     private VideoFragment videoFragment = new VideoFragment();
     private String setting;
     private SeekBar settingsSeekBar;
@@ -311,15 +311,14 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
             if (mInstance != null && mInstance.isBound()) {
                 final String command;
                 final int nextState;
-                // State 0 means not recording. The fragment state is flipped only after the
-                // glasses accept the command, and on the UI thread because the callback may arrive
-                // off it.
-                if (videoFragment.getState() == 0) {
+                // The fragment state is flipped only after the glasses accept the command, and on
+                // the UI thread because the callback may arrive off it.
+                if (videoFragment.getState() == VideoFragment.STATE_READY) {
                     command = "com.dalvefen.sg.device.app.camera.command.start_video";
-                    nextState = 1;
+                    nextState = VideoFragment.STATE_RECORDING;
                 } else {
                     command = "com.dalvefen.sg.device.app.camera.command.stop_video";
-                    nextState = 0;
+                    nextState = VideoFragment.STATE_READY;
                 }
                 mInstance.getInstance().sendCommand("com.dalvefen.sg.device.app.camera.camera_commands", command, new ApiResponseCallbacks<MessageResponse>() {
                     @Override
@@ -370,7 +369,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
         } else if (item.getItemId() == R.id.menu_settings) {
             // Settings open only when not recording. isLaunching blocks repeated taps until the
             // launch command succeeds or fails, and the settings screen opens only on success.
-            if (videoFragment.getState() == 0) {
+            if (videoFragment.getState() == VideoFragment.STATE_READY) {
                 if (mInstance != null && mInstance.isBound()) {
                     if (!isLaunching) {
                         isLaunching = true;
@@ -427,7 +426,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
             // Switching to video resets the fragment to the not-recording state before the launch
             // command is sent.
             appCommand = "com.dalvefen.sg.device.app.camera.command.launch_video";
-            videoFragment.setState(0);
+            videoFragment.setState(VideoFragment.STATE_READY);
             ((RadioButton) findViewById(R.id.btnVideo)).setChecked(true);
         }
         if (mInstance != null && mInstance.isBound()) {
