@@ -203,10 +203,10 @@ public class ClockFragment extends GeneralAppFragment {
 	    }
 	    
 	    /**Sets the Sharedpreference data for time difference*/
-	    private void setTimeDifference(final long detectsize) {
+	    private void setTimeDifference(final long offset) {
 	        SharedPreferences settings = getActivity().getSharedPreferences(PREFERENCE_NAME, 0);
 	        SharedPreferences.Editor editor = settings.edit();
-	        editor.putLong(OFFSET, detectsize);
+	        editor.putLong(OFFSET, offset);
 	        // commit writes synchronously on the calling thread.
 	        editor.commit();
 	    }
@@ -216,10 +216,10 @@ public class ClockFragment extends GeneralAppFragment {
 	        return settings.getString(TIME_ZONE, TimeZone.getDefault().getID());
 	    }
 	    /**Sets the Sharedpreference data for Time Zone */
-	    private void setTimeZone(final String detectsize) {
+	    private void setTimeZone(final String zone) {
 	        SharedPreferences settings = getActivity().getSharedPreferences(PREFERENCE_NAME, 0);
 	        SharedPreferences.Editor editor = settings.edit();
-	        editor.putString(TIME_ZONE, detectsize);
+	        editor.putString(TIME_ZONE, zone);
 	        editor.commit();
 	    }
 

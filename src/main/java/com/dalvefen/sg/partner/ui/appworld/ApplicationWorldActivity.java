@@ -94,8 +94,7 @@ public class ApplicationWorldActivity extends BaseFragmentActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					// 4097: response to the repository list request
-					if (requestId == 4097
+					if (requestId == AppWorldManager.LIST_REPOSITORY
 							&& !isFinishing()) {
 						// Only the first response creates the fragment and replaces the progress
 						// view. Later responses refill the same fragment in place.
