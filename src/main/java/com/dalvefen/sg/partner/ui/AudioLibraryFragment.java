@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -206,7 +207,7 @@ public class AudioLibraryFragment extends GeneralAppFragment
 						{
 							// Error -102 shows the app-unavailable message and leaves the screen.
 							// Other failures are ignored.
-							if (errorCode == -102 && getActivity() != null)
+							if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR && getActivity() != null)
 							{
 								getActivity().runOnUiThread(new Runnable()
 								{
@@ -274,7 +275,7 @@ public class AudioLibraryFragment extends GeneralAppFragment
 						public void onFailure(final int errorCode)
 						{
 							isLaunching = false;
-							if (errorCode == -102 && getActivity() != null)
+							if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR && getActivity() != null)
 							{
 								getActivity().runOnUiThread(new Runnable()
 								{

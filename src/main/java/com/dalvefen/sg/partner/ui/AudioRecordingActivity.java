@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -177,7 +178,7 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
                                                 // Only result code -102 shows app_unavailable and
                                                 // leaves the screen; any other failure code is
                                                 // ignored.
-                                                if (resultCode == -102) {
+                                                if (resultCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                                                     // Posted to the UI thread so the toast and back
                                                     // navigation run there whichever thread delivers the
                                                     // callback.
@@ -231,7 +232,7 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
 
                             @Override
                             public void onFailure(final int resultCode) {
-                               if (resultCode == -102)
+                               if (resultCode == ApiResponse.DEVICE_COMMAND_ERROR)
                                {
                                    runOnUiThread(new Runnable() {
                                        public void run() {
@@ -274,7 +275,7 @@ public class AudioRecordingActivity extends BaseFragmentActivity implements View
 
                                 @Override
                                 public void onFailure(final int resultCode) {
-                                    if (resultCode == -102) {
+                                    if (resultCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                                         runOnUiThread(new Runnable() {
                                             public void run() {
                                                 if (!isFinishing() && !isFinishing) {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbackCompat;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
@@ -120,7 +121,7 @@ public class AudioRecordingDetailActivity extends BaseFragmentActivity {
 										public void onFailure(int errorCode) {
 											// Only error -102 closes the screen; other failures
 											// are ignored.
-											if (errorCode == -102) {
+											if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 												runOnUiThread(new Runnable() {
 
 													@Override
@@ -176,7 +177,7 @@ public class AudioRecordingDetailActivity extends BaseFragmentActivity {
 
 										@Override
 										public void onFailure(int errorCode) {
-											if (errorCode == -102) {
+											if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 												runOnUiThread(new Runnable() {
 
 													@Override
@@ -509,7 +510,7 @@ public class AudioRecordingDetailActivity extends BaseFragmentActivity {
 												@Override
 												public void onFailure(
 														int errorCode) {
-													if (errorCode == -102) {
+													if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 														runOnUiThread(new Runnable() {
 
 															@Override

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -93,7 +94,7 @@ public class AudioRecordingFragment extends GeneralAppFragment implements View.O
 					public void onFailure(int errorCode) {
 						// Only error -102 gets a reaction: a message, then leaving the screen. Any
 						// other code leaves state and views unchanged.
-						if (errorCode == -102) {
+						if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 							if (getActivity() != null && !getActivity().isFinishing()) {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -141,7 +142,7 @@ public class AudioRecordingFragment extends GeneralAppFragment implements View.O
 
 					@Override
 					public void onFailure(int errorCode) {
-						if (errorCode == -102) {
+						if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 							if (getActivity() != null) {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -189,7 +190,7 @@ public class AudioRecordingFragment extends GeneralAppFragment implements View.O
 
 					@Override
 					public void onFailure(int errorCode) {
-						if (errorCode == -102) {
+						if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 							if (getActivity() != null && !getActivity().isFinishing()) {
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
@@ -246,7 +247,7 @@ public class AudioRecordingFragment extends GeneralAppFragment implements View.O
 
 										@Override
 										public void onFailure(int errorCode) {
-											if (errorCode == -102) {
+											if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 												if (getActivity() != null && !getActivity().isFinishing()) {
 													getActivity().runOnUiThread(new Runnable() {
 														@Override
@@ -337,7 +338,7 @@ public class AudioRecordingFragment extends GeneralAppFragment implements View.O
 
 													@Override
 													public void onFailure(int errorCode) {
-														if (errorCode == -102) {
+														if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 															if (getActivity() != null) {
 																getActivity().runOnUiThread(new Runnable() {
 																	@Override

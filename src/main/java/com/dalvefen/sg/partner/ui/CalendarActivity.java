@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.requests.MessageResponse;
@@ -136,7 +137,7 @@ public class CalendarActivity extends BaseFragmentActivity implements
                         isProcessing = false;
                         // Only -102 is treated as the app being unavailable. The toast and
                         // finish() are posted to the UI thread.
-                        if(errorCode == -102) {
+                        if(errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -376,7 +377,7 @@ public class CalendarActivity extends BaseFragmentActivity implements
             @Override
             public void onFailure(int errorCode) {
                 isProcessing = false;
-                if (errorCode == -102) {
+                if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

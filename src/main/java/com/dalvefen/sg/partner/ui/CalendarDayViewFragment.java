@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -295,7 +296,7 @@ public class CalendarDayViewFragment extends BaseFragment implements View.OnClic
                 isProcessing = false;
                 // The fragment may already be detached when the callback arrives, so getActivity()
                 // is checked first.
-                if(errorCode == -102 && getActivity() != null) {
+                if(errorCode == ApiResponse.DEVICE_COMMAND_ERROR && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -328,7 +329,7 @@ public class CalendarDayViewFragment extends BaseFragment implements View.OnClic
 
             @Override
             public void onFailure(int errorCode) {
-                if(errorCode == -102 && getActivity() != null) {
+                if(errorCode == ApiResponse.DEVICE_COMMAND_ERROR && getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.SGPartnerSDK;
@@ -227,7 +228,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
                             // Error -102 is handled everywhere in this class as the glasses app
                             // being unavailable. The activity shows a toast and leaves, on the UI
                             // thread.
-                            if (errorCode == -102) {
+                            if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -289,7 +290,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
                     public void onFailure(final int errorCode) {
                         isPictureBeingTaken = false;
                         setProgressBarIndeterminateVisibility(false);
-                        if (errorCode == -102) {
+                        if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -339,7 +340,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
                     @Override
                     public void onFailure(final int errorCode) {
                         processingRecordCommand = false;
-                        if (errorCode == -102) {
+                        if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -389,7 +390,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
                             @Override
                             public void onFailure(final int errorCode) {
                                 isLaunching = false;
-                                if (errorCode == -102) {
+                                if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -444,7 +445,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
 
                 @Override
                 public void onFailure(final int errorCode) {
-                    if (errorCode == -102) {
+                    if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -741,7 +742,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
                 @Override
                 public void onFailure(final int errorCode) {
                     isProcessing = false;
-                    if (errorCode == -102) {
+                    if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -794,7 +795,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
                 @Override
                 public void onFailure(final int errorCode) {
                     isProcessing = false;
-                    if (errorCode == -102) {
+                    if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -849,7 +850,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
 
                     @Override
                     public void onFailure(final int errorCode) {
-                        if (errorCode == -102) {
+                        if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -910,7 +911,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
 
                                             @Override
                                             public void onFailure(final int errorCode) {
-                                                if (errorCode == -102) {
+                                                if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {

@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.requests.MessageResponse;
@@ -177,7 +178,7 @@ SeekbarDialogFragment.DialogCancelListener, OptionsDialogFragment.DialogCancelLi
 						public void onFailure( int code ) {
 							// -102 is handled as the device app being unavailable. The toast and
 							// back navigation are posted to the UI thread.
-							if(code == -102){
+							if(code == ApiResponse.DEVICE_COMMAND_ERROR){
 								runOnUiThread( new Runnable() {
 									
 									@Override
@@ -218,7 +219,7 @@ SeekbarDialogFragment.DialogCancelListener, OptionsDialogFragment.DialogCancelLi
 
 								@Override
 								public void onFailure( int code ) {
-									if(code == -102){
+									if(code == ApiResponse.DEVICE_COMMAND_ERROR){
 										runOnUiThread( new Runnable() {
 											
 											@Override
@@ -256,7 +257,7 @@ SeekbarDialogFragment.DialogCancelListener, OptionsDialogFragment.DialogCancelLi
 
 								@Override
 								public void onFailure( int code ) {
-									if(code == -102){
+									if(code == ApiResponse.DEVICE_COMMAND_ERROR){
 										runOnUiThread( new Runnable() {
 											
 											@Override
@@ -337,7 +338,7 @@ SeekbarDialogFragment.DialogCancelListener, OptionsDialogFragment.DialogCancelLi
 
 							@Override
 							public void onFailure( int code ) {
-								if(code == -102){
+								if(code == ApiResponse.DEVICE_COMMAND_ERROR){
 									runOnUiThread( new Runnable() {
 										
 										@Override
@@ -375,7 +376,7 @@ SeekbarDialogFragment.DialogCancelListener, OptionsDialogFragment.DialogCancelLi
 
 					@Override
 					public void onFailure( int code ) {
-						if(code == -102){
+						if(code == ApiResponse.DEVICE_COMMAND_ERROR){
 							runOnUiThread( new Runnable() {
 								
 								@Override

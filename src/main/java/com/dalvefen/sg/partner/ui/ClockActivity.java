@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
 import com.dalvefen.sg.partner.sdk.requests.MessageResponse;
@@ -184,10 +185,10 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 						}
 						@Override
 						public void onFailure(int code) {
-							// Code -102 shows an unavailable message and leaves the screen. The
-							// toast and back navigation are posted to the UI thread, so no thread
-							// is assumed for this callback.
-							if(code==-102){
+							// DEVICE_COMMAND_ERROR shows an unavailable message and leaves the
+							// screen. The toast and back navigation are posted to the UI thread,
+							// so no thread is assumed for this callback.
+							if(code==ApiResponse.DEVICE_COMMAND_ERROR){
 								runOnUiThread(new Runnable() {
 									
 									@Override
@@ -224,7 +225,7 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 
 								@Override
 								public void onFailure(int code) {
-									if (code == -102) {
+									if (code == ApiResponse.DEVICE_COMMAND_ERROR) {
 										runOnUiThread(new Runnable() {
 
 											@Override
@@ -258,7 +259,7 @@ public class ClockActivity extends BaseFragmentActivity implements ClockFragment
 
 								@Override
 								public void onFailure(int code) {
-									if (code == -102) {
+									if (code == ApiResponse.DEVICE_COMMAND_ERROR) {
 										runOnUiThread(new Runnable() {
 
 											@Override

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbackCompat;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
@@ -311,7 +312,7 @@ public class ContactsActivity extends BaseFragmentActivity implements BaseFragme
 					@Override
 					public void onFailure(int errorCode) {
 						// -102: the app on the device could not be reached
-						if (errorCode == -102) {
+						if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 							runOnUiThread(new Runnable() {
 								
 								@Override

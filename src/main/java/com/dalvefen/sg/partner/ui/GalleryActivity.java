@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalvefen.sg.common.ApiResponse;
 import com.dalvefen.sg.common.ApiResponseCallbackCompat;
 import com.dalvefen.sg.common.ApiResponseCallbacks;
 import com.dalvefen.sg.partner.R;
@@ -239,7 +240,7 @@ public class GalleryActivity extends BaseFragmentActivity implements BaseFragmen
                                         public void onFailure(int errorCode) {
                                             // Only error code -102 closes the screen. Any other
                                             // failure is ignored.
-                                            if (errorCode == -102) {
+                                            if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 
                                                 runOnUiThread(new Runnable() {
                                                     @Override
@@ -293,7 +294,7 @@ public class GalleryActivity extends BaseFragmentActivity implements BaseFragmen
 
                                 @Override
                                 public void onFailure(int errorCode) {
-                                    if (errorCode == -102) {
+                                    if (errorCode == ApiResponse.DEVICE_COMMAND_ERROR) {
 
                                         runOnUiThread(new Runnable() {
                                             @Override
