@@ -151,7 +151,7 @@ public class BluetoothServer extends BluetoothService {
 					cancel();
 					BluetoothServer.this.start();
 				}
-			}, 10000, false);
+			}, DEFAULT_WATCHDOG_TIMEOUT, false);
 		}
 
 		@Override

@@ -59,7 +59,7 @@ public class Keyboard extends HID_Device {
 		description[4] = (byte) 0xA1;						//collection application
 		description[5] = 0x01;
 		description[6] = (byte) 0x85;						//report id
-		description[7] = 0x01;
+		description[7] = TOP_BYTE2;
 		
 		description[8] = 0x75;							//report size
 		description[9] = 0x01;
