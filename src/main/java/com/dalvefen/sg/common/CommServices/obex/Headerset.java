@@ -343,8 +343,8 @@ public class Headerset
                 case Headerset.CONNECTION_UUID: {
                     // Text uses the platform default charset, and getHeaderIdSize sizes it the
                     // same way.
-                    byte[] thisName2 = ((String) obj).getBytes();
-                    eps.write(thisName2);
+                    byte[] textBytes = ((String) obj).getBytes();
+                    eps.write(textBytes);
 
                     // write double null.
                     eps.write(0);
@@ -426,14 +426,14 @@ public class Headerset
                 break;
             case END_OF_BODY:
             case Headerset.BODY: {
-                byte[] thisName = (byte[]) obj;
+                byte[] body = (byte[]) obj;
                 // This is the two-byte length prefix. readObject rebuilds it from these two bytes
                 // as {0, 0, hi, lo}, so a body must stay under 65536 bytes.
-                byte[] byteLength = Utils.intToByteArray(thisName.length);
+                byte[] byteLength = Utils.intToByteArray(body.length);
 
                 eps.write(byteLength[2]);
                 eps.write(byteLength[3]);
-                eps.write(thisName);
+                eps.write(body);
                 break;
             }
             case Headerset.TARGET:
@@ -468,9 +468,9 @@ public class Headerset
                 format.setTimeZone(date.getTimeZone());
 
                 String nowAsISO = format.format(date.getTime());
-                byte[] thisName = nowAsISO.getBytes();
+                byte[] dateBytes = nowAsISO.getBytes();
 
-                eps.write(thisName);
+                eps.write(dateBytes);
 
                 // write double null.
                 eps.write(0);
@@ -786,9 +786,9 @@ public class Headerset
      */
     protected byte[] createRequest() throws IOException {
 
-        int side = 3 + getBaseHeaderSize();
+        int length = 3 + getBaseHeaderSize();
 
-        byte[] full = Utils.intToByteArray(side);
+        byte[] full = Utils.intToByteArray(length);
         // Only the last two of the four bytes are sent. parsePacket rebuilds the length as {0, 0,
         // hi, lo}.
         byte[] t = new byte[]{opCode, full[2], full[3]};
@@ -840,7 +840,7 @@ public class Headerset
         }
 
         if (numRead >= 3){
-            byte connectionID = buffer[0];
+            byte opCode = buffer[0];
             byte[] fullBuffer = new byte[4];
             fullBuffer[2] = buffer[1];
             fullBuffer[3] = buffer[2];
