@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class HomeApplication extends Application implements BaseFragmentActivity.ServiceConnectionListener {
 
 	private static HomeApplication mInstance = null;
-	private static mServiceReceiver mReceiver01;
+	private static SmsSentReceiver smsSentReceiver;
 
 	private static String SMS_SEND_ACTIOIN = "SMS_SEND_ACTIOIN";
 	private static String SMS_DELIVERED_ACTION = "SMS_DELIVERED_ACTION";
@@ -48,11 +48,11 @@ public class HomeApplication extends Application implements BaseFragmentActivity
 		mContext = this;
 		mInstance = this;
 
-		IntentFilter mFilter01;
-		// 注册Action，即只要有发送这个广播，mReceiver01都可以收到
-		mFilter01 = new IntentFilter(SMS_SEND_ACTIOIN);
-		mReceiver01 = new mServiceReceiver();
-		registerReceiver(mReceiver01, mFilter01);
+		IntentFilter smsSentFilter;
+		// 注册Action，即只要有发送这个广播，smsSentReceiver都可以收到
+		smsSentFilter = new IntentFilter(SMS_SEND_ACTIOIN);
+		smsSentReceiver = new SmsSentReceiver();
+		registerReceiver(smsSentReceiver, smsSentFilter);
 
 		IntentFilter intent = new IntentFilter(Intent.ACTION_TIME_TICK);
 		TimeTickReceiver receiver = new TimeTickReceiver();
@@ -121,7 +121,7 @@ public class HomeApplication extends Application implements BaseFragmentActivity
 	}
 
 	/** 短信发送结果广播接收器 **/
-	public class mServiceReceiver extends BroadcastReceiver {
+	public class SmsSentReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(SMS_SEND_ACTIOIN)) {
@@ -236,7 +236,7 @@ public class HomeApplication extends Application implements BaseFragmentActivity
 	}
 
 	private static void unregister() {
-		mContext.unregisterReceiver(mReceiver01);
+		mContext.unregisterReceiver(smsSentReceiver);
 	}
 
 	private static void unBind(Context context) {

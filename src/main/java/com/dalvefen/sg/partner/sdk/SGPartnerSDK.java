@@ -775,11 +775,11 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
      *
      * @param callbacks the callbacks to execute on success/failure/start
      */
-    public void getDeviceWifiNetworks(final String message, ApiResponseCallbacks<ScanWifisResponse> callbacks) {
-        executeRemoteCall(new ScanWifisRequest(message), new RetryCallback<ScanWifisResponse>(message, callbacks) {
+    public void getDeviceWifiNetworks(final String messageId, ApiResponseCallbacks<ScanWifisResponse> callbacks) {
+        executeRemoteCall(new ScanWifisRequest(messageId), new RetryCallback<ScanWifisResponse>(messageId, callbacks) {
             @Override
             public void onRetry() {
-                executeRemoteCall(new ScanWifisRequest(message), this);
+                executeRemoteCall(new ScanWifisRequest(messageId), this);
             }
         });
     }

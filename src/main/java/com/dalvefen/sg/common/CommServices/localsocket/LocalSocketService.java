@@ -23,8 +23,6 @@ public class LocalSocketService extends CommService<LocalSocket> {
 
     private static final String NAME_CHAT = "Chat";
 
-    private static final String DUMMY_BT_ADDRESS = "";
-
     private static final String UUID_CHAT = "";
 
     private LocalSocket localSock;
@@ -35,7 +33,7 @@ public class LocalSocketService extends CommService<LocalSocket> {
     private OutputStream out;
 
     public LocalSocketService(Context context, Handler handler) {
-        super(context, handler, DUMMY_BT_ADDRESS, NAME_CHAT, false);
+        super(context, handler, UUID_CHAT, NAME_CHAT, false);
         this.connect(SOCKET_ADDRESS);
     }
 
