@@ -63,7 +63,7 @@ public class CloudContactsTest {
     @Test
     public void contactsListRefreshAndATapShowsThePictureThatTheSaveKeeps() throws Exception {
         Activity list = contacts();
-        ListView view = (ListView) list.findViewById(R.id.listview_contacts);
+        ListView view = list.findViewById(R.id.listview_contacts);
         assertEquals(3, view.getAdapter().getCount());
 
         // The first tap fetches the picture; it shows when the contact is opened again.
@@ -73,7 +73,7 @@ public class CloudContactsTest {
                 .getBitmap(MyGlassHelper.getMyGlassHelper().getCurrentMember(), url) != null, 0);
         detail.finish();
         detail = tap(view, ann);
-        ImageView photo = (ImageView) detail.findViewById(R.id.img_contact);
+        ImageView photo = detail.findViewById(R.id.img_contact);
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
         assertEquals(8, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
@@ -94,9 +94,9 @@ public class CloudContactsTest {
     @Test
     public void contactIsEditedSavedAndDeleted() throws Exception {
         Activity list = contacts();
-        ListView view = (ListView) list.findViewById(R.id.listview_contacts);
+        ListView view = list.findViewById(R.id.listview_contacts);
         Activity detail = tap(view, ann);
-        TextView name = (TextView) detail.findViewById(R.id.edt_cta_name);
+        TextView name = detail.findViewById(R.id.edt_cta_name);
 
         name.setText(" ");
         shadowOf(detail).clickMenuItem(R.id.menu_qr_finished);

@@ -129,7 +129,7 @@ public class GlassesSetUpTest {
 
 		found(list, "98:DA:92:00:00:02", "Other SG");
 		found(list, "AA:BB:CC:00:00:03", "Headset");
-		ListView shown = (ListView) list.findViewById(R.id.lstOptions);
+		ListView shown = list.findViewById(R.id.lstOptions);
 		assertEquals(2, shown.getAdapter().getCount());
 		assertEquals(host.glasses.address, ((BluetoothDevice) shown.getAdapter().getItem(0)).getAddress());
 		assertEquals("98:DA:92:00:00:02", ((BluetoothDevice) shown.getAdapter().getItem(1)).getAddress());
@@ -163,7 +163,7 @@ public class GlassesSetUpTest {
 		find.findViewById(R.id.btnGlassActivate).performClick();
 		Host.pumpUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 100);
 		Activity networks = host.openNext();
-		ListView list = (ListView) networks.findViewById(R.id.wifilist);
+		ListView list = networks.findViewById(R.id.wifilist);
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
 		Dialog password = ShadowDialog.getLatestDialog();
@@ -194,12 +194,12 @@ public class GlassesSetUpTest {
 	public void helpPagesOpenFromTheSearchAndListScreens() throws Exception {
 		Activity find = host.startSignedIn(Host.PHONE, Host.PASSWORD);
 		find.findViewById(R.id.txt_help).performClick();
-		WebView page = (WebView) host.openNext().findViewById(R.id.webView);
+		WebView page = host.openNext().findViewById(R.id.webView);
 		assertEquals(find.getString(R.string.label_helpURL), shadowOf(page).getLastLoadedUrl());
 
 		Activity list = host.open(SmartGlassListActivity.class, new Intent());
 		list.findViewById(R.id.help_bluetooth).performClick();
-		page = (WebView) host.openNext().findViewById(R.id.webView);
+		page = host.openNext().findViewById(R.id.webView);
 		assertEquals(list.getString(R.string.label_bluetoothURL), shadowOf(page).getLastLoadedUrl());
 	}
 
@@ -222,7 +222,7 @@ public class GlassesSetUpTest {
 
 	@Test
 	public void homeGridListsEveryAppLaunchesItAndFollowsTheGlassesFocus() throws Exception {
-		GridView grid = (GridView) openHome().findViewById(R.id.gridview);
+		GridView grid = openHome().findViewById(R.id.gridview);
 		assertEquals(host.glasses.apps.size(), grid.getAdapter().getCount());
 
 		grid.performItemClick(null, 1, 1);
@@ -306,7 +306,7 @@ public class GlassesSetUpTest {
 		Activity info = openDeviceInfo();
 		info.findViewById(R.id.rowWifi).performClick();
 		Activity networks = host.openNext();
-		ListView list = (ListView) networks.findViewById(R.id.wifilist);
+		ListView list = networks.findViewById(R.id.wifilist);
 		assertEquals(2, list.getAdapter().getCount());
 
 		sendListed(list, 0, "short");
@@ -332,12 +332,12 @@ public class GlassesSetUpTest {
 		Activity centre = host.openNext();
 		((ViewGroup) ((ViewGroup) centre.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
 		Activity glasses = host.openNext();
-		ListView list = (ListView) glasses.findViewById(R.id.list_devices);
+		ListView list = glasses.findViewById(R.id.list_devices);
 		Host.pumpUntil(() -> count(list) == 1, 100);
 		assertTrue(((TextView) row(list, 0).findViewById(R.id.txt_serialno)).getText().toString().contains("SG-0141"));
 
 		// Switched off after a confirm; a refusal puts the switch back.
-		Switch binding = (Switch) row(list, 0).findViewById(R.id.switch1);
+		Switch binding = row(list, 0).findViewById(R.id.switch1);
 		binding.setChecked(false);
 		ShadowDialog.getLatestDialog().findViewById(R.id.txt_confirm).performClick();
 		Host.pumpUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()), 100);

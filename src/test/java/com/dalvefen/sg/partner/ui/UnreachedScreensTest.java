@@ -52,7 +52,7 @@ public class UnreachedScreensTest {
         // The phone's calendar holds one event, under way now.
         PhoneProviders.Calendar.install().add("Standup", System.currentTimeMillis(), System.currentTimeMillis() + 60000);
         final MainActivity main = host.open(MainActivity.class, new Intent(host.app, MainActivity.class));
-        final ViewGroup tiles = (ViewGroup) main.findViewById(R.id.pnlApps);
+        final ViewGroup tiles = main.findViewById(R.id.pnlApps);
         // One tile per app of the glasses, between two empty padding tiles.
         Host.pumpUntil(() -> tiles.getChildCount() == host.glasses.apps.size() + 2, 50);
         String[][] shown = {{"Clock", "\\d\\d:\\d\\d"}, {"Camera", ""}, {"Gallery", host.glasses.media.size() + " photos"},
@@ -112,7 +112,7 @@ public class UnreachedScreensTest {
     public void appsActivityShowsTheGlassesAppsInAGrid() throws Exception {
         host = new Host().connect();
         AppsActivity apps = host.open(AppsActivity.class, new Intent(host.app, AppsActivity.class));
-        final GridView grid = (GridView) apps.findViewById(R.id.gridview);
+        final GridView grid = apps.findViewById(R.id.gridview);
         Host.pumpUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == host.glasses.apps.size(), 50);
         ArrayList<String> names = new ArrayList<>();
         for (Glasses.Item app : host.glasses.apps.values()) {
@@ -158,7 +158,7 @@ public class UnreachedScreensTest {
     }
 
     private static ListView options(WifiListActivity wifi) {
-        return (ListView) wifi.findViewById(R.id.lstOptions);
+        return wifi.findViewById(R.id.lstOptions);
     }
 
     @Test
@@ -168,7 +168,7 @@ public class UnreachedScreensTest {
                 AvailableDevicesActivity.EXTRA_OPTION_LIST, new ArrayList<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices()));
         AvailableDevicesActivity devices = host.open(AvailableDevicesActivity.class, intent);
         Host.pumpUntil(() -> devices.findViewById(R.id.lstOptions) != null, 50);
-        ListView list = (ListView) devices.findViewById(R.id.lstOptions);
+        ListView list = devices.findViewById(R.id.lstOptions);
         list.performItemClick(null, 0, 0);
         Host.pumpUntil(() -> shadowOf(devices).peekNextStartedActivityForResult() != null, 50);
         assertEquals(DeviceInfoActivity.class.getName(),

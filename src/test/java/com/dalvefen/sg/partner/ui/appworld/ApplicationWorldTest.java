@@ -51,7 +51,7 @@ public class ApplicationWorldTest {
                 .offer("com.example.notes", "Notes", 1, "Takes notes")
                 .offer("com.example.weather", "Weather", 1, "Today's weather");
         world = host.open(ApplicationWorldActivity.class, new Intent(host.app, ApplicationWorldActivity.class));
-        Host.pumpUntil(() -> (grid = (GridView) world.findViewById(R.id.grdApps)) != null
+        Host.pumpUntil(() -> (grid = world.findViewById(R.id.grdApps)) != null
                 && grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 50);
         assertEquals("Notes", name(1));
 
@@ -88,7 +88,7 @@ public class ApplicationWorldTest {
 
         // The stores menu lists the store, and a tap opens it.
         shadowOf(world).clickMenuItem(R.id.menu_store);
-        ViewGroup stores = (ViewGroup) dialog("AlertDialog").findViewById(R.id.pnlRoot);
+        ViewGroup stores = dialog("AlertDialog").findViewById(R.id.pnlRoot);
         assertEquals(1, stores.getChildCount());
         stores.getChildAt(0).performClick();
         assertEquals(AppStore.PACKAGE, shadowOf(world).getNextStartedActivity().getComponent().getPackageName());
