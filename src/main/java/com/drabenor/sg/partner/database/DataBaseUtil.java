@@ -92,7 +92,7 @@ public class DataBaseUtil {
 	
 	
 	public ArrayList<MyContact> getContactList(String where, String[] Args){
-		ArrayList<MyContact> timelines = new ArrayList<MyContact>();
+		ArrayList<MyContact> contacts = new ArrayList<MyContact>();
 		
 		String orderby = "modified_time desc";
 		Cursor cursor = DataBaseConfig.getDbhelper().query(DataBaseHelper.TABLE_CONTACT, null, where, Args, null, null, orderby, null);
@@ -134,14 +134,14 @@ public class DataBaseUtil {
 						e.printStackTrace();
 					}
 					
-					timelines.add(contact);
+					contacts.add(contact);
 					
 				} while (cursor.moveToNext());
 				cursor.close();
 			}
 		}
 		
-		return timelines;
+		return contacts;
 	}
 	
 	
