@@ -7,10 +7,10 @@ import org.json.JSONObject;
 
 public abstract class BaseProxy {
 	protected static String TAG = "Volley";
-	protected HttpVisitor httpService;
+	protected HttpVisitor httpVisitor;
 
 	protected BaseProxy(HttpVisitor service) {
-		this.httpService = service;
+		this.httpVisitor = service;
 	}
 
 	/**

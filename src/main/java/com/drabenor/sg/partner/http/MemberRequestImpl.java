@@ -44,7 +44,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 		url.append("/");
 		url.append(UserPhone);
 
-		httpService.sendHttpGetResponseByteArray(url.toString(),
+		httpVisitor.sendHttpGetResponseByteArray(url.toString(),
 				new WebResponse(response) {
 					@Override
 					public void dispatchResponse(final int code,
@@ -112,7 +112,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 			// log.
 			Log.i("song", "request:" + jsonRequest.names());
 
-			httpService.sendHttpPostResponseByteArray(HttpUrl.serverUSERAddUrl,
+			httpVisitor.sendHttpPostResponseByteArray(HttpUrl.serverUSERAddUrl,
 					jsonRequest.toString(), new WebResponse(response) {
 						@Override
 						public void dispatchResponse(final int code,
@@ -258,7 +258,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 			}
 			// Only key names are logged, not the password value.
 			Log.i("song", "request body:" + jsonRequest.names());
-			httpService.sendHttpPostResponseByteArray(HttpUrl.serverLogin,
+			httpVisitor.sendHttpPostResponseByteArray(HttpUrl.serverLogin,
 					jsonRequest.toString(), new WebResponse(response) {
 						@Override
 						public void dispatchResponse(final int code,
@@ -324,7 +324,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 			// The member only receives fields from the response. Nothing from it goes into the
 			// request, which is identified by the token alone.
 			if (HttpService.getMemberToken() != null && !"".equals(HttpService.getMemberToken())) {
-				httpService.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
+				httpVisitor.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
 						url.toString(), new WebResponse(response) {
 							@Override
 							public void dispatchResponse(final int code,
@@ -513,7 +513,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 
 			// The member's token goes in the Authorization header with CipherVersion fixed to
 			// "cipherV1", instead of the token argument the other calls use.
-			httpService.sendHttpPostResponseByteArray(HttpUrl.mgGetToken, new String[] {
+			httpVisitor.sendHttpPostResponseByteArray(HttpUrl.mgGetToken, new String[] {
 					"Authorization", "CipherVersion" }, new String[] {
 					member.getToken(), "cipherV1" }, jsonRequest.toString(),
 					new WebResponse(response) {
@@ -566,7 +566,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 	@Override
 	public void getDeviceList(final WebResponse response) {
 		if (HttpService.getMemberToken() != null && !"".equals(HttpService.getMemberToken())) {
-			httpService.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
+			httpVisitor.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
 					HttpUrl.mgListdevice, new WebResponse(response) {
 						@Override
 						public void dispatchResponse(final int code,
@@ -658,7 +658,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 		if (HttpService.getMemberToken() != null && !"".equals(HttpService.getMemberToken())) {
 			// Authorization carries the member token and CipherVersion is "cipherV1", as in
 			// getNewToken.
-			httpService.sendHttpPutResponseByteArray(
+			httpVisitor.sendHttpPutResponseByteArray(
 					HttpUrl.mgModifyAccessToken, new String[] {
 							"Authorization", "CipherVersion" }, new String[] {
 							HttpService.getMemberToken(), "cipherV1" },
@@ -717,7 +717,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 		// before the token check, so a null device fails here even without a token.
 		url.append("/" + device.getSerialNo());
 		if (HttpService.getMemberToken() != null && !"".equals(HttpService.getMemberToken())) {
-			httpService.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
+			httpVisitor.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
 					url.toString(), new WebResponse(response) {
 						@Override
 						public void dispatchResponse(final int code,
@@ -775,7 +775,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 		}
 		// Unlike the other token calls, this one sends the token as it stands and does not first
 		// check it for null or empty.
-		httpService.sendHttpPutResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpPutResponseByteArray(HttpService.getMemberToken(),
 				HttpUrl.mgModifyBindingState, jsonRequest.toString(), false,
 				new WebResponse(response) {
 					@Override
@@ -819,7 +819,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 			return;
 		}
 		if (HttpService.getMemberToken() != null && !"".equals(HttpService.getMemberToken())) {
-			httpService.sendHttpPutResponseByteArray(HttpService.getMemberToken(),
+			httpVisitor.sendHttpPutResponseByteArray(HttpService.getMemberToken(),
 					HttpUrl.mgModifyBindingState, jsonRequest.toString(), false,
 					new WebResponse(response) {
 						@Override
@@ -855,7 +855,7 @@ public class MemberRequestImpl extends BaseProxy implements IMemberRequest,
 	public void Experience(final WebResponse response, final Member member) {
 		String url = HttpUrl.serverExperience;
 		// Plain GET with no token or body. The member argument only receives the result.
-		httpService.sendHttpGetResponseByteArray(url,
+		httpVisitor.sendHttpGetResponseByteArray(url,
 				new WebResponse(response) {
 					@Override
 					public void dispatchResponse(final int code,

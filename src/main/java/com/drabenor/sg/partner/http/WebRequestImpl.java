@@ -48,7 +48,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 		}
 
 		Log.i(TAG, url.toString());
-		httpService.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
 				url.toString(), new WebResponse(response) {
 					@Override
 					public void dispatchResponse(int code, Object obj) {
@@ -126,7 +126,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			return;
 		}
 
-		httpService.sendHttpPostResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpPostResponseByteArray(HttpService.getMemberToken(),
 				HttpUrl.serverContactUrl, json.toString(), imgStream,
 				image_type, true, new WebResponse(response) {
 					@Override
@@ -210,7 +210,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			response.sendMessage(266338305);
 			return;
 		}
-		httpService.sendHttpPutResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpPutResponseByteArray(HttpService.getMemberToken(),
 				HttpUrl.serverContactUrl, json.toString(), imgStream,
 				image_type, true, new WebResponse(response) {
 					@Override
@@ -244,7 +244,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			response.sendMessage(266338305);
 			return;
 		}
-		httpService.sendHttpDeleteResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpDeleteResponseByteArray(HttpService.getMemberToken(),
 				url.toString(), new WebResponse(response) {
 					@Override
 					public void dispatchResponse(int code, Object obj) {
@@ -304,7 +304,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			response.sendMessage(266338305);
 			return;
 		}
-		httpService.sendHttpPostResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpPostResponseByteArray(HttpService.getMemberToken(),
 				HttpUrl.serverSMSUrl, json.toString(), false,
 				new WebResponse(response) {
 					@Override
@@ -367,7 +367,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			return;
 		}
 
-		httpService.sendHttpPostResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpPostResponseByteArray(HttpService.getMemberToken(),
 				HttpUrl.serverUserToken, json.toString(), false,
 				new WebResponse(response) {
 					@Override
@@ -447,7 +447,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			return;
 		}
 
-		httpService.sendHttpPutResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpPutResponseByteArray(HttpService.getMemberToken(),
 				HttpUrl.serverUserToken, json.toString(), false,
 				new WebResponse(response) {
 					@Override
@@ -506,7 +506,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			response.sendMessage(266338305);
 			return;
 		}
-		httpService.sendHttpDeleteResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpDeleteResponseByteArray(HttpService.getMemberToken(),
 				url.toString(), new WebResponse(response) {
 					@Override
 					public void dispatchResponse(int code, Object obj) {
@@ -544,7 +544,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 			response.sendMessage(266338305);
 			return;
 		}
-		httpService.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
+		httpVisitor.sendHttpGetResponseByteArray(HttpService.getMemberToken(),
 				HttpUrl.serverUserToken, new WebResponse(response) {
 					@Override
 					public void dispatchResponse(int code, Object obj) {
