@@ -151,7 +151,7 @@ public class NBDHttp {
 			InputStream istream;
 			// A non-200 reply is read from the error stream, yet is still dispatched with status
 			// 200.
-			if (conn.getResponseCode() == 200)
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				istream = conn.getInputStream();
 			else
 				istream = conn.getErrorStream();
@@ -207,7 +207,7 @@ public class NBDHttp {
 			out.flush();
 			// 定义BufferedReader输入流来读取URL的响应
 			code = conn.getResponseCode();
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()));
 			} else {
@@ -268,7 +268,7 @@ public class NBDHttp {
 			// flush输出流的缓冲
 			out.flush();
 			// 定义BufferedReader输入流来读取URL的响应
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				in = new BufferedReader(new InputStreamReader(
 						conn.getInputStream()));
 			} else {

@@ -16,6 +16,7 @@ import com.dalvefen.sg.shared.models.SMSInfo;
 import com.dalvefen.sg.shared.models.TokenInfo;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -54,7 +55,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							try {
 								Log.i(TAG, result.getValue());
 								JSONObject json_obj = new JSONObject(result
@@ -133,7 +134,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							try {
 								JSONObject jobject = new JSONObject(result
 										.getValue());
@@ -217,7 +218,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							response.sendMessage(266338317, mContact);
 						} else {
 							Log.i(TAG, "request result:" + result.getValue());
@@ -250,7 +251,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							if (result.getValue().toLowerCase().equals("ok")) {
 								response.sendMessage(266338319,
 										result.getValue());
@@ -311,7 +312,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							try {
 								// Only checks that the reply is valid JSON.
 								new JSONObject(result.getValue());
@@ -374,7 +375,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							try {
 								JSONObject jobject = new JSONObject(result
 										.getValue());
@@ -454,7 +455,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							try {
 								JSONObject jobject = new JSONObject(result
 										.getValue());
@@ -512,7 +513,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							if (result.getValue().toLowerCase().equals("ok")) {
 								response.sendMessage(266338324,
 										result.getValue());
@@ -550,7 +551,7 @@ public class WebRequestImpl extends BaseProxy implements MessageDefine,
 					public void dispatchResponse(int code, Object obj) {
 						Result result = mResult.cloneResult();
 						analyseResult(result, obj);
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							try {
 								// Only checks that the reply is valid JSON.
 								new JSONObject(result.getValue());
