@@ -17,13 +17,13 @@ public class ConnectHeaderset extends Headerset {
 
     // fields
     private byte flags = 0x00;
-    private byte obexVersion = 0x10;
+    private byte obexVersion = OBEX_VERSION_BYTE;
 
     protected ConnectHeaderset() {
-        super((byte) 0x80);
+        super(CONNECT);
     }
 
-    private int maxPacketLength = 0xFFFF;
+    private int maxPacketLength = MAX_PACKET;
 
     /**
      * @return true if the Debug flag is raised in the packet.
@@ -75,7 +75,7 @@ public class ConnectHeaderset extends Headerset {
      * @param maxPacketLength
      */
     public void setDefaultMaxPacketLength(int maxPacketLength){
-    	if(maxPacketLength > 0xFFFF)
+    	if(maxPacketLength > MAX_PACKET)
     		throw new IllegalArgumentException("Maximum packet length provided must be less than or equal to the MAX_PACKET of the Headerset.");
     	
         this.maxPacketLength = maxPacketLength;
@@ -133,8 +133,8 @@ public class ConnectHeaderset extends Headerset {
         byte maxlengthLSB = maxlengthBytes[3];
 
         byte[] topHeader = new byte[]{
-                (byte) 0x80, lengthMSB, lengthLSB, // Opcode and N
-                0x10, // version
+                CONNECT, lengthMSB, lengthLSB, // Opcode and N
+                OBEX_VERSION_BYTE, // version
                 flags, // flags
                 maxlengthMSB, maxlengthLSB}; // max packet length
 

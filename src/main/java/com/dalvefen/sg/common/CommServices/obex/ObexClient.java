@@ -214,9 +214,8 @@ public abstract class ObexClient
             if (DEBUG)
                 Logger.d(TAG, "Sending CONNECT request");
 
-            // -128 is the CONNECT opcode.
             final ConnectHeaderset header = (ConnectHeaderset) Headerset
-                    .createHeader((byte) -128);
+                    .createHeader(Headerset.CONNECT);
 
             // Subclasses fill in the header here, and ObexGet takes the next queued request,
             // before the header is serialised and written.
@@ -264,14 +263,14 @@ public abstract class ObexClient
             // Opcodes are compared as signed bytes: -128 is 0x80 and -1 is 0xFF.
             switch (request.getOpCode())
             {
-            case -128:
+            case Headerset.CONNECT:
             {
                 // CONNECT: keep the connection id or uuid given by the server.
                 final Long connId = (Long) response
-                        .getHeader((byte) -56);
+                        .getHeader(Headerset.CONNECTION_ID);
 
                 final String uuid = (String) response
-                        .getHeader((byte) -55);
+                        .getHeader(Headerset.CONNECTION_UUID);
 
                 if (DEBUG)
                     Logger.d(TAG, "ConnectionId = " + connId
@@ -290,9 +289,8 @@ public abstract class ObexClient
 
                 break;
             }
-            case -1:
+            case Headerset.ABORT:
             {
-                // ABORT
                 if (DEBUG)
                     Logger.d(TAG, "Abort response received.");
                 break;
@@ -344,11 +342,11 @@ public abstract class ObexClient
         {
             // if we have been given a connection id add it to
             // the request on every message.
-            request.setHeader((byte) -56, connectionId);
+            request.setHeader(Headerset.CONNECTION_ID, connectionId);
         }
         else if (connectionUUID != null)
         {
-            request.setHeader((byte) -55, connectionUUID);
+            request.setHeader(Headerset.CONNECTION_UUID, connectionUUID);
         }
 
         // remember the request so the response can be tied to it.
@@ -376,8 +374,7 @@ public abstract class ObexClient
      */
     protected void abort()
     {
-        // -1 is the ABORT opcode.
-        final Headerset header = Headerset.createHeader((byte) -1);
+        final Headerset header = Headerset.createHeader(Headerset.ABORT);
 
         try
         {
@@ -401,8 +398,7 @@ public abstract class ObexClient
         if (DEBUG)
             Logger.d(TAG, "Finishing transfer");
 
-        // -127 is the DISCONNECT opcode.
-        final Headerset header = Headerset.createHeader((byte) -127);
+        final Headerset header = Headerset.createHeader(Headerset.DISCONNECT);
 
         try
         {

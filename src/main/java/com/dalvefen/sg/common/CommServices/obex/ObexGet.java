@@ -161,13 +161,12 @@ public class ObexGet extends ObexClient{
 		try
 		{
 			switch (request.getOpCode()) {
-			case -128:
+			case Headerset.CONNECT:
 			{
-				// CONNECT
 				packetCount = 0;
 
 				// Only -96 starts the GET; after any other response no GET is sent.
-				if (response.getOpCode() == -96)
+				if (response.getOpCode() == Headerset.SUCCESS)
 				{
 					request(createGetRequest(true));
 				}
@@ -191,15 +190,13 @@ public class ObexGet extends ObexClient{
 			}
 			// An ABORT response discards the data through cancel, then falls into the DISCONNECT
 			// cleanup below; no DISCONNECT is sent for it.
-			case -1:
+			case Headerset.ABORT:
 			{
-				// ABORT
 				currentRequest.cancel();
 				// no break
 			}
-			case -127:
+			case Headerset.DISCONNECT:
 			{
-				// DISCONNECT
 				currentRequest.finish();
 				// Cleared here so the next sendConnectHeader can take the next entry.
 				currentRequest = null;
@@ -213,30 +210,29 @@ public class ObexGet extends ObexClient{
 				break;
 			}
 			// The first GET (opcode 3) and later ones (-125) share the same handling.
-			case 3:
+			case Headerset.GET:
 			{
 				// no break
 			}
-			case -125:
+			case Headerset.FINAL_GET:
 			{
-				// GET
 				packetCount++;
 
 				byte[] data = null;
 				// Header 72 is used when present, otherwise 73. data stays null if neither is
 				// present.
-				if(response.hasHeader((byte) 72))
+				if(response.hasHeader(Headerset.BODY))
 				{
-					data = (byte[])response.getHeader((byte) 72);
+					data = (byte[])response.getHeader(Headerset.BODY);
 				}
 				else
 				{
-					data = (byte[])response.getHeader((byte) 73);
+					data = (byte[])response.getHeader(Headerset.END_OF_BODY);
 				}
 				
 				// Each response carrying header -61 replaces the total length used for progress.
-				if(response.hasHeader((byte) -61)){
-					final Long length = (Long)response.getHeader((byte) -61);
+				if(response.hasHeader(Headerset.LENGTH)){
+					final Long length = (Long)response.getHeader(Headerset.LENGTH);
 					currentRequest.setGetLength(length);
 				}
 
@@ -246,14 +242,14 @@ public class ObexGet extends ObexClient{
 					currentRequest.write(data);				
 				}
 
-				if(response.getOpCode() == -96)
+				if(response.getOpCode() == Headerset.SUCCESS)
 				{
 					// DISCONNECT is sent first. The file is flushed and closed only when its
 					// response arrives, which is after this success callback.
 					finishTransfer();
 					onClientRequestSuccess(currentRequest.request, currentRequest.toBundle());
 				}
-				else if(response.getOpCode() == -112)
+				else if(response.getOpCode() == Headerset.CONTINUE)
 				{
 					// packetCount is now at least 1, so this and later GETs use opcode -125 and
 					// carry no name.
@@ -310,12 +306,12 @@ public class ObexGet extends ObexClient{
 	{
 		// For example, after the CONNECT response packetCount is 0, giving opcode 3; after the
 		// first GET response it is 1, giving -125.
-		final byte op = packetCount == 0 ? (byte) 3 : (byte) -125;
+		final byte op = packetCount == 0 ? Headerset.GET : Headerset.FINAL_GET;
 		final Headerset request = Headerset.createHeader(op);
 
 		if(initial)
 		{
-			request.setHeader((byte) 1, currentRequest.request);
+			request.setHeader(Headerset.NAME, currentRequest.request);
 		}
 
 		return request;

@@ -385,11 +385,11 @@ public class ObexPut extends ObexClient {
 		// connect clears it, and while it is current no new connect is started.
 		currentRequest = requests.remove( 0 );
 		// OBEX headers: name, type, description, length
-		connect.setHeader( (byte) 1, currentRequest.name );
-		connect.setHeader( (byte) 66, currentRequest.type );
-		connect.setHeader( (byte) 5, currentRequest.descrip );
-		connect.setHeader( (byte) -61, currentRequest.length );
-		connect.setAppParameter( (byte) 2, (byte) ( currentRequest.saveToSdCard ? 1 : 0 ) );
+		connect.setHeader( Headerset.NAME, currentRequest.name );
+		connect.setHeader( Headerset.TYPE, currentRequest.type );
+		connect.setHeader( Headerset.DESCRIPTION, currentRequest.descrip );
+		connect.setHeader( Headerset.LENGTH, currentRequest.length );
+		connect.setAppParameter( Headerset.USE_SD_CARD_PARAM, (byte) ( currentRequest.saveToSdCard ? 1 : 0 ) );
 		if ( DEBUG ) Logger.d( TAG, "Sending connect header" );
 		onClientRequestStart( currentRequest.name, currentRequest.toBundle() );
 	}
@@ -407,15 +407,14 @@ public class ObexPut extends ObexClient {
 		if ( ( head != null ) && ( response != null ) ) {
 			try {
 				switch ( head.getOpCode() ) {
-					// OBEX connect
-					case -128: {
+					case Headerset.CONNECT: {
 						// A fresh connect restarts packet counting, so the next PUT carries the
 						// full header set again.
 						putPacketCount = 0;
-						if ( response.getOpCode() == -96 ) {
+						if ( response.getOpCode() == Headerset.SUCCESS ) {
 							request( createPutRequest( currentRequest ) );
 						}
-						else if ( response.getOpCode() == -64 ) {
+						else if ( response.getOpCode() == Headerset.BAD_REQUEST ) {
 							// A refused connect reports an abort and starts the next queued one.
 							final PutRequest failed = currentRequest;
 							closeStream( failed );
@@ -430,9 +429,8 @@ public class ObexPut extends ObexClient {
 						}
 						break;
 					}
-					// OBEX disconnect and abort
-					case -127:
-					case -1:
+					case Headerset.DISCONNECT:
+					case Headerset.ABORT:
 						closeStream( currentRequest );
 						currentRequest = null;
 						// After a disconnect or abort, each queued request gets its own new
@@ -444,21 +442,20 @@ public class ObexPut extends ObexClient {
 							onClientFinish();
 						}
 						break;
-					// OBEX put (final and non-final)
-					case -126:
-					case 2:
+					case Headerset.FINAL_PUT:
+					case Headerset.PUT:
 						++putPacketCount;
-						if ( response.getOpCode() == -96 ) {
+						if ( response.getOpCode() == Headerset.SUCCESS ) {
 							finishTransfer();
 							onClientRequestSuccess( currentRequest.name, currentRequest.toBundle() );
 						}
-						else if ( response.getOpCode() == -112 ) {
+						else if ( response.getOpCode() == Headerset.CONTINUE ) {
 							request( createPutRequest( currentRequest ) );
 							// Progress is read after the next packet has been taken from the
 							// stream, so it already counts the bytes just queued.
 							onClientProgress( currentRequest.name, (float) currentRequest.getPercentageSent(), currentRequest.toBundle() );
 						}
-						else if ( response.getOpCode() == -64 ) {
+						else if ( response.getOpCode() == Headerset.BAD_REQUEST ) {
 							abort();
 							// The callback still reads currentRequest, which is only cleared once
 							// the abort response arrives.
@@ -481,25 +478,25 @@ public class ObexPut extends ObexClient {
 	private Headerset createPutRequest( final PutRequest currentRequest ) {
 		Headerset put = null;
 		try {
-			put = Headerset.createHeader( (byte) 2 );
+			put = Headerset.createHeader( Headerset.PUT );
 			// Only the first PUT packet after a connect carries name, type, description, length
 			// and the save flag. onResponse resets the counter on connect and increments it before
 			// building each later packet.
 			if ( putPacketCount == 0 ) {
-				put.setHeader( (byte) 1, currentRequest.name );
-				put.setHeader( (byte) 66, currentRequest.type );
-				put.setHeader( (byte) 5, currentRequest.descrip );
-				put.setHeader( (byte) -61, currentRequest.length );
+				put.setHeader( Headerset.NAME, currentRequest.name );
+				put.setHeader( Headerset.TYPE, currentRequest.type );
+				put.setHeader( Headerset.DESCRIPTION, currentRequest.descrip );
+				put.setHeader( Headerset.LENGTH, currentRequest.length );
 				// This carries the same tag 2 and save-to-SD flag that setConnectHeader sends as
 				// an app parameter.
-				put.setHeader( (byte) 76, new byte[] { (byte) 2, (byte) ( currentRequest.saveToSdCard ? 1 : 0 ) } );
+				put.setHeader( Headerset.APPLICATION_PARAMETER, new byte[] { Headerset.USE_SD_CARD_PARAM, (byte) ( currentRequest.saveToSdCard ? 1 : 0 ) } );
 			}
 			final long avail = currentRequest.is.available();
 			// The packet is capped at 65535 bytes in total, less the headers already set and 12
 			// more bytes. For example, 100 bytes of headers give heds = 112 and max = 65423, so a
 			// 200000-byte stream goes out in 65423-byte chunks until fewer than max bytes remain.
 			final long heds = put.getCurrentTotalSize() + 12;
-			final long max = 65535L - heds;
+			final long max = Headerset.MAX_PACKET - heds;
 			// The comparison is strict, so when exactly max bytes remain they are sent as a body
 			// packet. A following packet then carries an empty end-of-body header.
 			final boolean last = avail < max;
@@ -508,8 +505,7 @@ public class ObexPut extends ObexClient {
 			final int buffSize = (int) ( !last ? max : avail );
 			final byte[] buf = new byte[buffSize];
 			final int read = currentRequest.is.read( buf );
-			// end-of-body header on the last packet, body header otherwise
-			put.setHeader( last ? (byte) 73 : (byte) 72, buf );
+			put.setHeader( last ? Headerset.END_OF_BODY : Headerset.BODY, buf );
 			if ( DEBUG )
 				Logger.d( TAG, "avail = " + avail + " heds = " + heds + " max = " + max + " last = " + last + " buffSize = " + buffSize + " read = " + read );
 		}

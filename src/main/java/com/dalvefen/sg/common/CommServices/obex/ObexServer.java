@@ -151,31 +151,26 @@ public class ObexServer
 	{
 		switch(request.getOpCode())
 		{
-			// Connect
-			case -128:
+			case Headerset.CONNECT:
 				onConnectRequest((ConnectHeaderset) request);
 				break;
-			// Disconnect
-			case -127:
+			case Headerset.DISCONNECT:
 				onDisconnectRequest(request);
 				break;
-			// Put (final and non-final)
-			case -126:
-			case 2:
+			case Headerset.FINAL_PUT:
+			case Headerset.PUT:
 				onPutRequest(request);
 				break;
-			// Get (final and non-final)
-			case -125:
-			case 3:
+			case Headerset.FINAL_GET:
+			case Headerset.GET:
 				onGetRequest(request);
 				break;
-			// Abort
-			case -1:
+			case Headerset.ABORT:
 				onAbortRequest(request);
 				break;
 			default:
-				Headerset badrespheader = createOrderedHeaderResponse(request, (byte) -64);
-				badrespheader.setHeader((byte) 5, "opCode " + (int) request.getOpCode() + " is not supported.");
+				Headerset badrespheader = createOrderedHeaderResponse(request, Headerset.BAD_REQUEST);
+				badrespheader.setHeader(Headerset.DESCRIPTION, "opCode " + (int) request.getOpCode() + " is not supported.");
 				respond(request, badrespheader);
 				break;
 		}
@@ -206,17 +201,17 @@ public class ObexServer
 		final String uuid;
 		switch(request.getOpCode())
 		{
-			case -128:
+			case Headerset.CONNECT:
 			{
-				if(request.hasHeader((byte) -56))
+				if(request.hasHeader(Headerset.CONNECTION_ID))
 				{
-					id = (Long) request.getHeader((byte) -56);
+					id = (Long) request.getHeader(Headerset.CONNECTION_ID);
 					uuid = null;
 				}
-				else if(request.hasHeader((byte) -55))
+				else if(request.hasHeader(Headerset.CONNECTION_UUID))
 				{
 					id = null;
-					uuid = (String) request.getHeader((byte) -55);
+					uuid = (String) request.getHeader(Headerset.CONNECTION_UUID);
 				}
 				else
 				{
@@ -226,17 +221,17 @@ public class ObexServer
 				break;
 			}
 			default:
-				id = (Long) request.getHeader((byte) -56);
-				uuid = (String) request.getHeader((byte) -55);
+				id = (Long) request.getHeader(Headerset.CONNECTION_ID);
+				uuid = (String) request.getHeader(Headerset.CONNECTION_UUID);
 				break;
 		}
 
 		// Ensure that the connection id header and uuid header are set correctly
-		response.setHeader((byte) -56, id);
-		response.setHeader((byte) -55, uuid);
+		response.setHeader(Headerset.CONNECTION_ID, id);
+		response.setHeader(Headerset.CONNECTION_UUID, uuid);
 
 		// Echo the request opcode as app parameter 4
-		response.setAppParameter((byte) 4, request.opCode);
+		response.setAppParameter(Headerset.BYTE_CODE_PARAM, request.opCode);
 
 		// get the buffer
 		final byte[] responsestream = response.getHeaderStream();
@@ -294,19 +289,19 @@ public class ObexServer
 			id = "";
 		}
 		boolean saveToSD = currentPending != null
-			&& currentPending.connectRequest.hasAppParam((byte) 2)
-			&& (Byte) currentPending.connectRequest.getAppParam((byte) 2) == 1;
+			&& currentPending.connectRequest.hasAppParam(Headerset.USE_SD_CARD_PARAM)
+			&& (Byte) currentPending.connectRequest.getAppParam(Headerset.USE_SD_CARD_PARAM) == 1;
 
 			if(currentPending != null)
 			{
-				Logger.e(TAG, (currentPending != null) + "\n" + currentPending.connectRequest.hasAppParam((byte) 2) + "\n" + currentPending.connectRequest.getAppParam((byte) 2));
+				Logger.e(TAG, (currentPending != null) + "\n" + currentPending.connectRequest.hasAppParam(Headerset.USE_SD_CARD_PARAM) + "\n" + currentPending.connectRequest.getAppParam(Headerset.USE_SD_CARD_PARAM));
 			}
 
 			// Get the name of the new file
 			final String dataString;
-			if(request.hasHeader((byte) 1) && name.equals(""))
+			if(request.hasHeader(Headerset.NAME) && name.equals(""))
 			{
-				dataString = (String) request.getHeader((byte) 1);
+				dataString = (String) request.getHeader(Headerset.NAME);
 			}
 			else
 			{
@@ -315,9 +310,9 @@ public class ObexServer
 
 			// Get the mimetype of the new file
 			final String mimetype;
-			if(request.hasHeader((byte) 66) && type.equals(""))
+			if(request.hasHeader(Headerset.TYPE) && type.equals(""))
 			{
-				mimetype = (String) request.getHeader((byte) 66);
+				mimetype = (String) request.getHeader(Headerset.TYPE);
 			}
 			else
 			{
@@ -326,9 +321,9 @@ public class ObexServer
 
 			// Get the description of the object
 			final String desc;
-			if(request.hasHeader((byte) 5) && description.equals(""))
+			if(request.hasHeader(Headerset.DESCRIPTION) && description.equals(""))
 			{
-				desc = (String) request.getHeader((byte) 5);
+				desc = (String) request.getHeader(Headerset.DESCRIPTION);
 			}
 			else
 			{
@@ -337,9 +332,9 @@ public class ObexServer
 
 			// Get the length of the new file
 			final long totalLength;
-			if(request.hasHeader((byte) -61) && length == -1)
+			if(request.hasHeader(Headerset.LENGTH) && length == -1)
 			{
-				totalLength = (Long) request.getHeader((byte) -61);
+				totalLength = (Long) request.getHeader(Headerset.LENGTH);
 			}
 			else
 			{
@@ -348,13 +343,13 @@ public class ObexServer
 
 			// Get the uid
 			final String uuiD;
-			if(request.hasHeader((byte) -56) && id.equals(""))
+			if(request.hasHeader(Headerset.CONNECTION_ID) && id.equals(""))
 			{
-				uuiD = String.valueOf((Long) request.getHeader((byte) -56));
+				uuiD = String.valueOf((Long) request.getHeader(Headerset.CONNECTION_ID));
 			}
-			else if(request.hasHeader((byte) -55) && id.equals(""))
+			else if(request.hasHeader(Headerset.CONNECTION_UUID) && id.equals(""))
 			{
-				uuiD = (String) request.getHeader((byte) -55);
+				uuiD = (String) request.getHeader(Headerset.CONNECTION_UUID);
 			}
 			else
 			{
@@ -362,14 +357,14 @@ public class ObexServer
 			}
 
 			// Get the flag to use the SD or internal storage
-			if(currentPending != null && currentPending.connectRequest.hasAppParam((byte) 2))
+			if(currentPending != null && currentPending.connectRequest.hasAppParam(Headerset.USE_SD_CARD_PARAM))
 			{
 				// The put is using the pending's app params to set this
 			}
-			else if(request.hasAppParam((byte) 2))
+			else if(request.hasAppParam(Headerset.USE_SD_CARD_PARAM))
 			{
 				// The put request is setting the app param
-				saveToSD = (Byte) request.getAppParam((byte) 2) == 1;
+				saveToSD = (Byte) request.getAppParam(Headerset.USE_SD_CARD_PARAM) == 1;
 			}
 
 			if(DEBUG)
@@ -414,7 +409,7 @@ public class ObexServer
 
 	private void onPutRequest(final Headerset request) throws IOException
 	{
-		final boolean last = request.getOpCode() == -126;
+		final boolean last = request.getOpCode() == Headerset.FINAL_PUT;
 		final boolean islastpacket;
 
 		// Check if currentPut hasn't been instantiated
@@ -426,9 +421,9 @@ public class ObexServer
 		// Parse the data and write it to the output stream and find if the operation
 		// is a last packet
 		final byte[] datal;
-		if(request.hasHeader((byte) 72))
+		if(request.hasHeader(Headerset.BODY))
 		{
-			datal = (byte[]) request.getHeader((byte) 72);
+			datal = (byte[]) request.getHeader(Headerset.BODY);
 			// Check if last flag has been set
 			if(last)
 			{
@@ -441,9 +436,9 @@ public class ObexServer
 				islastpacket = currentPut.length != -1 && currentPut.currentLength + datal.length >= currentPut.length;
 			}
 		}
-		else if(request.hasHeader((byte) 73))
+		else if(request.hasHeader(Headerset.END_OF_BODY))
 		{
-			datal = (byte[]) request.getHeader((byte) 73);
+			datal = (byte[]) request.getHeader(Headerset.END_OF_BODY);
 			// This is the final packet
 			islastpacket = true;
 		}
@@ -473,11 +468,11 @@ public class ObexServer
 		// Check the end header
 		if(islastpacket)
 		{
-			responselast = -96;
+			responselast = Headerset.SUCCESS;
 		}
 		else
 		{
-			responselast = -112;
+			responselast = Headerset.CONTINUE;
 		}
 
 		// Call the corresponding method depending of if it is the last packet.
@@ -500,8 +495,8 @@ public class ObexServer
 	{
 		if(connectRequest == null)
 		{
-			Headerset badReq = createOrderedHeaderResponse(request, (byte) -64);
-			badReq.setHeader((byte) 5, "Session has not been initiated.");
+			Headerset badReq = createOrderedHeaderResponse(request, Headerset.BAD_REQUEST);
+			badReq.setHeader(Headerset.DESCRIPTION, "Session has not been initiated.");
 			respond(request, badReq);
 			return;
 		}
@@ -510,9 +505,9 @@ public class ObexServer
 
 		// Get the filename requested
 		final String filename;
-		if(request.hasHeader((byte) 1))
+		if(request.hasHeader(Headerset.NAME))
 		{
-			filename = (String) request.getHeader((byte) 1);
+			filename = (String) request.getHeader(Headerset.NAME);
 		}
 		else
 		{
@@ -628,16 +623,16 @@ public class ObexServer
 		if(currentGet == null)
 		{
 			// If no file was found respond that too
-			Headerset response = createOrderedHeaderResponse(request, (byte) -64);
-			response.setHeader((byte) 1, filename);
-			response.setHeader((byte) 5, "");
+			Headerset response = createOrderedHeaderResponse(request, Headerset.BAD_REQUEST);
+			response.setHeader(Headerset.NAME, filename);
+			response.setHeader(Headerset.DESCRIPTION, "");
 			respond(request, response);
 		}
 		else
 		{
 			final Headerset response = makeGetResponse(request, filename, currentGet, isfirst);
 			respond(request, response);
-			if(response.getOpCode() == -96)
+			if(response.getOpCode() == Headerset.SUCCESS)
 			{
 				// The last packet was sent, release the finished get
 				currentGet.finish();
@@ -653,17 +648,17 @@ public class ObexServer
 		nextGet.packetCount++;
 
 		// Create a header to measure the size of the headers
-		final Headerset beginResponse = createOrderedHeaderResponse(request, (byte) -96);
+		final Headerset beginResponse = createOrderedHeaderResponse(request, Headerset.SUCCESS);
 		if(isfirst)
 		{
 			// Add file name and information to the headers
-			beginResponse.setHeader((byte) 1, filename);
-			beginResponse.setHeader((byte) 66, nextGet.type);
-			beginResponse.setHeader((byte) 5, (nextGet.description != null) && //
+			beginResponse.setHeader(Headerset.NAME, filename);
+			beginResponse.setHeader(Headerset.TYPE, nextGet.type);
+			beginResponse.setHeader(Headerset.DESCRIPTION, (nextGet.description != null) && //
 				!nextGet.description.equals("") ? nextGet.description : null);
 
 			// Total length of the file
-			beginResponse.setHeader((byte) -61, nextGet.length);
+			beginResponse.setHeader(Headerset.LENGTH, nextGet.length);
 		}
 
 		// Create the header to print
@@ -697,11 +692,11 @@ public class ObexServer
 		final byte flag;
 		if(islastpacket)
 		{
-			flag = -96;
+			flag = Headerset.SUCCESS;
 		}
 		else
 		{
-			flag = -112;
+			flag = Headerset.CONTINUE;
 		}
 		response = createOrderedHeaderResponse(request, flag);
 
@@ -709,15 +704,15 @@ public class ObexServer
 		if(isfirst)
 		{
 			// Add file name and information to the headers
-			response.setHeader((byte) 1, filename);
-			response.setHeader((byte) 66, nextGet.type);
-			response.setHeader((byte) 5, (nextGet.description != null) && !nextGet.description.equals("") ? nextGet.description : null);
+			response.setHeader(Headerset.NAME, filename);
+			response.setHeader(Headerset.TYPE, nextGet.type);
+			response.setHeader(Headerset.DESCRIPTION, (nextGet.description != null) && !nextGet.description.equals("") ? nextGet.description : null);
 			// Total length of the file
-			response.setHeader((byte) -61, nextGet.length);
+			response.setHeader(Headerset.LENGTH, nextGet.length);
 		}
 
 		// Set app parameter 4 to the get opcode
-		response.setAppParameter((byte) 4, (byte) 3);
+		response.setAppParameter(Headerset.BYTE_CODE_PARAM, Headerset.GET);
 
 		// Allocate a buffer for this packet's data
 		buffer = new byte[bufferLeft];
@@ -730,11 +725,11 @@ public class ObexServer
 		// Set the data for our header
 		if(islastpacket)
 		{
-			response.setHeader((byte) 73, buffer);
+			response.setHeader(Headerset.END_OF_BODY, buffer);
 		}
 		else
 		{
-			response.setHeader((byte) 72, buffer);
+			response.setHeader(Headerset.BODY, buffer);
 		}
 
 		if(DEBUG)
@@ -802,9 +797,9 @@ public class ObexServer
 		String description;
 		long length;
 		// Get the name
-		if(conRequest.hasHeader((byte) 1))
+		if(conRequest.hasHeader(Headerset.NAME))
 		{
-			name = (String) conRequest.getHeader((byte) 1);
+			name = (String) conRequest.getHeader(Headerset.NAME);
 		}
 		else
 		{
@@ -812,9 +807,9 @@ public class ObexServer
 		}
 
 		// The mimetype of the file
-		if(conRequest.hasHeader((byte) 66))
+		if(conRequest.hasHeader(Headerset.TYPE))
 		{
-			mimetype = (String) conRequest.getHeader((byte) 66);
+			mimetype = (String) conRequest.getHeader(Headerset.TYPE);
 		}
 		else
 		{
@@ -822,9 +817,9 @@ public class ObexServer
 		}
 
 		// Description about the file
-		if((conRequest).hasHeader((byte) 5))
+		if((conRequest).hasHeader(Headerset.DESCRIPTION))
 		{
-			description = (String) conRequest.getHeader((byte) 5);
+			description = (String) conRequest.getHeader(Headerset.DESCRIPTION);
 		}
 		else
 		{
@@ -832,9 +827,9 @@ public class ObexServer
 		}
 
 		// Get the length of the file to send
-		if(conRequest.hasHeader((byte) -61))
+		if(conRequest.hasHeader(Headerset.LENGTH))
 		{
-			length = (Long) conRequest.getHeader((byte) -61);
+			length = (Long) conRequest.getHeader(Headerset.LENGTH);
 		}
 		else
 		{
@@ -842,13 +837,13 @@ public class ObexServer
 		}
 		// Get the connection uuid or id
 		final String id;
-		if(conRequest.hasHeader((byte) -55))
+		if(conRequest.hasHeader(Headerset.CONNECTION_UUID))
 		{
-			id = (String) conRequest.getHeader((byte) -55);
+			id = (String) conRequest.getHeader(Headerset.CONNECTION_UUID);
 		}
-		else if(conRequest.hasHeader((byte) -56))
+		else if(conRequest.hasHeader(Headerset.CONNECTION_ID))
 		{
-			id = String.valueOf((Long) conRequest.getHeader((byte) -56));
+			id = String.valueOf((Long) conRequest.getHeader(Headerset.CONNECTION_ID));
 		}
 		else
 		{
@@ -867,7 +862,7 @@ public class ObexServer
 		// Create a pending request object
 		connectRequest = conRequest;
 		currentPending = new PendingRequest(connectRequest, name, mimetype, description, length, id);
-		respond(conRequest, (byte) -96);
+		respond(conRequest, Headerset.SUCCESS);
 	}
 
 	private void onAbortRequest(Headerset request) throws IOException
@@ -889,9 +884,9 @@ public class ObexServer
 		}
 
 		final String name;
-		if(connectRequest != null && connectRequest.hasHeader((byte) 1))
+		if(connectRequest != null && connectRequest.hasHeader(Headerset.NAME))
 		{
-			name = (String) connectRequest.getHeader((byte) 1);
+			name = (String) connectRequest.getHeader(Headerset.NAME);
 		}
 		else
 		{
@@ -915,7 +910,7 @@ public class ObexServer
 		currentPut = null;
 
 		// respond
-		respond(request, (byte) -96);
+		respond(request, Headerset.SUCCESS);
 	}
 
 	private void onDisconnectRequest(Headerset request) throws IOException
@@ -932,7 +927,7 @@ public class ObexServer
 		currentGet = null;
 
 		resetSession();
-		respond(request, (byte) -96);
+		respond(request, Headerset.SUCCESS);
 	}
 
 	private final DataReader dataReader = new DataReader()
@@ -972,7 +967,7 @@ public class ObexServer
 					}
 					try
 					{
-						respond(requestHeader, (byte) -64);
+						respond(requestHeader, Headerset.BAD_REQUEST);
 					}
 					catch(IOException ioe2)
 					{
@@ -1252,9 +1247,9 @@ public class ObexServer
 		final Headerset returnheader = Headerset.createHeader(opCode);
 
 		// Ensure only the correct headers are set
-		returnheader.setAppParameter((byte) 4, request.opCode);
-		returnheader.setHeader((byte) -56, request.getHeader((byte) -56));
-		returnheader.setHeader((byte) -55, request.getHeader((byte) -55));
+		returnheader.setAppParameter(Headerset.BYTE_CODE_PARAM, request.opCode);
+		returnheader.setHeader(Headerset.CONNECTION_ID, request.getHeader(Headerset.CONNECTION_ID));
+		returnheader.setHeader(Headerset.CONNECTION_UUID, request.getHeader(Headerset.CONNECTION_UUID));
 		return returnheader;
 	}
 
