@@ -298,14 +298,14 @@ public class ObexServer
 			}
 
 			// Get the name of the new file
-			final String dataString;
+			final String fileName;
 			if(request.hasHeader(Headerset.NAME) && name.equals(""))
 			{
-				dataString = (String) request.getHeader(Headerset.NAME);
+				fileName = (String) request.getHeader(Headerset.NAME);
 			}
 			else
 			{
-				dataString = name;
+				fileName = name;
 			}
 
 			// Get the mimetype of the new file
@@ -342,18 +342,18 @@ public class ObexServer
 			}
 
 			// Get the uid
-			final String uuiD;
+			final String connectionId;
 			if(request.hasHeader(Headerset.CONNECTION_ID) && id.equals(""))
 			{
-				uuiD = String.valueOf((Long) request.getHeader(Headerset.CONNECTION_ID));
+				connectionId = String.valueOf((Long) request.getHeader(Headerset.CONNECTION_ID));
 			}
 			else if(request.hasHeader(Headerset.CONNECTION_UUID) && id.equals(""))
 			{
-				uuiD = (String) request.getHeader(Headerset.CONNECTION_UUID);
+				connectionId = (String) request.getHeader(Headerset.CONNECTION_UUID);
 			}
 			else
 			{
-				uuiD = id;
+				connectionId = id;
 			}
 
 			// Get the flag to use the SD or internal storage
@@ -370,7 +370,7 @@ public class ObexServer
 			if(DEBUG)
 			{
 				Logger.d(TAG, "Getting new datastream" //
-					+ "\nname = " + dataString //
+					+ "\nname = " + fileName //
 					+ "\nmimetype = " + mimetype //
 					+ "\ntotalLength = " + totalLength);
 			}
@@ -385,7 +385,7 @@ public class ObexServer
 			else if("dalvefen/objectData".equals(mimetype))
 			{
 				// Collect the serialized object data in memory
-				put = new PutDataRequest(dataString, mimetype, desc, totalLength, uuiD);
+				put = new PutDataRequest(fileName, mimetype, desc, totalLength, connectionId);
 			}
 			else
 			{
@@ -395,14 +395,14 @@ public class ObexServer
 				final File file;
 				if(saveToSD)
 				{
-					file = getExternalFile(dataString);
+					file = getExternalFile(fileName);
 				}
 				else
 				{
-					file = getInternalFile(dataString, false);
+					file = getInternalFile(fileName, false);
 				}
 
-				put = new PutFileRequest(file, dataString, mimetype, desc, totalLength, uuiD);
+				put = new PutFileRequest(file, fileName, mimetype, desc, totalLength, connectionId);
 			}
 			return put;
 	}
@@ -420,10 +420,10 @@ public class ObexServer
 
 		// Parse the data and write it to the output stream and find if the operation
 		// is a last packet
-		final byte[] datal;
+		final byte[] body;
 		if(request.hasHeader(Headerset.BODY))
 		{
-			datal = (byte[]) request.getHeader(Headerset.BODY);
+			body = (byte[]) request.getHeader(Headerset.BODY);
 			// Check if last flag has been set
 			if(last)
 			{
@@ -433,23 +433,23 @@ public class ObexServer
 			else
 			{
 				// Check to see if it is the last packet
-				islastpacket = currentPut.length != -1 && currentPut.currentLength + datal.length >= currentPut.length;
+				islastpacket = currentPut.length != -1 && currentPut.currentLength + body.length >= currentPut.length;
 			}
 		}
 		else if(request.hasHeader(Headerset.END_OF_BODY))
 		{
-			datal = (byte[]) request.getHeader(Headerset.END_OF_BODY);
+			body = (byte[]) request.getHeader(Headerset.END_OF_BODY);
 			// This is the final packet
 			islastpacket = true;
 		}
 		else
 		{
 			// Something went wrong, set it to empty array here, and finish
-			datal = new byte[0];
+			body = new byte[0];
 			islastpacket = true;
 		}
 		// Write to the output stream
-		currentPut.write(datal);
+		currentPut.write(body);
 
 		if(DEBUG)
 		{
@@ -459,7 +459,7 @@ public class ObexServer
 				+ "\ndescription = " + currentPut.description //
 				+ "\ncurrentLength + " + currentPut.currentLength //
 				+ "\ntotalLength = " + currentPut.length //
-				+ "\ndatal.length = " + datal.length //
+				+ "\ndatal.length = " + body.length //
 				+ "\n islast: " + islastpacket);
 		}
 
@@ -1043,7 +1043,7 @@ public class ObexServer
 	private void sendPutData(final PutDataRequest put)
 	{
 		// local vars
-		final Serializable dataI = put.getObjects();
+		final Serializable object = put.getObjects();
 
 		// Get the map of the data
 		final Hashtable<String, Object> map = new Hashtable<String, Object>();
@@ -1051,7 +1051,7 @@ public class ObexServer
 		map.put("MESSAGE", new String[]
 		{
 			put.name,
-			dataI != null ? dataI.getClass().getName() : null
+			object != null ? object.getClass().getName() : null
 		});
 		map.put("REQUEST_ID", put.connectionId);
 		map.put("RESPONSE_STATUS", "SUCCESS");
@@ -1061,10 +1061,10 @@ public class ObexServer
 		b.putString("MESSAGE", new Gson().toJson(new String[]
 		{
 			put.name,
-			dataI != null ? dataI.getClass().getName() : null
+			object != null ? object.getClass().getName() : null
 		}));
 		b.putString("REQUEST_ID", put.connectionId);
-		b.putSerializable("DATA", dataI);
+		b.putSerializable("DATA", object);
 		b.putString("DATA_TYPE", put.type);
 		b.putFloat("PROGRESS", 1);
 		b.putString("RESPONSE_STATUS", "SUCCESS");
