@@ -142,9 +142,8 @@ public class AvailableDevicesActivity extends FragmentActivity implements Blueto
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 10009 must stay the same as the request code passed to startActivityForResult in the
-        // EVENT_ESTABLISHED branch.
-        if (requestCode == 10009 && resultCode == RESULT_OK)
+        // The request code of the DeviceInfoActivity launch in the EVENT_ESTABLISHED branch.
+        if (requestCode == DeviceInfoActivity.ACTIVITY_ID && resultCode == RESULT_OK)
         {
 
             showDevicesListFragment();
@@ -207,7 +206,7 @@ public class AvailableDevicesActivity extends FragmentActivity implements Blueto
 
                     case EVENT_ESTABLISHED:
                         Intent activityIntent = new Intent(AvailableDevicesActivity.this, DeviceInfoActivity.class).putExtra("device_address", bluetoothDeviceAddress);
-                        startActivityForResult(activityIntent, 10009);
+                        startActivityForResult(activityIntent, DeviceInfoActivity.ACTIVITY_ID);
 
                         break;
 

@@ -47,10 +47,10 @@ public class WifiListActivity extends FragmentActivity implements BluetoothListF
                         break;
 
                     case EVENT_ESTABLISHED:
-                        // Request code 10009 ties this launch to onActivityResult, which fetches
+                        // The request code ties this launch to onActivityResult, which fetches
                         // the wifi list when DeviceInfoActivity returns.
                         startActivityForResult(new Intent(WifiListActivity.this, DeviceInfoActivity.class),
-                                10009);
+                                DeviceInfoActivity.ACTIVITY_ID);
                         break;
 
                     case EVENT_ATTEMPT_FAILED:
@@ -148,9 +148,9 @@ public class WifiListActivity extends FragmentActivity implements BluetoothListF
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 10009 is the DeviceInfoActivity launch from EVENT_ESTABLISHED. Any other result is
-        // passed on to the caller and ends this screen.
-        if (requestCode == 10009) {
+        // The DeviceInfoActivity launch from EVENT_ESTABLISHED. Any other result is passed on to
+        // the caller and ends this screen.
+        if (requestCode == DeviceInfoActivity.ACTIVITY_ID) {
             getDeviceWifiNetworks(true);
         } else {
             setResult(resultCode);
