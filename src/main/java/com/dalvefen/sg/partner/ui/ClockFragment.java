@@ -1,5 +1,6 @@
 package com.dalvefen.sg.partner.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -195,16 +196,15 @@ public class ClockFragment extends GeneralAppFragment {
 	
 	    /**Gets the Sharedpreference data for time difference */
 	    private long getTimeDifference() {
-	        // Mode 0 is MODE_PRIVATE. The fragment must be attached here, or getActivity returns
-	        // null.
-	        SharedPreferences settings = this.getActivity().getSharedPreferences(PREFERENCE_NAME, 0);
-	        getActivity().getSharedPreferences(PREFERENCE_NAME, 0);
+	        // The fragment must be attached here, or getActivity returns null.
+	        SharedPreferences settings = this.getActivity().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
+	        getActivity().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	        return settings.getLong(OFFSET, 0);
 	    }
 	    
 	    /**Sets the Sharedpreference data for time difference*/
 	    private void setTimeDifference(final long offset) {
-	        SharedPreferences settings = getActivity().getSharedPreferences(PREFERENCE_NAME, 0);
+	        SharedPreferences settings = getActivity().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putLong(OFFSET, offset);
 	        // commit writes synchronously on the calling thread.
@@ -212,12 +212,12 @@ public class ClockFragment extends GeneralAppFragment {
 	    }
 	    /**Gets the Sharedpreference data for Time Zone */
 	    private String getTimeZone() {
-	        SharedPreferences settings = this.getActivity().getSharedPreferences(PREFERENCE_NAME, 0);
+	        SharedPreferences settings = this.getActivity().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	        return settings.getString(TIME_ZONE, TimeZone.getDefault().getID());
 	    }
 	    /**Sets the Sharedpreference data for Time Zone */
 	    private void setTimeZone(final String zone) {
-	        SharedPreferences settings = getActivity().getSharedPreferences(PREFERENCE_NAME, 0);
+	        SharedPreferences settings = getActivity().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putString(TIME_ZONE, zone);
 	        editor.commit();

@@ -310,7 +310,7 @@ public class DeviceInfoWifiListActivity extends Activity {
 
 				// Only failure reaches the user. Start and success are ignored.
 				public void onFailure(int code) {
-					Toast.makeText( DeviceInfoWifiListActivity.this,"Wi-Fi连接失败",0).show();
+					Toast.makeText( DeviceInfoWifiListActivity.this,"Wi-Fi连接失败",Toast.LENGTH_SHORT).show();
 				}			
 			});
 		}

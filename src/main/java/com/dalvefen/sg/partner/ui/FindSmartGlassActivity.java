@@ -686,7 +686,7 @@ public class FindSmartGlassActivity extends BaseFragmentActivity
 	 */
 	static void notHintNextTime()
 	{
-		SharedPreferences update = mContext.getSharedPreferences("update", 0);
+		SharedPreferences update = mContext.getSharedPreferences("update", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = update.edit();
 		editor.putString("hasnew", "no");
 		editor.commit();

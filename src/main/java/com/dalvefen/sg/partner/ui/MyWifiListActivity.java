@@ -166,11 +166,10 @@ public class MyWifiListActivity extends Activity {
 				int wifistate = intent.getIntExtra(
 						WifiManager.EXTRA_WIFI_STATE, 0);
 				switch (wifistate) {
-				// 3 is WifiManager.WIFI_STATE_ENABLED. Once Wi-Fi is on, a scan is started and its
-				// results arrive through the other branch.
-				case 3:
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(MyWifiListActivity.this, "Wi-Fi开启成功", 0)
+				// Once Wi-Fi is on, a scan is started and its results arrive through the other
+				// branch.
+				case WifiManager.WIFI_STATE_ENABLED:
+					Toast.makeText(MyWifiListActivity.this, "Wi-Fi开启成功", Toast.LENGTH_SHORT)
 							.show();
 					mWifiAdmin.startScan();
 					break;

@@ -24,8 +24,7 @@ import java.util.concurrent.TimeUnit;
 public final class Helper {
 
     /**
-     * The preferences file is named after this class's full name. Mode 0 below is
-     * Context.MODE_PRIVATE.
+     * The preferences file is named after this class's full name.
      */
     private final static String PREFERENCE_NAME = Helper.class.getName();
 
@@ -38,7 +37,7 @@ public final class Helper {
     }
 
     public static void setLastUsedDevice(Context ctx, DeviceInfo dev) {
-        ctx.getSharedPreferences(PREFERENCE_NAME, 0).edit().putString(LAST_USED, new Gson().toJson(dev)).commit();
+        ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit().putString(LAST_USED, new Gson().toJson(dev)).commit();
     }
 
     /**
@@ -47,7 +46,7 @@ public final class Helper {
      */
     public static DeviceInfo getLastUsedDevice(Context ctx) {
 
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         String devInfo = prefs.getString(LAST_USED, null);
 
         return devInfo != null ? new Gson().fromJson(devInfo, DeviceInfo.class) : null;
@@ -55,7 +54,7 @@ public final class Helper {
 
     public static void forgetLastUsedDevice(Context ctx) {
 
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // A null value makes the editor remove the key, so getLastUsedDevice returns null
         // afterwards. commit() writes synchronously.
