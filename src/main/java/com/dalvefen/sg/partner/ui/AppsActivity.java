@@ -98,22 +98,19 @@ public class AppsActivity extends Activity {
                 finalDefaultIcon = defaultIcon;
             }
 
-            final AppInfo finalAppInfo = appInfo;
             // A cached icon is kept in private files under the app ID; if present, it is decoded
             // on a background thread.
             final File path = getFileStreamPath(appInfo.getAppID());
             if (path.exists()) {
-                final Drawable drawable = finalDefaultIcon;
                 new Thread() {
                     public void run() {
-                        loadDrawableFromFile(finalAppInfo, path, drawable);
+                        loadDrawableFromFile(appInfo, path, finalDefaultIcon);
                     }
                 }.start();
             } else {
                 // Without a connected SDK instance, no request is made and this app gets no icon
                 // in this pass.
                 if (mInstance.getInstance() != null && mInstance.getInstance().isConnected()) {
-                    final Drawable drawable = finalDefaultIcon;
                     mInstance.getInstance().getAppIcon(appInfo.getAppID(), new ApiResponseCallbacks<AppIconResponse>() {
                         @Override
                         public void onStart() {
@@ -127,16 +124,16 @@ public class AppsActivity extends Activity {
                             // private files directory.
                             File originalFile = getFileStreamPath(response.getTempFileName());
                             if (originalFile.exists()) {
-                                loadDrawableFromFile(finalAppInfo, originalFile, drawable);
+                                loadDrawableFromFile(appInfo, originalFile, finalDefaultIcon);
                             } else {
-                                setDrawable(finalAppInfo, null);
+                                setDrawable(appInfo, null);
                             }
                         }
 
                         @Override
                         public void onFailure(int errorCode) {
                             Logger.d("TEST_SDK", "response failed");
-                            setDrawable(finalAppInfo, null);
+                            setDrawable(appInfo, null);
                         }
                     });
                 }

@@ -465,18 +465,15 @@ public class MainActivity extends BaseFragmentActivity
     private void getAppIcon(final AppInfo appInfo, Drawable defaultIcon) {
         if ("General".equals(appInfo.getAppType())) {
             final Drawable finalDefaultIcon = defaultIcon == null ? getResources().getDrawable(R.drawable.default_app) : defaultIcon;
-            final AppInfo finalAppInfo = appInfo;
             final File path = getFileStreamPath(appInfo.getAppID());
             if (path.exists()) {
-                final Drawable drawable = finalDefaultIcon;
                 new Thread() {
                     @Override
                     public void run() {
-                        loadDrawableFromFile(finalAppInfo, path, drawable);
+                        loadDrawableFromFile(appInfo, path, finalDefaultIcon);
                     }
                 }.start();
             } else if (mInstance.getInstance() != null && mInstance.getInstance().isConnected()){
-                final Drawable drawable = finalDefaultIcon;
                 mInstance.getInstance().getAppIcon(appInfo.getAppID(), new ApiResponseCallbacks<AppIconResponse>() {
                     @Override
                     public void onStart() {
@@ -487,16 +484,16 @@ public class MainActivity extends BaseFragmentActivity
                         Logger.d("TEST_SDK", "response = " + response.getTempFileName());
                         final File originalFile = getFileStreamPath(response.getTempFileName());
                         if (originalFile.exists()) {
-                            loadDrawableFromFile(finalAppInfo, originalFile, drawable);
+                            loadDrawableFromFile(appInfo, originalFile, finalDefaultIcon);
                         } else {
-                            setDrawable(finalAppInfo, null);
+                            setDrawable(appInfo, null);
                         }
                     }
 
                     @Override
                     public void onFailure(int errorCode) {
                         Logger.d("TEST_SDK", "response failed");
-                        setDrawable(finalAppInfo, null);
+                        setDrawable(appInfo, null);
                     }
                 });
             }

@@ -442,17 +442,15 @@ public class MyMainActivity extends BaseFragmentActivity implements DialogInterf
             final File path = getFileStreamPath(appInfo.getAppID());
 
             if (path.exists()) {
-                final Drawable fallbackIcon = finalDefaultIcon;
                 new Thread() {
                     @Override
                     public void run() {
-                        loadDrawableFromFile(finalAppInfo,path,fallbackIcon);
+                        loadDrawableFromFile(finalAppInfo,path,finalDefaultIcon);
                     }
                 }.start();
             } else {
                 // When not connected, no request is made and this app is never added to appInfos.
                 if (mInstance.getInstance() != null && mInstance.getInstance().isConnected()) {
-                    final Drawable fallbackIcon = finalDefaultIcon;
                     mInstance.getInstance().getAppIcon(appInfo.getAppID(), new ApiResponseCallbacks<AppIconResponse>() {
                         @Override
                         public void onStart() {
@@ -465,7 +463,7 @@ public class MyMainActivity extends BaseFragmentActivity implements DialogInterf
                             // private files directory.
                             File originalFile = getFileStreamPath(response.getTempFileName());
                             if (originalFile.exists()) {
-                                loadDrawableFromFile(finalAppInfo, originalFile,fallbackIcon);
+                                loadDrawableFromFile(finalAppInfo, originalFile,finalDefaultIcon);
                             } else {
                                 setDrawable(finalAppInfo,null);
                             }
