@@ -288,11 +288,11 @@ public class AudioRecordingDetailActivity extends BaseFragmentActivity {
 
 										@Override
 										public void onBusy(
-												AudioRecordingResponse photoResponse) {
+												AudioRecordingResponse response) {
 											// A negative progress means the total is unknown.
 											// Otherwise it is a fraction scaled to a percentage
 											// and truncated, so 0.427 gives 42.
-											float progress = photoResponse
+											float progress = response
 													.getProgress();
 											ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 											if (progress < 0) {

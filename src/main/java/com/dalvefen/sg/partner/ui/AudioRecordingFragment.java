@@ -301,10 +301,10 @@ public class AudioRecordingFragment extends GeneralAppFragment implements View.O
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
-								String deviceName = EditTextDialogFragment.getDeviceNameFromInterface(dialogInterface);
+								String recordingName = EditTextDialogFragment.getDeviceNameFromInterface(dialogInterface);
 								// Whitespace-only names are rejected. Accepted names are trimmed
 								// before sending.
-								if (deviceName.trim().length() == 0) {
+								if (recordingName.trim().length() == 0) {
 									Toast.makeText(getActivity(), getString(R.string.alert_empty_name_audio),
 											Toast.LENGTH_LONG).show();
 								} else {
@@ -315,7 +315,7 @@ public class AudioRecordingFragment extends GeneralAppFragment implements View.O
 										mInstance.getInstance().sendCommand(
 												"com.dalvefen.sg.device.app.audiorecorder.audiorecorder_commands",
 												"com.dalvefen.sg.device.app.audiorecorder.command.save_audiorecording------"
-														+ deviceName.trim(),
+														+ recordingName.trim(),
 												new ApiResponseCallbacks<MessageResponse>() {
 													@Override
 													public void onStart() {

@@ -73,11 +73,11 @@ public class ConnectingToDeviceActivity extends FragmentActivity {
                          * e.g. can onDestroy() be called twice and, if so, does it matter?
                          */
                         launchFindGlassActivity();
-                        final Toast loginFailed = Toast.makeText(
+                        final Toast connectFailed = Toast.makeText(
                                 ConnectingToDeviceActivity.this,
                                 getString(R.string.unable_to_connect),
                                 Toast.LENGTH_SHORT);
-                        loginFailed.show();
+                        connectFailed.show();
                         break;
                     default:
                         break;

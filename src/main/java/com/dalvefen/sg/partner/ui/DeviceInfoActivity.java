@@ -367,7 +367,7 @@ public class DeviceInfoActivity extends BaseFragmentActivity implements
 
 		// With EXTRA_SHOW_LAUNCH true, which is also the default when the extra is absent, the
 		// pairing variant of the device-info request is chosen; otherwise the plain one.
-		final String deviceInfoURL = getIntent().getBooleanExtra(
+		final String deviceInfoMessageId = getIntent().getBooleanExtra(
 				EXTRA_SHOW_LAUNCH, true) ? "com.dalvefen.message.get_device_info_pairing"
 				: "com.dalvefen.message.get_device_info";
 
@@ -376,12 +376,12 @@ public class DeviceInfoActivity extends BaseFragmentActivity implements
 
 		// When the last-used device has the same address as the "device_address" extra, the plain
 		// request replaces the pairing one. So reconnecting to the same glasses skips pairing.
-		String url = deviceInfoURL;
+		String messageId = deviceInfoMessageId;
 		if (!TextUtils.isEmpty(lastDeviceAddress)
 				&& lastDeviceAddress.equals(currentDeviceAddress))
-			url = "com.dalvefen.message.get_device_info";
-		Log.i("blue", "客户端：获取设备信息 " + url);
-		instance.getDeviceInfo(url, new ApiResponseCallbacks<DeviceInfoResponse>() {
+			messageId = "com.dalvefen.message.get_device_info";
+		Log.i("blue", "客户端：获取设备信息 " + messageId);
+		instance.getDeviceInfo(messageId, new ApiResponseCallbacks<DeviceInfoResponse>() {
 
 			@Override
 			public void onFailure(int errorCode) {

@@ -178,14 +178,14 @@ public class DeviceInfoWifiListActivity extends Activity {
 
 	private void inflateAddWifiViews() {
 		addWifiView = this.getLayoutInflater().inflate(R.layout.dialog_add_wifi, null);
-		String[] mCountries = { "无", "WEP", "WPA/WPA2" };
+		String[] securityTypes = { "无", "WEP", "WPA/WPA2" };
 
 		edit_ssid = (EditText) addWifiView.findViewById(R.id.edit_ssid);
 		spinner_wifitype = (Spinner) addWifiView.findViewById(R.id.spinner_wifitype);
 		layout_password = (LinearLayout) addWifiView.findViewById(R.id.layout_password);
 		edit_wifi_password = (EditText) addWifiView.findViewById(R.id.edit_wifi_password);
 		
-		SpinnerAdapter adapter = new SpinnerAdapter( this, android.R.layout.simple_spinner_item, mCountries);
+		SpinnerAdapter adapter = new SpinnerAdapter( this, android.R.layout.simple_spinner_item, securityTypes);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner_wifitype.setAdapter(adapter);
 		spinner_wifitype.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

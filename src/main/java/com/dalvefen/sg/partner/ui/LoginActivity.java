@@ -89,7 +89,7 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 		}
 		flag=spre.getInt("autologin", 1);
 		
-		setBtnVisible(true);
+		setInputsEnabled(true);
 	}
 	@Override
 	protected DrabenorHandler getDrabenorHandler() {
@@ -111,7 +111,7 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 					break;
 				case 266338307://本地用户登录失败
 					ll_login.setVisibility(View.GONE);
-					setBtnVisible(true);
+					setInputsEnabled(true);
 					String error=msg.obj.toString();
 					showMsg(error);
 					break;
@@ -166,7 +166,7 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 					break;
 				case 266338349:
 					showMsg(msg.obj.toString());
-					setBtnVisible(true);
+					setInputsEnabled(true);
 					break;
 				default:
 					break;
@@ -174,17 +174,17 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 			};
 		};
 	}
-	private void setBtnVisible(boolean iscando){
-		edt_username.setFocusableInTouchMode(iscando);
-		edt_username.setEnabled(iscando);
-		edt_pwd.setEnabled(iscando);
-		edt_pwd.setFocusableInTouchMode(iscando);
-		btnLogin.setClickable(iscando);
-		btnLogin.setFocusable(iscando);
-		btnLogin.setEnabled(iscando);
-		btnExperience.setClickable(iscando);
-		btnExperience.setFocusable(iscando);
-		btnExperience.setEnabled(iscando);
+	private void setInputsEnabled(boolean enabled){
+		edt_username.setFocusableInTouchMode(enabled);
+		edt_username.setEnabled(enabled);
+		edt_pwd.setEnabled(enabled);
+		edt_pwd.setFocusableInTouchMode(enabled);
+		btnLogin.setClickable(enabled);
+		btnLogin.setFocusable(enabled);
+		btnLogin.setEnabled(enabled);
+		btnExperience.setClickable(enabled);
+		btnExperience.setFocusable(enabled);
+		btnExperience.setEnabled(enabled);
 	}
 	private Button btnLogin=null;
 	private Button btnExperience=null;
@@ -368,7 +368,7 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 				member.setAccountId(spre.getString("experience_id", ""));
 				storeLoginInfo();
 				mService.Login(new WebResponse(mHandler), member);
-				setBtnVisible(false);
+				setInputsEnabled(false);
 			}else{
 				showMsg(getResources().getString(R.string.edt_hint_userphoneormail));
 			}

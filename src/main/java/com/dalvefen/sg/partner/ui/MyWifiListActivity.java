@@ -309,7 +309,7 @@ public class MyWifiListActivity extends Activity {
 	private void inflateAddWifiViews() {
 		addWifiView = getLayoutInflater().inflate(R.layout.dialog_add_wifi,
 				null);
-		final String[] mCountries = { "无", "WEP", "WPA/WPA2" };
+		final String[] securityTypes = { "无", "WEP", "WPA/WPA2" };
 		edit_ssid = (EditText) addWifiView.findViewById(R.id.edit_ssid);
 		spinner_wifitype = (Spinner) addWifiView
 				.findViewById(R.id.spinner_wifitype);
@@ -318,7 +318,7 @@ public class MyWifiListActivity extends Activity {
 		edit_wifi_password = (EditText) addWifiView
 				.findViewById(R.id.edit_wifi_password);
 		SpinnerAdapter adapter = new SpinnerAdapter(MyWifiListActivity.this,
-				android.R.layout.simple_spinner_item, mCountries);
+				android.R.layout.simple_spinner_item, securityTypes);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner_wifitype.setAdapter(adapter);
 		spinner_wifitype

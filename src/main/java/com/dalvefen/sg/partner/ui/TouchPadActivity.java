@@ -338,9 +338,9 @@ public class TouchPadActivity extends BaseFragmentActivity implements TouchPadVi
     public void onClickEvent(float xPercent, float yPercent) {
         if (mInstance != null && mInstance.isBound()) {
             TouchPadView touchPadView = (TouchPadView) findViewById(TOUCH_PAD_ID);
-            SGPartnerSDK suitLink = mInstance.getInstance();
-            suitLink.broadcastMouseEvent((int) (xPercent * 1000), (int) (yPercent * 1000), true);
-            suitLink.broadcastMouseEvent((int) (xPercent * 1000), (int) (yPercent * 1000), false);
+            SGPartnerSDK sdk = mInstance.getInstance();
+            sdk.broadcastMouseEvent((int) (xPercent * 1000), (int) (yPercent * 1000), true);
+            sdk.broadcastMouseEvent((int) (xPercent * 1000), (int) (yPercent * 1000), false);
             dispatcherHandler.postDelayed(new Runnable() {
 
                 @Override
@@ -377,8 +377,8 @@ public class TouchPadActivity extends BaseFragmentActivity implements TouchPadVi
     public void onMoveEvent(MotionEvent event, float xPercent, float yPercent) {
         if (mInstance != null && mInstance.isBound()) {
             TouchPadView touchPadView = (TouchPadView) findViewById(TOUCH_PAD_ID);
-            SGPartnerSDK suitLink = mInstance.getInstance();
-            suitLink.broadcastMouseEvent((int) (xPercent * 1000), (int) (yPercent * 1000), false);
+            SGPartnerSDK sdk = mInstance.getInstance();
+            sdk.broadcastMouseEvent((int) (xPercent * 1000), (int) (yPercent * 1000), false);
         }
     }
 

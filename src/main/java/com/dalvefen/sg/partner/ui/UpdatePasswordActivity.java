@@ -36,16 +36,16 @@ public class UpdatePasswordActivity extends BaseFragmentActivity {
 		btn_update_pwd = (Button)findViewById(R.id.btn_update_pwd);
 	}
 
-	private void setBtnVisible(boolean iscando){
-		edt_oldpwd.setFocusableInTouchMode(iscando);
-		edt_oldpwd.setEnabled(iscando);
-		edt_newpwd.setEnabled(iscando);
-		edt_newpwd.setFocusableInTouchMode(iscando);
-		edt_repeatpwd.setEnabled(iscando);
-		edt_repeatpwd.setFocusableInTouchMode(iscando);
-		btn_update_pwd.setClickable(iscando);
-		btn_update_pwd.setFocusable(iscando);
-		btn_update_pwd.setEnabled(iscando);
+	private void setInputsEnabled(boolean enabled){
+		edt_oldpwd.setFocusableInTouchMode(enabled);
+		edt_oldpwd.setEnabled(enabled);
+		edt_newpwd.setEnabled(enabled);
+		edt_newpwd.setFocusableInTouchMode(enabled);
+		edt_repeatpwd.setEnabled(enabled);
+		edt_repeatpwd.setFocusableInTouchMode(enabled);
+		btn_update_pwd.setClickable(enabled);
+		btn_update_pwd.setFocusable(enabled);
+		btn_update_pwd.setEnabled(enabled);
 	}
 	public void viewClick(View v) {
 		int id = v.getId();
@@ -71,7 +71,7 @@ public class UpdatePasswordActivity extends BaseFragmentActivity {
 						edt_newpwd.setSelection(pwd_repeat.length());
 						edt_newpwd.setFocusable(true);
 					}else{
-						setBtnVisible(false);
+						setInputsEnabled(false);
 						member.setUserPwd(old_pwd);
 						mService.updatePwd(new WebResponse(mHandler), member, newpwd);
 					}					
@@ -115,7 +115,7 @@ public class UpdatePasswordActivity extends BaseFragmentActivity {
 					finish();
 					break;
 				case 266338331: // password update failed
-					setBtnVisible(true);
+					setInputsEnabled(true);
 					showMsg("密码修改失败！" + msg.obj.toString());
 					break;				
 				}

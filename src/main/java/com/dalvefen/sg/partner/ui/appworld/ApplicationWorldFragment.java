@@ -139,14 +139,14 @@ public class ApplicationWorldFragment extends BaseFragment {
 					}
 				};
 				
-				AlertDialogFragment confirmDisconnectDialog = new AlertDialogFragment.AlertFragmentBuilder()
+				AlertDialogFragment confirmDeleteDialog = new AlertDialogFragment.AlertFragmentBuilder()
 						.setIconId(R.drawable.alert_icon)
 						.setTitleId(R.string.termination_connection_prompt)
 						.setMessageId(R.string.deletion_message)
 						.setPositiveLabelId(R.string.yes)
 						.setNegativeLabelId(R.string.no)
 						.setOnClickListener(listener).build();
-				confirmDisconnectDialog.show(
+				confirmDeleteDialog.show(
 						getActivity().getSupportFragmentManager(),
 						"ConfirmDialog");
 			}
