@@ -49,7 +49,7 @@ public class GalleryActivity extends BaseFragmentActivity implements BaseFragmen
 
     private List<MediaImageInfo> photoIds;
     private Gallery gallery;
-    private int totalPages = 0;
+    private int photoCount = 0;
     private Button btnSaveCopy;
     private TextView lblSaveCopy;
     private ImageView currentView;
@@ -426,8 +426,8 @@ public class GalleryActivity extends BaseFragmentActivity implements BaseFragmen
 
             @Override
             public void onSuccess(GalleryCountResponse response) {
-                totalPages = response.getPhotoCount();
-                if (totalPages == 0) {
+                photoCount = response.getPhotoCount();
+                if (photoCount == 0) {
                     runOnUiThread(new Runnable() {
                         @SuppressWarnings("deprecation")
                         @Override
