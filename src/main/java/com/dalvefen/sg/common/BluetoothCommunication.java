@@ -340,7 +340,7 @@ public class BluetoothCommunication extends Communication
 					System.arraycopy(pathBytes, 0, b, handlerBytes.length + 11, pathBytes.length);
 
 					chatService.write(b, b.length);
-					byte room[] = new byte[1024];
+					byte buffer[] = new byte[1024];
 
 					int readBytes = 0;
 
@@ -348,11 +348,11 @@ public class BluetoothCommunication extends Communication
 					{
 						// Reads in 1024-byte chunks until end of file (-1); only positive counts
 						// are written.
-						readBytes = fin.read(room, 0, 1024);
-						Log.d("DATA", "Writing " + room[0] + " " + room[1]);
+						readBytes = fin.read(buffer, 0, 1024);
+						Log.d("DATA", "Writing " + buffer[0] + " " + buffer[1]);
 						if (readBytes > 0)
 						{
-							chatService.write(room, readBytes);
+							chatService.write(buffer, readBytes);
 						}
 					}
 					while (readBytes != -1);

@@ -631,15 +631,15 @@ public abstract class CommService<E> {
 		public void writeThreaded(byte[] buffer, int len) {
 			// Buffers the data and the optional newline so they reach the stream in one write
 			// call.
-			ByteArrayOutputStream bis = new ByteArrayOutputStream();
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
-				bis.write(buffer, 0, len);
+				bos.write(buffer, 0, len);
 
 				// The newline is what readToString on the peer waits for.
 				if (appendNewline ) { 
-					bis.write('\n');  // Appending a newline to the output.
+					bos.write('\n');  // Appending a newline to the output.
 				}
-				bis.writeTo(outStream);
+				bos.writeTo(outStream);
 			} catch (Exception e) {
 				Log.e(debugTag, "Exception during write", e);
 				this.cancel();

@@ -54,9 +54,9 @@ public class HomeApplication extends Application implements BaseFragmentActivity
 		smsSentReceiver = new SmsSentReceiver();
 		registerReceiver(smsSentReceiver, smsSentFilter);
 
-		IntentFilter intent = new IntentFilter(Intent.ACTION_TIME_TICK);
+		IntentFilter timeTickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 		TimeTickReceiver receiver = new TimeTickReceiver();
-		this.registerReceiver(receiver, intent);
+		this.registerReceiver(receiver, timeTickFilter);
 
 	}
 

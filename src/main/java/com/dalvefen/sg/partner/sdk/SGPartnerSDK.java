@@ -820,7 +820,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             executeRemoteFileTransferCall(new PhotoUrlRequest(this), callbacks, "com.dalvefen.message.galler_photo_url");
         } catch(IOException ioex) {
             if(callbacks != null) {
-                callbacks.onFailure(-102);
+                callbacks.onFailure(ApiResponse.DEVICE_COMMAND_ERROR);
             }
         }
     }
@@ -944,7 +944,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             executeRemoteFileTransferCall(request, deleteCallback, appId);
         } catch(IOException ioex) {
             if(callbacks != null) {
-                callbacks.onFailure(-102);
+                callbacks.onFailure(ApiResponse.DEVICE_COMMAND_ERROR);
             }
         }
     }
@@ -962,7 +962,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             executeRemoteFileTransferCall(request, deleteCallback, "com.dalvefen.message.get_thumbnail_photo" + new File(thumbNailFileId).getName());
         } catch(IOException ioex) {
             if(callbacks != null) {
-                callbacks.onFailure(-102);
+                callbacks.onFailure(ApiResponse.DEVICE_COMMAND_ERROR);
             }
         }
     }
@@ -981,7 +981,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             executeRemoteFileTransferCall(request, deleteCallback, "com.dalvefen.message.get_full_scale_photo" + key);
         } catch(IOException ioex) {
             if(callbacks != null) {
-                callbacks.onFailure(-102);
+                callbacks.onFailure(ApiResponse.DEVICE_COMMAND_ERROR);
             }
         }
     }
@@ -995,7 +995,7 @@ public class SGPartnerSDK extends Service implements IMessageHandler {
             executeRemoteFileTransferCall(request, deleteCallback, "com.dalvefen.message.get_audio_recording" + key);
         } catch(IOException ioex) {
             if(callbacks != null) {
-                callbacks.onFailure(-102);
+                callbacks.onFailure(ApiResponse.DEVICE_COMMAND_ERROR);
             }
         }
     }
