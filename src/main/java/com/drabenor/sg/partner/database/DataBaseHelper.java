@@ -109,10 +109,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 	public long update(String table, ContentValues cv, String where,
 			String[] whereArg) {
-		long result = 0;
-		result = DataBaseConfig.getdb().update(table, cv, where, whereArg);
-
-		return result;
+		return DataBaseConfig.getdb().update(table, cv, where, whereArg);
 	}
 
 	

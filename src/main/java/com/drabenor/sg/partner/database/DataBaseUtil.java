@@ -55,7 +55,6 @@ public class DataBaseUtil {
 	
 	
 	public long updateContact(MyContact contact){
-		long result = 0;
 		ContentValues cv = new ContentValues();
 		cv.put("modified_time", contact.getModefiedTime());
 		cv.put("default_phone", contact.getDefaultPhone());
@@ -63,10 +62,8 @@ public class DataBaseUtil {
 		cv.put("phones", getStrPhones(contact));
 		String where = "contactid = ?";
 		String[] whereArg = new String[] { contact.getContactId() };
-		result = DataBaseConfig.getDbhelper().update(
+		return DataBaseConfig.getDbhelper().update(
 				DataBaseHelper.TABLE_CONTACT, cv, where, whereArg);
-
-		return result;
 		
 	}
 	
@@ -191,16 +188,14 @@ public class DataBaseUtil {
 	
 	
 	public long updateDevice(SmartGlass sglass){
-		long result=0;
 		ContentValues cv = new ContentValues();
 		cv.put("SerialNo",sglass.getSerialNo());
 		cv.put("Model",sglass.getModel());
 		cv.put("BindingState",sglass.getBindingState());
 		String where = "SerialNo = ?";
 		String[] whereArg = new String[] { sglass.getSerialNo() };
-		result = DataBaseConfig.getDbhelper().update(
-				DataBaseHelper.TABLE_DEVICE, cv, where, whereArg);		
-	   return result;		
+		return DataBaseConfig.getDbhelper().update(
+				DataBaseHelper.TABLE_DEVICE, cv, where, whereArg);
 	}
 
 	public void deleteDevice(SmartGlass sglass){

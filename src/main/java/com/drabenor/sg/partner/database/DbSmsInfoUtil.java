@@ -57,7 +57,6 @@ public class DbSmsInfoUtil {
 	}
 
 	public long updateSmsInfo(SMSInfo smsinfo) {
-		long tag = 0;
 		ContentValues values = new ContentValues();
 		values.put("status", smsinfo.getStatus());
 		values.put("isread", smsinfo.getIsread());
@@ -66,8 +65,7 @@ public class DbSmsInfoUtil {
 		values.put("issync", smsinfo.getIsSync());
 		String where = "_id = ?";
 		String[] whereArg = { smsinfo.get_id() };
-		tag = DataBaseConfig.getDbhelper().update("smsinfo", values, where, whereArg);
-		return tag;
+		return DataBaseConfig.getDbhelper().update("smsinfo", values, where, whereArg);
 	}
 
 	public ArrayList<SMSInfo> getSmsInfoList(String where) {

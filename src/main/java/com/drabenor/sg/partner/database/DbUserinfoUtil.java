@@ -68,7 +68,6 @@ public class DbUserinfoUtil {
 	}
 
 	public long updateMember(Member member) {
-		long tag = 0;
 		ContentValues values = new ContentValues();
 		values.put("loginname", member.getLoginName());
 		values.put("pwd", member.getUserPwd());
@@ -77,7 +76,6 @@ public class DbUserinfoUtil {
 		values.put("mutabletoken", member.getMutabletoken());
 		String where = "userid = ?";
 		String[] whereArg = { member.getUserId() };
-		tag = DataBaseConfig.getDbhelper().update("userinfo", values, where, whereArg);
-		return tag;
+		return DataBaseConfig.getDbhelper().update("userinfo", values, where, whereArg);
 	}
 }
