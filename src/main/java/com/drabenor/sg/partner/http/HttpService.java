@@ -32,8 +32,8 @@ public final class HttpService {
 		return _instance;
 	}
 
-	private final HttpVisitor HttpProxy;
-	private DownloaderImpl Downloader;
+	private final HttpVisitor httpVisitor;
+	private DownloaderImpl downloader;
 	/**
 	 * Static and shared by all instances. Every getMemberToken call overwrites it.
 	 */
@@ -44,9 +44,9 @@ public final class HttpService {
 
 	public HttpService() {
 		super();
-		HttpProxy = new HttpVisitor();
-		requestProxy = new WebRequestImpl(HttpProxy);
-		memberRequest = new MemberRequestImpl(HttpProxy);
+		httpVisitor = new HttpVisitor();
+		requestProxy = new WebRequestImpl(httpVisitor);
+		memberRequest = new MemberRequestImpl(httpVisitor);
 
 	}
 
@@ -72,9 +72,9 @@ public final class HttpService {
 	 * Built once, with the context passed on the first call. Contexts passed later are ignored.
 	 */
 	public DownloaderImpl getDownloader(Context context) {
-		if (Downloader == null)
-			Downloader = new DownloaderImpl(context);
-		return Downloader;
+		if (downloader == null)
+			downloader = new DownloaderImpl(context);
+		return downloader;
 	}
 
 	public void getIdentifyingCode(WebResponse response, String phoneno) {
@@ -171,13 +171,13 @@ public final class HttpService {
 
 	/**
 	 * Destroys the downloader, stops the shared HttpVisitor, then clears the cached member. The
-	 * Downloader field is not reset, so getDownloader keeps returning this same object.
+	 * downloader field is not reset, so getDownloader keeps returning this same object.
 	 */
 	public void shutDown() {
-		if (Downloader != null)
-			Downloader.onDestory();
-		if (HttpProxy != null)
-			HttpProxy.shutDown();
+		if (downloader != null)
+			downloader.onDestory();
+		if (httpVisitor != null)
+			httpVisitor.shutDown();
 		member = null;
 	}
 
