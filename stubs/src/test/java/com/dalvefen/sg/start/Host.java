@@ -58,6 +58,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -198,11 +199,15 @@ public final class Host {
 
 	/** Signs in on the login screen as a user does; returns the screen that the app opens next. */
 	public Activity signIn(String login, String password) throws Exception {
-		Activity screen = open(LoginActivity.class, new Intent());
+		ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Activity screen = loginScreen.get();
 		((TextView) screen.findViewById(R.id.edt_username)).setText(login);
 		((TextView) screen.findViewById(R.id.edt_pwd)).setText(password);
 		screen.findViewById(R.id.btnLogin).performClick();
 		pumpUntil(screen::isFinishing, 0);
+		// Android ends a finished screen.
+		loginScreen.pause().stop().destroy();
 		return openNext();
 	}
 
