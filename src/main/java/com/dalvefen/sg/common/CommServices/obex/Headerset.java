@@ -329,6 +329,20 @@ public class Headerset
         return request;
     }
 
+    /**
+     * The ISO 8601 text of a TIME header. A trailing zone offset is added unless the calendar's
+     * zone id is UTC.
+     */
+    private static String formatTime(Calendar date) {
+        SimpleDateFormat format;
+        if (date.getTimeZone().getID().equalsIgnoreCase("utc"))
+            format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+        else
+            format = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
+        format.setTimeZone(date.getTimeZone());
+        return format.format(date.getTime());
+    }
+
     private void writeObject(byte key, Object obj, ByteArrayOutputStream eps) throws IOException {
         if (DEBUG) Logger.d(TAG, "\tKey: " + Headerset.getName(key) + "\n\tValue: " + obj + "\n\tAttribute size: " + getHeaderIdSize(key));
 
@@ -457,18 +471,7 @@ public class Headerset
                 break;
             }
             case Headerset.TIME_ISO_8601: {
-                Calendar date = (Calendar) obj;
-
-                SimpleDateFormat format;
-                // A trailing zone offset is added unless the calendar's zone id is UTC.
-                if (date.getTimeZone().getID().equalsIgnoreCase("utc"))
-                    format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                else
-                    format = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
-                format.setTimeZone(date.getTimeZone());
-
-                String nowAsISO = format.format(date.getTime());
-                byte[] dateBytes = nowAsISO.getBytes();
+                byte[] dateBytes = formatTime((Calendar) obj).getBytes();
 
                 eps.write(dateBytes);
 
@@ -724,14 +727,7 @@ public class Headerset
 
                 // sized from the formatted value, as writeObject writes it
                 if (date != null) {
-                    SimpleDateFormat format;
-                    if (date.getTimeZone().getID().equalsIgnoreCase("utc"))
-                        format = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
-                    else
-                        format = new SimpleDateFormat("yyyyMMdd'T'HHmmssZ");
-                    format.setTimeZone(date.getTimeZone());
-
-                    size = format.format(date.getTime()).getBytes().length + 3;
+                    size = formatTime(date).getBytes().length + 3;
                 }
                 break;
             }
