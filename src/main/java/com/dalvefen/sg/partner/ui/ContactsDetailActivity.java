@@ -27,8 +27,6 @@ import com.dalvefen.sg.shared.models.PhoneType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -87,34 +85,9 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 			}
 			myContact.setDisplayName(displayName);
 			InputStream ipStream = null;
-			// Without a bitmap on the contact, ipStream stays null, so the file copy throws inside
-			// the try and the upload receives null.
+			// Without a bitmap on the contact, ipStream stays null and the upload receives null.
 			if (myContact.getCtaBitmap() != null) {
 				ipStream = Bitmap2InputStream(myContact.getCtaBitmap(), 0);
-			}
-			File pictureFile = new File(getCacheDir(), "2.bmp");
-			FileOutputStream fs = null;
-			try {
-				fs = new FileOutputStream(pictureFile);
-				// readStream consumes and closes the stream. The reset below still works because
-				// closing a ByteArrayInputStream has no effect.
-				byte[] iconarray = readStream(ipStream);// 将图片编程字节数组
-				fs.write(iconarray);
-				fs.flush();
-				fs.close();
-				// rewind so the upload below gets the whole image
-				ipStream.reset();
-
-			} catch (Exception e) {
-				e.printStackTrace();
-			} finally {
-				if (fs != null) {
-					try {
-						fs.close();
-					} catch (Exception ignored) {
-					}
-				}
-				pictureFile.delete();
 			}
 			// The default phone is taken from the label, which onClick keeps in step with the
 			// tapped row.
@@ -128,23 +101,6 @@ public class ContactsDetailActivity extends BaseFragmentActivity implements
 			break;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	/*
-	 * 得到图片字节流 数组大小
-	 */
-	public byte[] readStream(InputStream inStream) throws Exception {
-		// Copies in 1 KiB chunks until read returns -1. It also closes the input, so callers can
-		// only reuse streams whose close does nothing.
-		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		int len = 0;
-		while ((len = inStream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, len);
-		}
-		outStream.close();
-		inStream.close();
-		return outStream.toByteArray();
 	}
 
 	private void initView() {
