@@ -8,7 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
@@ -122,7 +124,17 @@ public class Utils {
 		ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 		ObjectInputStream in = null;
 		try {
-			in = new ObjectInputStream(bis);
+			in = new ObjectInputStream(bis) {
+				// Only the app's own classes, java.lang's values and arrays of them are read, so the
+				// bytes can build no other object.
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					String name = desc.getName().replaceFirst("^\\[+L?", "");
+					if (!name.startsWith("com.dalvefen.sg.") && !name.matches("java\\.lang\\.\\w+;?|[ZBCSIJFD]"))
+						throw new InvalidClassException(name, "not allowed");
+					return super.resolveClass(desc);
+				}
+			};
 			// Read the serialized object back
 			object =  (Serializable) in.readObject();
 		} catch (ClassNotFoundException e) {
