@@ -113,7 +113,11 @@ public abstract class ObexClient extends BluetoothClient
 
     protected void onResponseTimeout(final Headerset request)
     {
-        Logger.d(TAG, "RESPONSE TIME FOR " + Headerset.getName(request.getOpCode()));
+        // Null when the response that cleared the request came, or failed to parse, just before.
+        if(request != null)
+        {
+            Logger.d(TAG, "RESPONSE TIME FOR " + Headerset.getName(request.getOpCode()));
+        }
     }
 
     /** This is used by the Client (and Extended classes) whenever something needs to be written to the server. */
