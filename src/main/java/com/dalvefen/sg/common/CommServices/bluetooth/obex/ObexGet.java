@@ -156,6 +156,7 @@ public class ObexGet extends ObexClient
                     break;
                 case -125:
                 case 3:
+                    packetCount++;
                     byte[] incomingData;
                     if(response.hasHeader((byte) 72))
                     {
