@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo;
 
 import com.dalvefen.sg.shared.utilities.Logger;
 
+import java.util.Arrays;
+
 /**
  * Shared base for a connection. It holds the topic and extra strings, tracks the
  * connection's state and reports its transitions as local broadcasts. It also converts key and
@@ -389,14 +391,15 @@ public abstract class Communication {
 	public static KeyEvent unserializeKeyEvent(String eventString) {
 		KeyEvent ev;
 		String[] items = TextUtils.split(eventString, ",");
-		// Only a 4-field string is read as the character form. Anything else is read as the
-		// 10-field form, so an empty string or a short list throws ArrayIndexOutOfBoundsException,
-		// and a non-numeric field throws NumberFormatException.
-		if (items.length == 4) {
+		// Only a 10-field string is read as the key form. Any other is the character form, whose
+		// characters may hold commas themselves: every field between the first and the last two is
+		// joined back. An empty string throws ArrayIndexOutOfBoundsException, and a non-numeric
+		// number field throws NumberFormatException.
+		if (items.length != 10) {
 			ev = new KeyEvent(Long.parseLong(items[0]),
-					items[1],
-					Integer.valueOf(items[2]),
-					Integer.valueOf(items[3]));
+					TextUtils.join(",", Arrays.copyOfRange(items, 1, items.length - 2)),
+					Integer.valueOf(items[items.length - 2]),
+					Integer.valueOf(items[items.length - 1]));
 		}
 		else {
 			// Same order as the KeyEvent constructor (downTime, eventTime, action, code, repeat,

@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import java.util.Arrays;
 
+import com.dalvefen.sg.common.Communication;
 import com.dalvefen.sg.glasses.Glasses;
 import com.dalvefen.sg.start.Host;
 
@@ -90,6 +91,10 @@ public class TouchPadTest {
 		assertArrayEquals(new byte[6], Arrays.copyOfRange(released, 4, 10));
 		pad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
 		Host.pumpUntil(() -> host.glasses.requests.stream().anyMatch(r -> r.get("MESSAGE_ID").getAsString().equals(MSG + "keypad_press")), 50);
+		// Typed text goes as one event that reads back whole, commas and all.
+		pad.dispatchKeyEvent(new KeyEvent(0, "a, b", -1, 0));
+		Host.pumpUntil(() -> host.glasses.lastRequest(MSG + "keypad_press").get("MESSAGE").getAsString().contains("a, b"), 50);
+		assertEquals("a, b", Communication.unserializeKeyEvent(host.glasses.lastRequest(MSG + "keypad_press").get("MESSAGE").getAsString()).getCharacters());
 
 		// The header's Back, Home and Menu buttons send those keys; Home also leaves the touch pad.
 		ViewGroup header = (ViewGroup) ((ViewGroup) surface.getParent()).getChildAt(0);
