@@ -9,8 +9,7 @@ public class GalleryCountRequest extends ApiRequest<GalleryCountResponse> {
 	}
 	@Override
 	public GalleryCountResponse createResponse(int code) {
-		// Keyed by the fixed ID rather than requestId, so all count responses carry the same ID.
-		return new GalleryCountResponse(messageID, code);
+		return new GalleryCountResponse(requestId, code);
 	}
 
 }

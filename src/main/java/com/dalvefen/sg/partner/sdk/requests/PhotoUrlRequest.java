@@ -27,7 +27,7 @@ public class PhotoUrlRequest extends SGFileTransferRequest<PhotoUrlResponse> {
 
 	@Override
 	public SGFileTransferResponse createResponse(int responseCode) {
-		// Passes messageID as the response's request ID, and rootFile as the file to read.
-		return new PhotoUrlResponse(rootFile, messageID, responseCode);
+		// Passes the request's ID to the response, and rootFile as the file to read.
+		return new PhotoUrlResponse(rootFile, requestId, responseCode);
 	}
 }

@@ -126,6 +126,6 @@ public class SGFileTransferRequest<T extends SGFileTransferResponse> extends Api
 	@Override
 	public SGFileTransferResponse createResponse(int responseCode) {
 		// Every response from this request points at the same rootFile.
-		return new SGFileTransferResponse(rootFile, messageID, responseCode);
+		return new SGFileTransferResponse(rootFile, requestId, responseCode);
 	}
 }
