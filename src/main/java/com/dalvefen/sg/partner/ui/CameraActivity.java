@@ -250,7 +250,7 @@ public class CameraActivity extends BaseFragmentActivity implements ViewPager.On
 
             @Override
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-                settingsValue.setText(setting.equals("exposure") ? String.valueOf(seekBar.getProgress() - 30) : String.valueOf(seekBar.getProgress()));
+                settingsValue.setText("exposure".equals(setting) ? String.valueOf(seekBar.getProgress() - 30) : String.valueOf(seekBar.getProgress()));
             }
         });
     }

@@ -26,6 +26,19 @@ public class FocusDialogFragment extends DialogFragment
 	private View.OnTouchListener mOnTouchListener;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Restored by its fragment manager after the activity is recreated, the dialog has lost its
+		// sizes and touch listener, so it closes unshown; the focus setting opens it anew.
+		if (mOnTouchListener == null)
+		{
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -1,6 +1,7 @@
 package com.dalvefen.sg.partner.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,6 +145,12 @@ public class CameraTest {
 		host.awaitSent(SETTINGS, "{\"zoom\":12}");
 		Host.pumpUntil(() -> click(R.id.cancelSettingButton) && sent("{\"brightness\":80,\"saturation\":50,\"contrast\":50,\"exposure\":0,\"sharpness\":50,\"zoom\":0,\"color filter\":3}") > 0, 0);
 		Host.pumpUntil(() -> host.glasses.camera.get("zoom").getAsInt() == 0, 0);
+
+		// Recreated with the focus window open, the screen closes that window rather than show it empty.
+		click(R.id.focusSetting);
+		camera.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
