@@ -46,9 +46,9 @@ public abstract class ServiceThread extends Thread {
     /**
      * Cancels this thread and sends the cancel message to the executing thread.
      */
-    public final void cancel() {
+    public final synchronized void cancel() {
         // The flag is set before the message so isCanceled() reports true even when the message
-        // cannot be delivered.
+        // cannot be delivered yet; the executing thread then sends it once its handler exists.
         isCanceled = true;
 
         // the executing thread calls onCancel() when it handles this message
@@ -109,7 +109,7 @@ public abstract class ServiceThread extends Thread {
             Looper.prepare();
             // Created after Looper.prepare(), so onCancel and onHandleMessage run on the executing
             // thread, not on the one running onExecute.
-            threadHandler = new Handler() {
+            final Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     if (msg.what == WHAT_CANCEL) {
@@ -120,6 +120,12 @@ public abstract class ServiceThread extends Thread {
                     }
                 }
             };
+            // Under cancel()'s lock, so a cancel made before the handler existed runs onCancel once.
+            synchronized (ServiceThread.this) {
+                threadHandler = handler;
+                if (isCanceled)
+                    handler.sendEmptyMessage(WHAT_CANCEL);
+            }
             myLooper = Looper.myLooper();
             if (!cancel) {
                 Looper.loop();

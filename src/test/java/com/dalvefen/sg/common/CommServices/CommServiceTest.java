@@ -1,6 +1,7 @@
 package com.dalvefen.sg.common.CommServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.dalvefen.sg.common.Enums.MessageType;
+import com.dalvefen.sg.common.ServiceThread;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +90,31 @@ public class CommServiceTest {
             Thread.sleep(10);
         }
         assertEquals(Arrays.asList("{\"a\":1}", "{\"b\":\"\u00e9t\u00e9\"}"), read);
+    }
+    @Test
+    public void aCancelRightAfterTheStartReachesTheWorkingThread() throws Exception {
+        final CountDownLatch cancelled = new CountDownLatch(1);
+        ServiceThread thread = new ServiceThread() {
+            @Override
+            protected void onCancel() {
+                cancelled.countDown();
+            }
+
+            @Override
+            protected void onExecute() {
+                // Blocks as an accept does, until onCancel frees it.
+                try {
+                    cancelled.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+
+            @Override
+            protected void onHandleMessage(Message msg) {
+            }
+        };
+        thread.start();
+        thread.cancel();
+        assertTrue(cancelled.await(5, TimeUnit.SECONDS));
     }
 }
