@@ -142,6 +142,7 @@ public class DeviceInfoWifiListActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		handler2.removeMessages(0);
+		unregisterReceiver(wifiReceiver);
 	}
 	
 	/**

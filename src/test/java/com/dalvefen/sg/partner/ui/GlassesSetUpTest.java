@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The glasses set-up jobs from a signed-in start: the search screen, finding and connecting to the
@@ -321,6 +322,9 @@ public class GlassesSetUpTest {
 
 		addNetwork(networks, "Home", 2, "home-pass");
 		Host.pumpUntil(() -> "Home".equals(host.glasses.wifi), 10);
+		// Once left, the list no longer hears the phone's scans.
+		ReflectionHelpers.callInstanceMethod(networks, "performDestroy");
+		assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
 	}
 
 	@Test
