@@ -7,10 +7,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class Headerset
 {
@@ -343,6 +345,20 @@ public class Headerset
         return format.format(date.getTime());
     }
 
+    /** The calendar of a TIME header's text as formatTime writes it; without an offset it is UTC. */
+    private static Calendar parseTime(String text) throws IOException {
+        boolean utc = text.length() == 15;
+        SimpleDateFormat format = new SimpleDateFormat(utc ? "yyyyMMdd'T'HHmmss" : "yyyyMMdd'T'HHmmssZ");
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone(utc ? "UTC" : "GMT" + text.substring(15)));
+        format.setTimeZone(date.getTimeZone());
+        try {
+            date.setTime(format.parse(text));
+        } catch (ParseException e) {
+            throw new IOException("Invalid time " + text + ".");
+        }
+        return date;
+    }
+
     private void writeObject(byte key, Object obj, ByteArrayOutputStream eps) throws IOException {
         if (DEBUG) Logger.d(TAG, "\tKey: " + Headerset.getName(key) + "\n\tValue: " + obj + "\n\tAttribute size: " + getHeaderIdSize(key));
 
@@ -454,8 +470,11 @@ public class Headerset
             case Headerset.HTTP:
             case Headerset.WHO:
             case Headerset.OBJECT_CLASS: {
-                // Written raw, with no length prefix.
+                // Written with the same two-byte length prefix as a body, so readObject finds its end.
                 byte[] decode = (byte[]) obj;
+                byte[] byteLength = Utils.intToByteArray(decode.length);
+                eps.write(byteLength[2]);
+                eps.write(byteLength[3]);
                 eps.write(decode);
                 break;
             }
@@ -493,7 +512,8 @@ public class Headerset
             case Headerset.NAME:
             case Headerset.DESCRIPTION:
             case Headerset.TYPE:
-            case Headerset.CONNECTION_UUID: {
+            case Headerset.CONNECTION_UUID:
+            case Headerset.TIME_ISO_8601: {
                 int b;
                 StringBuilder sb = new StringBuilder();
                 boolean doneLength = false;
@@ -512,7 +532,7 @@ public class Headerset
                     }
                 }
                 if (DEBUG) Logger.d(TAG, "\tValue: " + sb.toString());
-                headers.put(key, sb.toString());
+                headers.put(key, key == TIME_ISO_8601 ? parseTime(sb.toString()) : sb.toString());
                 break;
             }
             case Headerset.APPLICATION_PARAMETER: {
@@ -589,7 +609,11 @@ public class Headerset
                 break;
             }
             case Headerset.END_OF_BODY:
-            case Headerset.BODY: {
+            case Headerset.BODY:
+            case Headerset.TARGET:
+            case Headerset.HTTP:
+            case Headerset.WHO:
+            case Headerset.OBJECT_CLASS: {
                 byte bhi = (byte)eps.read();
                 byte blo = (byte)eps.read();
                 byte[] lengthBytes = new byte[]{0, 0, bhi, blo};
@@ -610,15 +634,6 @@ public class Headerset
                 headers.put(key, array);
                 break;
             }
-            case Headerset.TIME_ISO_8601:
-            case Headerset.TARGET:
-            case Headerset.HTTP:
-            case Headerset.WHO:
-            case Headerset.OBJECT_CLASS:
-                // Nothing is read or stored for these ids. Parsing continues with the next byte
-                // taken as a header id.
-                break;
-
             default:
                 Logger.e(TAG, "\tKey " + Integer.toHexString(key) + " is not a valid header.");
         }
@@ -719,7 +734,7 @@ public class Headerset
             case TARGET:{
                 byte[] array = (byte[]) headers.get(key);
                 if (array != null)
-                    size = array.length + 1;
+                    size = array.length + 3;
                 break;
             }
             case Headerset.TIME_ISO_8601: {

@@ -5,6 +5,8 @@ import junit.framework.TestCase;
 import com.dalvefen.sg.shared.utilities.Logger;
 
 import java.io.IOException;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.UUID;
 
 public class HeadersetTest extends TestCase {
@@ -224,6 +226,22 @@ public class HeadersetTest extends TestCase {
         assertEquals(Byte.MIN_VALUE, byteTest1);
         assertEquals(255, shortTest);
     }
+
+    public void testTargetAndTimeHeadersParseBackWithTheHeaderAfterThem() throws IOException {
+        Headerset put = Headerset.createHeader((byte) 0x02);
+        Calendar time = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        time.setTimeInMillis(1766000000000L);
+        put.setHeader(Headerset.TARGET, generateSequentialByteArray(20));
+        put.setHeader(Headerset.TIME_ISO_8601, time);
+        put.setHeader(Headerset.NAME, "photo.jpg");
+
+        Headerset parsed = Headerset.parseHeader(put.getHeaderStream());
+
+        checkByteArray((byte[]) parsed.getHeader(Headerset.TARGET), generateSequentialByteArray(20));
+        assertEquals(time.getTimeInMillis(), ((Calendar) parsed.getHeader(Headerset.TIME_ISO_8601)).getTimeInMillis());
+        assertEquals("photo.jpg", parsed.getHeader(Headerset.NAME));
+    }
+
     private void checkByteArray(byte[] actual, byte[] expected) {
         assertNotNull(actual);
         assertNotNull(expected);
