@@ -109,6 +109,8 @@ public class ObexServer
 		{
 			if(currentPut != null)
 			{
+				// A put cut off by the lost link deletes its partial file, as an abort does.
+				currentPut.cancel();
 				currentPut.finish();
 			}
 		}
