@@ -515,11 +515,11 @@ public class Headerset
             case Headerset.CONNECTION_UUID:
             case Headerset.TIME_ISO_8601: {
                 int b;
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
                 boolean doneLength = false;
-                // Each byte becomes one char, so text using more than one byte per character is
-                // not rebuilt. The first 0 byte is dropped and reading goes on. The value ends at
-                // the second 0, wherever it falls, or at end of stream.
+                // The bytes are decoded with the platform default charset, as writeObject encodes
+                // them. The first 0 byte is dropped and reading goes on. The value ends at the
+                // second 0, wherever it falls, or at end of stream.
                 while (((b = eps.read()) != -1)) {
                     // stop at the second nul terminator
                     if (b == 0){
@@ -528,11 +528,11 @@ public class Headerset
                         else
                             break;
                     }else{
-                        sb.append((char)b);
+                        text.write(b);
                     }
                 }
-                if (DEBUG) Logger.d(TAG, "\tValue: " + sb.toString());
-                headers.put(key, key == TIME_ISO_8601 ? parseTime(sb.toString()) : sb.toString());
+                if (DEBUG) Logger.d(TAG, "\tValue: " + text.toString());
+                headers.put(key, key == TIME_ISO_8601 ? parseTime(text.toString()) : text.toString());
                 break;
             }
             case Headerset.APPLICATION_PARAMETER: {

@@ -227,19 +227,19 @@ public class HeadersetTest extends TestCase {
         assertEquals(255, shortTest);
     }
 
-    public void testTargetAndTimeHeadersParseBackWithTheHeaderAfterThem() throws IOException {
+    public void testTargetTimeAndNonAsciiNameHeadersParseBack() throws IOException {
         Headerset put = Headerset.createHeader((byte) 0x02);
         Calendar time = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
         time.setTimeInMillis(1766000000000L);
         put.setHeader(Headerset.TARGET, generateSequentialByteArray(20));
         put.setHeader(Headerset.TIME_ISO_8601, time);
-        put.setHeader(Headerset.NAME, "photo.jpg");
+        put.setHeader(Headerset.NAME, "照片.jpg");
 
         Headerset parsed = Headerset.parseHeader(put.getHeaderStream());
 
         checkByteArray((byte[]) parsed.getHeader(Headerset.TARGET), generateSequentialByteArray(20));
         assertEquals(time.getTimeInMillis(), ((Calendar) parsed.getHeader(Headerset.TIME_ISO_8601)).getTimeInMillis());
-        assertEquals("photo.jpg", parsed.getHeader(Headerset.NAME));
+        assertEquals("照片.jpg", parsed.getHeader(Headerset.NAME));
     }
 
     private void checkByteArray(byte[] actual, byte[] expected) {
