@@ -119,6 +119,7 @@ public class LoginActivity extends BaseFragmentActivity implements MessageDefine
 				case 266338312:
 				case 266338337:
 					ll_login.setVisibility(View.GONE);
+					setInputsEnabled(true);
 					showMsg(msg.obj.toString());
 					break;
 					
