@@ -347,7 +347,7 @@ public class Headerset
 
     /** The calendar of a TIME header's text as formatTime writes it; without an offset it is UTC. */
     private static Calendar parseTime(String text) throws IOException {
-        boolean utc = text.length() == 15;
+        boolean utc = text.length() <= 15;
         SimpleDateFormat format = new SimpleDateFormat(utc ? "yyyyMMdd'T'HHmmss" : "yyyyMMdd'T'HHmmssZ");
         Calendar date = Calendar.getInstance(TimeZone.getTimeZone(utc ? "UTC" : "GMT" + text.substring(15)));
         format.setTimeZone(date.getTimeZone());
