@@ -91,6 +91,7 @@ public class CommServiceTest {
         }
         assertEquals(Arrays.asList("{\"a\":1}", "{\"b\":\"\u00e9t\u00e9\"}"), read);
     }
+
     @Test
     public void aCancelRightAfterTheStartReachesTheWorkingThread() throws Exception {
         final CountDownLatch cancelled = new CountDownLatch(1);

@@ -455,27 +455,19 @@ public class Headerset
                 }
                 break;
             case END_OF_BODY:
-            case Headerset.BODY: {
+            case Headerset.BODY:
+            case Headerset.TARGET:
+            case Headerset.HTTP:
+            case Headerset.WHO:
+            case Headerset.OBJECT_CLASS: {
                 byte[] body = (byte[]) obj;
                 // This is the two-byte length prefix. readObject rebuilds it from these two bytes
-                // as {0, 0, hi, lo}, so a body must stay under 65536 bytes.
+                // as {0, 0, hi, lo}, so a value must stay under 65536 bytes.
                 byte[] byteLength = Utils.intToByteArray(body.length);
 
                 eps.write(byteLength[2]);
                 eps.write(byteLength[3]);
                 eps.write(body);
-                break;
-            }
-            case Headerset.TARGET:
-            case Headerset.HTTP:
-            case Headerset.WHO:
-            case Headerset.OBJECT_CLASS: {
-                // Written with the same two-byte length prefix as a body, so readObject finds its end.
-                byte[] decode = (byte[]) obj;
-                byte[] byteLength = Utils.intToByteArray(decode.length);
-                eps.write(byteLength[2]);
-                eps.write(byteLength[3]);
-                eps.write(decode);
                 break;
             }
             case Headerset.CONNECTION_ID:
@@ -728,15 +720,6 @@ public class Headerset
                     size = s.getBytes().length + 3;
                 break;
             }
-            case WHO:
-            case HTTP:
-            case OBJECT_CLASS:
-            case TARGET:{
-                byte[] array = (byte[]) headers.get(key);
-                if (array != null)
-                    size = array.length + 3;
-                break;
-            }
             case Headerset.TIME_ISO_8601: {
                 Calendar date = (Calendar) headers.get(key);
 
@@ -756,7 +739,11 @@ public class Headerset
                 break;
             }
             case BODY:
-            case END_OF_BODY: {
+            case END_OF_BODY:
+            case WHO:
+            case HTTP:
+            case OBJECT_CLASS:
+            case TARGET: {
                 byte[] array = (byte[]) headers.get(key);
                 if (array != null)
                     size = array.length + 3;
